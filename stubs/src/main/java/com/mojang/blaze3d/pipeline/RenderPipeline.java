@@ -1,0 +1,7 @@
+// Stand-in for the game: only what the mod calls.
+package com.mojang.blaze3d.pipeline;
+
+public class RenderPipeline {
+    public static class Builder {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game: only what the mod calls.
+package com.mojang.blaze3d.platform;
+
+public class Monitor {
+}

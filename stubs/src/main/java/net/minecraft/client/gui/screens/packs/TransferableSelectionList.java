@@ -1,0 +1,9 @@
+// Stand-in for the game: only what the mod calls.
+package net.minecraft.client.gui.screens.packs;
+
+public class TransferableSelectionList {
+    public static class Entry {
+    }
+    public static class PackEntry {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game: only what the mod calls.
+package net.minecraft.client.multiplayer;
+
+public class ServerData {
+    public enum Type {
+    }
+}

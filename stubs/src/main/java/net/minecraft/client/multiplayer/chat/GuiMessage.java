@@ -1,0 +1,7 @@
+// Stand-in for the game: only what the mod calls.
+package net.minecraft.client.multiplayer.chat;
+
+public class GuiMessage {
+    public static class Line {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game: only what the mod calls.
+package net.minecraft.core;
+
+public class BlockPos {
+    public static class MutableBlockPos {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the game: only what the mod calls.
+package net.minecraft.network.chat;
+
+public class FontDescription {
+    public static class Resource {
+    }
+}

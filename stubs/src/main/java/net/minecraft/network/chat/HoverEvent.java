@@ -1,0 +1,7 @@
+// Stand-in for the game: only what the mod calls.
+package net.minecraft.network.chat;
+
+public interface HoverEvent {
+    public static class ShowText {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game: only what the mod calls.
+package net.minecraft.network.chat.numbers;
+
+public class StyledFormat {
+}

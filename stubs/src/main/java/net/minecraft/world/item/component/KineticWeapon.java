@@ -1,0 +1,7 @@
+// Stand-in for the game: only what the mod calls.
+package net.minecraft.world.item.component;
+
+public class KineticWeapon {
+    public static class Condition {
+    }
+}
