@@ -2,4 +2,7 @@
 package net.minecraft.client;
 
 public enum AttackIndicatorStatus {
+    OFF,
+    CROSSHAIR,
+    HOTBAR
 }

@@ -2,4 +2,7 @@
 package net.minecraft.client;
 
 public enum CloudStatus {
+    OFF,
+    FAST,
+    FANCY
 }

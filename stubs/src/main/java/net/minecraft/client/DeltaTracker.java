@@ -1,5 +1,11 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client;
 
-public interface DeltaTracker {
+/** How far the current frame is between two game ticks. */
+public class DeltaTracker {
+    private float partialTick;
+
+    public void setPartialTick(float partialTick) { this.partialTick = partialTick; }
+
+    public float getGameTimeDeltaPartialTick(boolean runsNormally) { return partialTick; }
 }

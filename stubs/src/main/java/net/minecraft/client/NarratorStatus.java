@@ -2,4 +2,8 @@
 package net.minecraft.client;
 
 public enum NarratorStatus {
+    OFF,
+    ALL,
+    CHAT,
+    SYSTEM
 }

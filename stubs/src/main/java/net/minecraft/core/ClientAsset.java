@@ -1,9 +1,15 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.core;
 
-public class ClientAsset {
-    public static class ResourceTexture {
+import net.minecraft.resources.Identifier;
+
+public interface ClientAsset {
+    Identifier id();
+
+    interface Texture extends ClientAsset {
+        Identifier texturePath();
     }
-    public interface Texture {
+
+    record ResourceTexture(Identifier id, Identifier texturePath) implements Texture {
     }
 }

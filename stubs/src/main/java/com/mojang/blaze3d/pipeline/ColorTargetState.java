@@ -1,5 +1,10 @@
 // Stand-in for the game: only what the mod calls.
 package com.mojang.blaze3d.pipeline;
 
-public class ColorTargetState {
+import java.util.Optional;
+
+public record ColorTargetState(Optional<BlendFunction> blendFunction) {
+    public ColorTargetState(BlendFunction blendFunction) {
+        this(Optional.of(blendFunction));
+    }
 }

@@ -2,4 +2,5 @@
 package com.mojang.blaze3d.shaders;
 
 public enum ShaderType {
+    VERTEX, FRAGMENT
 }

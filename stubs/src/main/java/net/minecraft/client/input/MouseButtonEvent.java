@@ -1,5 +1,12 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client.input;
 
-public record MouseButtonEvent() {
+public record MouseButtonEvent(double x, double y, MouseButtonInfo buttonInfo) implements InputWithModifiers {
+    public int button() { return buttonInfo.button(); }
+
+    @Override
+    public int input() { return button(); }
+
+    @Override
+    public int modifiers() { return buttonInfo.modifiers(); }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client.input;
 
-public record MouseButtonInfo() {
+public record MouseButtonInfo(int button, int modifiers) implements InputWithModifiers {
+    @Override
+    public int input() { return button; }
 }

@@ -1,5 +1,84 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+
+/**
+ * The client side of the connection: the online player list, and everything sent to the server
+ * (packets, chat lines and commands are recorded in order).
+ */
 public class ClientPacketListener {
+    private final GameProfile localGameProfile;
+    private final ServerData serverData;
+    private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
+    private final List<Packet<?>> sentPackets = new ArrayList<>();
+    private final List<String> sentChat = new ArrayList<>();
+    private final List<String> sentCommands = new ArrayList<>();
+
+    /** A connection for the given local player; serverData is null in singleplayer. */
+    public ClientPacketListener(GameProfile localGameProfile, ServerData serverData) {
+        this.localGameProfile = localGameProfile;
+        this.serverData = serverData;
+    }
+
+    public GameProfile getLocalGameProfile() { return localGameProfile; }
+    public ServerData getServerData() { return serverData; }
+
+    // player list
+
+    public void addPlayer(PlayerInfo info) { playerInfoMap.put(info.getProfile().id(), info); }
+    public void removePlayer(UUID id) { playerInfoMap.remove(id); }
+
+    public Collection<PlayerInfo> getOnlinePlayers() { return Collections.unmodifiableCollection(playerInfoMap.values()); }
+
+    public Collection<PlayerInfo> getListedOnlinePlayers() {
+        List<PlayerInfo> out = new ArrayList<>();
+        for (PlayerInfo p : playerInfoMap.values()) if (p.isListed()) out.add(p);
+        return out;
+    }
+
+    public PlayerInfo getPlayerInfo(UUID id) { return playerInfoMap.get(id); }
+
+    public PlayerInfo getPlayerInfoIgnoreCase(String name) {
+        String want = name.toLowerCase(Locale.ROOT);
+        for (PlayerInfo p : playerInfoMap.values())
+            if (p.getProfile().name().toLowerCase(Locale.ROOT).equals(want)) return p;
+        return null;
+    }
+
+    // sending
+
+    public void send(Packet<?> packet) { sentPackets.add(packet); }
+    public void sendChat(String message) { sentChat.add(message); }
+    public void sendCommand(String command) { sentCommands.add(command); }
+
+    public List<Packet<?>> getSentPackets() { return sentPackets; }
+    public List<String> getSentChat() { return sentChat; }
+    public List<String> getSentCommands() { return sentCommands; }
+
+    // received packets
+
+    public void handleSetTime(ClientboundSetTimePacket packet) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc != null && mc.level != null) mc.level.setGameTime(packet.gameTime());
+    }
+
+    public void handleSetActionBarText(ClientboundSetActionBarTextPacket packet) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc != null && mc.gui != null) mc.gui.setOverlayMessage(packet.text(), false);
+    }
 }

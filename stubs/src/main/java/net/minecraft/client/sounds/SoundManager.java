@@ -1,5 +1,31 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client.sounds;
 
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.Identifier;
+
+/** The known sound events, by id. Playing does nothing: there is no audio device. */
 public class SoundManager {
+    private final Map<Identifier, WeighedSoundEvents> registry = new LinkedHashMap<>();
+
+    public void register(WeighedSoundEvents events) {
+        registry.put(events.getLocation(), events);
+    }
+
+    public Collection<Identifier> getAvailableSounds() {
+        return Collections.unmodifiableSet(registry.keySet());
+    }
+
+    /** The event's sounds, or null when the id is unknown. */
+    public WeighedSoundEvents getSoundEvent(Identifier id) {
+        return registry.get(id);
+    }
+
+    public void play(SoundInstance sound) {
+    }
 }

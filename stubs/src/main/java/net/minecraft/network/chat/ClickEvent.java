@@ -1,11 +1,15 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.network.chat;
 
+import java.nio.file.Path;
+
 public interface ClickEvent {
-    public static class CopyToClipboard {
+    record CopyToClipboard(String value) implements ClickEvent {
     }
-    public static class OpenFile {
+
+    record OpenFile(Path path) implements ClickEvent {
     }
-    public static class SuggestCommand {
+
+    record SuggestCommand(String command) implements ClickEvent {
     }
 }

@@ -2,6 +2,6 @@
 package net.minecraft.network.chat;
 
 public interface HoverEvent {
-    public static class ShowText {
+    record ShowText(Component value) implements HoverEvent {
     }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.server.level;
 
 public enum ParticleStatus {
+    ALL, DECREASED, MINIMAL;
 }

@@ -1,5 +1,25 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+
+/** A player as the server holds it. */
+public class ServerPlayer extends Player {
+    private final MinecraftServer server;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() { return server; }
+
+    @Override
+    public ServerLevel level() { return (ServerLevel) super.level(); }
+
+    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(); }
 }

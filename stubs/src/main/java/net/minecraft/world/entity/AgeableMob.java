@@ -1,5 +1,18 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.world.entity;
 
-public class AgeableMob {
+import net.minecraft.world.level.Level;
+
+public class AgeableMob extends Mob {
+    /** Negative while a baby, counting up to 0 (adult). */
+    private int age;
+
+    public AgeableMob(EntityType<? extends AgeableMob> type, Level level) {
+        super(type, level);
+    }
+
+    public int getAge() { return age; }
+    public void setAge(int age) { this.age = age; }
+    public boolean isBaby() { return age < 0; }
+    public void setBaby(boolean baby) { setAge(baby ? -24000 : 0); }
 }

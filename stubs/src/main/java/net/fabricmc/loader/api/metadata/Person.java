@@ -2,4 +2,5 @@
 package net.fabricmc.loader.api.metadata;
 
 public interface Person {
+    String getName();
 }

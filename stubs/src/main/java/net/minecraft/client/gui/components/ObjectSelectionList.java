@@ -1,5 +1,16 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client.gui.components;
 
-public class ObjectSelectionList {
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+
+/** A selection list whose entries can be narrated. */
+public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>> extends AbstractSelectionList<E> {
+    public ObjectSelectionList(Minecraft minecraft, int width, int height, int y, int itemHeight) {
+        super(minecraft, width, height, y, itemHeight);
+    }
+
+    public abstract static class Entry<E extends Entry<E>> extends AbstractSelectionList.Entry<E> {
+        public abstract Component getNarration();
+    }
 }

@@ -1,5 +1,71 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client.gui.components;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.scores.Objective;
+import net.minecraft.world.scores.Scoreboard;
+
+/** The player list (Tab): header, one row per online player (head + name), footer. */
 public class PlayerTabOverlay {
+    private final Minecraft minecraft;
+    private Component header;
+    private Component footer;
+
+    public PlayerTabOverlay(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public Component getNameForDisplay(PlayerInfo info) {
+        return Component.literal(info.getProfile().name());
+    }
+
+    public void setHeader(Component header) { this.header = header; }
+    public void setFooter(Component footer) { this.footer = footer; }
+
+    public void extractRenderState(GuiGraphicsExtractor graphics, int screenWidth, Scoreboard scoreboard, Objective objective) {
+        ClientPacketListener connection = minecraft.getConnection();
+        if (connection == null) return;
+        Font font = minecraft.font;
+        List<PlayerInfo> players = new ArrayList<>(connection.getOnlinePlayers());
+        players.sort(Comparator.comparing(p -> p.getProfile().name()));
+        List<Component> names = new ArrayList<>();
+        int rowW = 0;
+        for (PlayerInfo p : players) {
+            Component name = getNameForDisplay(p);
+            names.add(name);
+            rowW = Math.max(rowW, 9 + font.width(name));
+        }
+        int x = screenWidth / 2 - rowW / 2;
+        int y = 10;
+        if (header != null) {
+            for (FormattedCharSequence line : font.split(header, screenWidth - 50)) {
+                graphics.centeredText(font, line, screenWidth / 2, y, 0xFFFFFFFF);
+                y += font.lineHeight;
+            }
+            y++;
+        }
+        for (int i = 0; i < players.size(); i++) {
+            graphics.fill(x, y, x + rowW, y + 8, 0x20FFFFFF);
+            PlayerFaceExtractor.extractRenderState(graphics, players.get(i).getSkin().body().texturePath(), x, y, 8, true, false, -1);
+            graphics.text(font, names.get(i), x + 9, y, 0xFFFFFFFF);
+            y += 9;
+        }
+        if (footer != null) {
+            y++;
+            for (FormattedCharSequence line : font.split(footer, screenWidth - 50)) {
+                graphics.centeredText(font, line, screenWidth / 2, y, 0xFFFFFFFF);
+                y += font.lineHeight;
+            }
+        }
+    }
 }

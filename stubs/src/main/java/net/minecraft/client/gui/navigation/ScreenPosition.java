@@ -1,5 +1,5 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client.gui.navigation;
 
-public record ScreenPosition() {
+public record ScreenPosition(int x, int y) {
 }

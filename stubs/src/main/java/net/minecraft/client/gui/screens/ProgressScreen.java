@@ -1,5 +1,19 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client.gui.screens;
 
-public class ProgressScreen {
+import net.minecraft.network.chat.Component;
+
+/** A progress message shown while the game works (e.g. leaving a world). */
+public class ProgressScreen extends Screen {
+    private final boolean clearScreenAfterStop;
+
+    public ProgressScreen(boolean clearScreenAfterStop) {
+        super(Component.empty());
+        this.clearScreenAfterStop = clearScreenAfterStop;
+    }
+
+    @Override
+    public boolean shouldCloseOnEsc() {
+        return false;
+    }
 }

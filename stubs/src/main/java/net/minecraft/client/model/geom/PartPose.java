@@ -1,5 +1,16 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client.model.geom;
 
-public class PartPose {
+/** A part's rest position (model units), rotation (radians) and scale. */
+public record PartPose(float x, float y, float z, float xRot, float yRot, float zRot,
+        float xScale, float yScale, float zScale) {
+    public static final PartPose ZERO = offsetAndRotation(0F, 0F, 0F, 0F, 0F, 0F);
+
+    public static PartPose offset(float x, float y, float z) {
+        return offsetAndRotation(x, y, z, 0F, 0F, 0F);
+    }
+
+    public static PartPose offsetAndRotation(float x, float y, float z, float xRot, float yRot, float zRot) {
+        return new PartPose(x, y, z, xRot, yRot, zRot, 1F, 1F, 1F);
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client.multiplayer.chat;
 
-public class GuiMessageSource {
+/** Where a chat message came from. */
+public enum GuiMessageSource {
+    PLAYER, SYSTEM_SERVER, SYSTEM_CLIENT;
 }

@@ -1,5 +1,14 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.network.chat.numbers;
 
-public class BlankFormat {
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+
+public class BlankFormat implements NumberFormat {
+    public static final BlankFormat INSTANCE = new BlankFormat();
+
+    @Override
+    public MutableComponent format(int value) {
+        return Component.empty();
+    }
 }

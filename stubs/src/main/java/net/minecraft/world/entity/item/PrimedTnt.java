@@ -1,5 +1,35 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.world.entity.item;
 
-public class PrimedTnt {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class PrimedTnt extends Entity {
+    private int fuse = 80;
+    private LivingEntity owner;
+
+    public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
+        super(type, level);
+    }
+
+    public PrimedTnt(Level level, double x, double y, double z, LivingEntity owner) {
+        this(EntityType.TNT, level);
+        setPos(x, y, z);
+        xo = xOld = x;
+        yo = yOld = y;
+        zo = zOld = z;
+        this.owner = owner;
+    }
+
+    public int getFuse() { return fuse; }
+    public void setFuse(int fuse) { this.fuse = fuse; }
+    public LivingEntity getOwner() { return owner; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (--fuse <= 0) remove(RemovalReason.DISCARDED);
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.world.item.component;
 
-public class PiercingWeapon {
+/** Marks a spear that can make a piercing (lunge) attack. */
+public record PiercingWeapon(boolean dealsKnockback, boolean dismounts) {
 }

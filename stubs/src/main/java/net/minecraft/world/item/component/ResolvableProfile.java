@@ -1,5 +1,21 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.world.item.component;
 
-public class ResolvableProfile {
+import com.mojang.authlib.GameProfile;
+
+/** A player profile used for a head, here always already resolved. */
+public final class ResolvableProfile {
+    private final GameProfile profile;
+
+    private ResolvableProfile(GameProfile profile) {
+        this.profile = profile;
+    }
+
+    public static ResolvableProfile createResolved(GameProfile profile) {
+        return new ResolvableProfile(profile);
+    }
+
+    public GameProfile partialProfile() {
+        return profile;
+    }
 }

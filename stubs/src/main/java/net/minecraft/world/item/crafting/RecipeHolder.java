@@ -1,5 +1,6 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.world.item.crafting;
 
-public class RecipeHolder {
+/** A recipe as the recipe manager holds it. */
+public record RecipeHolder<T extends Recipe<?>>(T value) {
 }

@@ -1,5 +1,6 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client.gui.components.toasts;
 
-public class RecipeToast {
+/** "New recipes unlocked!" */
+public class RecipeToast implements Toast {
 }

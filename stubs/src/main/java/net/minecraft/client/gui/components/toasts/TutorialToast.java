@@ -1,5 +1,6 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client.gui.components.toasts;
 
-public class TutorialToast {
+/** A tutorial hint popup. */
+public class TutorialToast implements Toast {
 }

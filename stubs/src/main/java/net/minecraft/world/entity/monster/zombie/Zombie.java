@@ -1,5 +1,12 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.world.entity.monster.zombie;
 
-public class Zombie {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Zombie extends Mob {
+    public Zombie(EntityType<? extends Zombie> type, Level level) {
+        super(type, level);
+    }
 }

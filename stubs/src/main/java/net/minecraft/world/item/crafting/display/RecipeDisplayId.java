@@ -1,5 +1,6 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.world.item.crafting.display;
 
-public class RecipeDisplayId {
+/** The number the server gave a recipe in the player's recipe book. */
+public record RecipeDisplayId(int index) {
 }

@@ -1,5 +1,33 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.world.item.crafting.display;
 
+import java.util.List;
+
+import net.minecraft.util.context.ContextMap;
+import net.minecraft.world.item.ItemStack;
+
+/** What one slot of a shown recipe holds. */
 public interface SlotDisplay {
+    /** The stacks the slot can show (cycled through when more than one). */
+    List<ItemStack> resolveForStacks(ContextMap context);
+
+    /** A slot that shows nothing. */
+    final class Empty implements SlotDisplay {
+        public static final Empty INSTANCE = new Empty();
+
+        private Empty() {}
+
+        @Override
+        public List<ItemStack> resolveForStacks(ContextMap context) {
+            return List.of();
+        }
+    }
+
+    /** A slot that shows one given stack. */
+    record ItemStackSlotDisplay(ItemStack stack) implements SlotDisplay {
+        @Override
+        public List<ItemStack> resolveForStacks(ContextMap context) {
+            return stack.isEmpty() ? List.of() : List.of(stack.copy());
+        }
+    }
 }

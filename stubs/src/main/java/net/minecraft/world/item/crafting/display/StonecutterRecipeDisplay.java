@@ -1,5 +1,7 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.world.item.crafting.display;
 
-public class StonecutterRecipeDisplay {
+/** A stonecutter recipe. */
+public record StonecutterRecipeDisplay(SlotDisplay input, SlotDisplay result,
+                                       SlotDisplay craftingStation) implements RecipeDisplay {
 }

@@ -1,5 +1,63 @@
 // Stand-in for Fabric API: only what the mod calls.
 package net.fabricmc.fabric.api.client.networking.v1;
 
-public class ClientPlayNetworking {
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+/**
+ * Custom payloads on the play connection. There is no network: sent payloads are kept in a list,
+ * and received ones are handed to the registered receiver by {@link #receive}.
+ */
+public final class ClientPlayNetworking {
+    private static final Map<Identifier, PlayPayloadHandler<?>> RECEIVERS = new LinkedHashMap<>();
+    private static final List<CustomPacketPayload> SENT = new ArrayList<>();
+
+    private ClientPlayNetworking() {}
+
+    public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(
+            CustomPacketPayload.Type<T> type, PlayPayloadHandler<T> handler) {
+        if (RECEIVERS.containsKey(type.id())) return false;
+        RECEIVERS.put(type.id(), handler);
+        return true;
+    }
+
+    /** Sendable when connected and the payload type is registered for the server direction. */
+    public static boolean canSend(CustomPacketPayload.Type<?> type) {
+        Minecraft mc = Minecraft.getInstance();
+        return mc != null && mc.getConnection() != null
+                && PayloadTypeRegistry.serverboundPlay().contains(type.id());
+    }
+
+    public static void send(CustomPacketPayload payload) {
+        if (!canSend(payload.type())) throw new IllegalStateException("Cannot send payload " + payload.type().id());
+        SENT.add(payload);
+    }
+
+    /** The payloads sent so far, oldest first. */
+    public static List<CustomPacketPayload> sent() { return SENT; }
+
+    /** Hands a payload from the server to its receiver; false when none is registered. */
+    @SuppressWarnings("unchecked")
+    public static <T extends CustomPacketPayload> boolean receive(T payload, Context context) {
+        PlayPayloadHandler<T> h = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type().id());
+        if (h == null) return false;
+        h.receive(payload, context);
+        return true;
+    }
+
+    @FunctionalInterface
+    public interface PlayPayloadHandler<T extends CustomPacketPayload> {
+        void receive(T payload, Context context);
+    }
+
+    @FunctionalInterface
+    public interface Context {
+        Minecraft client();
+    }
 }

@@ -1,0 +1,34 @@
+// Stand-in for the game: only what the mod calls.
+package net.minecraft.client.renderer;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import com.mojang.blaze3d.shaders.ShaderType;
+
+import net.minecraft.resources.Identifier;
+
+/** Loaded shader sources and post-processing chains, by id. */
+public class ShaderManager {
+    private final Map<String, String> shaders = new HashMap<>();
+    private final Map<Identifier, PostChain> postChains = new HashMap<>();
+
+    public void putShader(Identifier id, ShaderType type, String source) {
+        shaders.put(type + ":" + id, source);
+    }
+
+    public void putPostChain(Identifier id, PostChain chain) {
+        postChains.put(id, chain);
+    }
+
+    /** The shader's source, or null when it is not loaded. */
+    public String getShader(Identifier id, ShaderType type) {
+        return shaders.get(type + ":" + id);
+    }
+
+    /** The chain, or null when it is not loaded. */
+    public PostChain getPostChain(Identifier id, Set<Identifier> allowedTargets) {
+        return postChains.get(id);
+    }
+}

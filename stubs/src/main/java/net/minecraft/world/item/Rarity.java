@@ -1,0 +1,22 @@
+// Stand-in for the game: only what the mod calls.
+package net.minecraft.world.item;
+
+import net.minecraft.ChatFormatting;
+
+/** How rare an item is; decides the colour of its name. */
+public enum Rarity {
+    COMMON(ChatFormatting.WHITE),
+    UNCOMMON(ChatFormatting.YELLOW),
+    RARE(ChatFormatting.AQUA),
+    EPIC(ChatFormatting.LIGHT_PURPLE);
+
+    private final ChatFormatting color;
+
+    Rarity(ChatFormatting color) {
+        this.color = color;
+    }
+
+    public ChatFormatting color() {
+        return color;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the game: only what the mod calls.
+package net.minecraft.world.item;
+
+/** Whether tooltips show advanced details (ids, durability numbers). */
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    boolean isAdvanced();
+}
