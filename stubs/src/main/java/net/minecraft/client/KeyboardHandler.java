@@ -6,6 +6,7 @@ import org.lwjgl.glfw.GLFW;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
@@ -26,10 +27,17 @@ public class KeyboardHandler {
         if (w != null) w.setKeyPressed(event.key(), down);
         InputConstants.Key key = InputConstants.getKey(event);
         Screen screen = minecraft.screen;
+        // the screenshot key works over screens too, and never reaches them
+        if (down && minecraft.options.keyScreenshot.matches(event)) {
+            if (action == GLFW.GLFW_PRESS)
+                Screenshot.grab(minecraft.gameDirectory, minecraft.getMainRenderTarget(),
+                        msg -> minecraft.execute(() -> minecraft.gui.getChat().addClientSystemMessage(msg)));
+            return;
+        }
         if (!down) {
             KeyMapping.set(key, false);
         } else if (screen != null) {
-            screen.keyPressed(event);
+            if (ScreenKeyboardEvents.allowKeyPress(screen).invoker().allowKeyPress(screen, event)) screen.keyPressed(event);
         } else {
             if (action == GLFW.GLFW_PRESS) KeyMapping.click(key);
             KeyMapping.set(key, true);

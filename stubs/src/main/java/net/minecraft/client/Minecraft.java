@@ -10,6 +10,9 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.FramerateLimitTracker;
 import com.mojang.blaze3d.platform.Window;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -127,8 +130,17 @@ public class Minecraft {
         if (advanceGameTime) tick();
     }
 
+    /** One game tick: the open screen, the HUD, the level (unless paused); Fabric API's tick events around it. */
     public void tick() {
-        if (screen != null) screen.tick();
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
+        if (screen != null) {
+            Screen s = screen;
+            s.tick();
+            ScreenEvents.afterTick(s).invoker().afterTick(s);
+        }
+        if (gui != null) gui.tick();
+        if (level != null && !isPaused()) level.tickEntities();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
     public void execute(Runnable task) {
@@ -153,7 +165,10 @@ public class Minecraft {
     public void setScreen(Screen next) {
         if (next == null && level == null) next = new TitleScreen();
         Screen old = screen;
-        if (old != null && next != old) old.removed();
+        if (old != null && next != old) {
+            old.removed();
+            ScreenEvents.remove(old).invoker().onRemove(old);
+        }
         screen = next;
         if (next != null) {
             mouseHandler.releaseMouse();
@@ -244,8 +259,10 @@ public class Minecraft {
 
     public void disconnectWithProgressScreen() { disconnectFromWorld(Component.literal("Disconnected")); }
 
-    /** Leaves the world and goes back to the title screen. */
+    /** Leaves the world (Fabric API's DISCONNECT fires first, the chat is cleared) and goes back to the title screen. */
     public void disconnectFromWorld(Component reason) {
+        if (connection != null) ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
+        if (gui != null) gui.getChat().clearMessages(false);
         player = null;
         level = null;
         gameMode = null;

@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -53,12 +54,15 @@ public abstract class Screen implements GuiEventListener, Renderable {
         if (font == null && minecraft != null) font = minecraft.font;
         this.width = width;
         this.height = height;
+        // Fabric API drops the screen's own events before each init and fires AFTER_INIT after it.
+        ScreenEvents.clearScreenEvents(this);
         if (!initialized) {
             init();
         } else {
             repositionElements();
         }
         initialized = true;
+        ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height);
     }
 
     protected void init() {
@@ -67,7 +71,9 @@ public abstract class Screen implements GuiEventListener, Renderable {
     public void resize(int width, int height) {
         this.width = width;
         this.height = height;
+        ScreenEvents.clearScreenEvents(this);
         repositionElements();
+        ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height);
     }
 
     protected void repositionElements() {
@@ -148,8 +154,10 @@ public abstract class Screen implements GuiEventListener, Renderable {
     /** Background, then the screen itself on a new layer, then the subtitles. */
     public void extractRenderStateWithTooltipAndSubtitles(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         extractBackground(graphics, mouseX, mouseY, partialTick);
+        ScreenEvents.afterBackground(this).invoker().afterBackground(this, graphics, mouseX, mouseY, partialTick);
         graphics.nextStratum();
         extractRenderState(graphics, mouseX, mouseY, partialTick);
+        ScreenEvents.afterExtract(this).invoker().afterExtract(this, graphics, mouseX, mouseY, partialTick);
         if (minecraft.gui != null) minecraft.gui.extractDeferredSubtitles();
     }
 

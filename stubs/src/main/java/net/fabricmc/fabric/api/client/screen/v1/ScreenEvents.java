@@ -30,12 +30,13 @@ public final class ScreenEvents {
 
     public static Event<Remove> remove(Screen screen) { return of(screen).remove; }
 
-    /** Forgets the screen's own events (and its keyboard events); done before a screen inits again. */
+    /** Forgets the screen's own events (and its keyboard and mouse events); done before a screen inits again. */
     public static void clearScreenEvents(Screen screen) {
         synchronized (SCREENS) {
             SCREENS.remove(screen);
         }
         ScreenKeyboardEvents.clear(screen);
+        ScreenMouseEvents.clear(screen);
     }
 
     private static PerScreen of(Screen screen) {
