@@ -394,11 +394,11 @@ public class FriendsScreen extends Screen {
 
         rows.clear();
         int y = 0;
-        // Any net_2 other than 2 adds an info row at the top: 1 reads "connecting...", every other
+        // Any net other than 2 adds an info row at the top: 1 reads "connecting...", every other
         // value reads as offline.
-        if (FriendsApi.net_2 != 2) {
+        if (FriendsApi.net != 2) {
             var r = new Row(); r.kind = INFO; r.y = 0; r.h = HEAD_H;
-            r.label = FriendsApi.net_2 == 1 ? "connecting..." : "offline, server friends via /msg";
+            r.label = FriendsApi.net == 1 ? "connecting..." : "offline, server friends via /msg";
             rows.add(r); y = HEAD_H;
         }
         // Party rows come first on both tabs, then the tab's own content.
@@ -614,7 +614,7 @@ public class FriendsScreen extends Screen {
         // Status toggle: filled dot when shown, ringed dot when hidden.
         int dx = iconX(0) + 4, dy = hy() + 4;
         if (FriendsApi.showServer) {
-            Glass.tint(g, dx, dy, 6, 6, 3, FriendsApi.net_2 == 2 ? DOT_ON : DOT_AWAY);
+            Glass.tint(g, dx, dy, 6, 6, 3, FriendsApi.net == 2 ? DOT_ON : DOT_AWAY);
         } else {
             Glass.tint(g, dx, dy, 6, 6, 3, DOT_AWAY);
             Glass.tint(g, dx + 1, dy + 1, 4, 4, 2, 0xFF000000 | GlassKit.dark());
