@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.special.SpecialModelRenderer;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.phys.AABB;
 
@@ -23,6 +24,7 @@ public class ItemStackRenderState {
     private int activeLayerCount;
     private LayerRenderState[] layers = {new LayerRenderState()};
     private boolean oversizedInGui;
+    private boolean animated;
     private AABB cachedModelBoundingBox;
     private final List<Object> modelIdentityElements = new ArrayList<>();
 
@@ -31,6 +33,7 @@ public class ItemStackRenderState {
         for (int i = 0; i < activeLayerCount; i++) layers[i].clear();
         activeLayerCount = 0;
         oversizedInGui = false;
+        animated = false;
         cachedModelBoundingBox = null;
         modelIdentityElements.clear();
     }
@@ -55,6 +58,15 @@ public class ItemStackRenderState {
 
     public List<Object> getModelIdentity() {
         return List.copyOf(modelIdentityElements);
+    }
+
+    /** Marks the look as changing from frame to frame, so a drawn copy of it is not kept. */
+    public void setAnimated() {
+        animated = true;
+    }
+
+    public boolean isAnimated() {
+        return animated;
     }
 
     public void setOversizedInGui(boolean oversizedInGui) {
@@ -107,10 +119,21 @@ public class ItemStackRenderState {
     public class LayerRenderState {
         private final Matrix4f localTransform = new Matrix4f();
         private Vector3fc[] extents = new Vector3fc[0];
+        private SpecialModelRenderer<Object> specialRenderer;
+        private Object argument;
 
         public void clear() {
             localTransform.identity();
             extents = new Vector3fc[0];
+            specialRenderer = null;
+            argument = null;
+        }
+
+        /** Draws this layer with a special renderer, given the argument taken from the stack. */
+        @SuppressWarnings("unchecked")
+        public <T> void setupSpecialModel(SpecialModelRenderer<T> renderer, T argument) {
+            this.specialRenderer = (SpecialModelRenderer<Object>) renderer;
+            this.argument = argument;
         }
 
         public void setLocalTransform(Matrix4fc transform) {
@@ -127,11 +150,15 @@ public class ItemStackRenderState {
             pose.mulPose(localTransform);
         }
 
-        /** Moves into the layer's space; the model itself is not drawn here. */
+        /** Moves into the layer's space and submits the special model, if the layer has one. */
         void submit(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, int overlayCoords,
                 int outlineColor) {
             poseStack.pushPose();
             applyTransform(poseStack.last());
+            if (specialRenderer != null) {
+                specialRenderer.submit(argument, displayContext, poseStack, collector, lightCoords, overlayCoords,
+                        outlineColor);
+            }
             poseStack.popPose();
         }
     }

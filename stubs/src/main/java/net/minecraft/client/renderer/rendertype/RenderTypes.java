@@ -14,6 +14,18 @@ public class RenderTypes {
         return CACHE.computeIfAbsent(name + "/" + texture, k -> new RenderType(name, texture));
     }
 
+    public static RenderType entitySolid(Identifier texture) {
+        return get("entity_solid", texture);
+    }
+
+    public static RenderType armorCutoutNoCull(Identifier texture) {
+        return get("armor_cutout_no_cull", texture);
+    }
+
+    public static RenderType armorTranslucent(Identifier texture) {
+        return get("armor_translucent", texture);
+    }
+
     public static RenderType entityTranslucent(Identifier texture) {
         return get("entity_translucent", texture);
     }
