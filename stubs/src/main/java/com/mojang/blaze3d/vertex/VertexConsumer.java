@@ -14,4 +14,9 @@ public interface VertexConsumer {
     VertexConsumer setLight(int light);
 
     VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z);
+
+    /** Width of the line this vertex belongs to; consumers that draw no lines ignore it. */
+    default VertexConsumer setLineWidth(float width) {
+        return this;
+    }
 }
