@@ -941,6 +941,11 @@ public final class Modules {
 				.val("Start after", 5, 1, 30, "min")
 				.flag("poses", true, "Breathing + look around").flag("bars", true, "Cinema bars").flag("name", true, "Name + AFK time")
 				.isNew());
+		// cinerespawn: a camera shot around your death and a flight back down on respawn
+		ALL.add(new Module("cinerespawn", "Cinematic Respawn", "When you die the camera circles your body; on respawn it flies down from high above back to you", false)
+				.val("Flight", 4, 1, 10, " s").flag("deathcam", true, "Camera around the body").flag("hud", true, "Hide the HUD in flight")
+				.flag("bars", true, "Cinema bars").isNew());
+		cat("cinerespawn", "Visuals");
 		ALL.add(PackFolders.module());
 		cat("packfolders", "Visuals"); // listed with the theming modules
 
@@ -963,6 +968,7 @@ public final class Modules {
 		ALL.add(SizeCobweb.cobwebModule());
 		ALL.add(com.fenrelix.client.ZoomOut.module());
 		ALL.add(com.fenrelix.client.SpearDash.module());
+		ALL.add(SpearHud.module());
 		ALL.add(com.fenrelix.client.ScoreboardBox.module());
 		MoreModules.init();
 		com.fenrelix.client.OptionMods.init();

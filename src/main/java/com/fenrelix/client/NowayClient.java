@@ -259,6 +259,8 @@ public class NowayClient implements ClientModInitializer {
         Features.hookScreens();
 
         ClientPlayConnectionEvents.DISCONNECT.register((handler, mc) -> {
+            ChatHistory.left();
+            TpsTracker.reset();
             // Any exception from the sync is dropped so it doesn't propagate out of the disconnect
             // event.
             try {
@@ -269,6 +271,7 @@ public class NowayClient implements ClientModInitializer {
 
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.JOIN
                 .register((handler, sender, mc) -> {
+                    TpsTracker.reset();
                     net.minecraft.client.multiplayer.ServerData sd = mc.getCurrentServer();
                     // getCurrentServer is null with no server entry, e.g. in singleplayer, and
                     // then nothing is stored.

@@ -23,6 +23,8 @@ public class Camera {
     private int matrixPropertiesDirty;
     private boolean detached;
     private float fov;
+    private float yRot;
+    private float xRot;
 
     public void update(DeltaTracker deltaTracker) {
         Minecraft mc = Minecraft.getInstance();
@@ -46,9 +48,14 @@ public class Camera {
         Vec3 feet = entity.getPosition(partialTick);
         setPosition(new Vec3(feet.x, feet.y + entity.getEyeHeight(), feet.z));
         if (detached) {
-            setPosition(position.add(-forwards.x * THIRD_PERSON_DISTANCE, -forwards.y * THIRD_PERSON_DISTANCE,
-                    -forwards.z * THIRD_PERSON_DISTANCE));
+            float distance = getMaxZoom(THIRD_PERSON_DISTANCE);
+            setPosition(position.add(-forwards.x * distance, -forwards.y * distance, -forwards.z * distance));
         }
+    }
+
+    /** How far the camera may back off behind the entity; no walls are checked here. */
+    private float getMaxZoom(float maxZoom) {
+        return maxZoom;
     }
 
     /** The option's field of view. */
@@ -57,6 +64,8 @@ public class Camera {
     }
 
     protected void setRotation(float yRot, float xRot) {
+        this.yRot = yRot;
+        this.xRot = xRot;
         rotation.rotationYXZ((float) Math.PI - yRot * DEG, -xRot * DEG, 0f);
         rotation.transform(0f, 0f, -1f, forwards);
         rotation.transform(0f, 1f, 0f, up);

@@ -4,6 +4,8 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.resource.CrossFrameResourcePool;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.state.GameRenderState;
 
 /** Draws each frame: holds the camera, the per-frame render state and the cross-frame resource pool. */
@@ -18,6 +20,17 @@ public class GameRenderer {
 
     public GameRenderState getGameRenderState() {
         return gameRenderState;
+    }
+
+    /** One frame: the level seen through the camera while a world is open; the GUI is drawn over it by the host's own pass. */
+    public void render(DeltaTracker deltaTracker, boolean advanceGameTime) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level != null && mc.getCameraEntity() != null) renderLevel(deltaTracker);
+    }
+
+    /** Places the camera for the frame; the level itself is not drawn here. */
+    public void renderLevel(DeltaTracker deltaTracker) {
+        mainCamera.update(deltaTracker);
     }
 
     /** Called when the window size changes; there are no size-dependent targets here. */

@@ -6,12 +6,15 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
 
-/** The known sound events, by id. Playing does nothing: there is no audio device. */
+/** The known sound events, by id. Plays go to the sound engine; there is no audio device. */
 public class SoundManager {
     private final Map<Identifier, WeighedSoundEvents> registry = new LinkedHashMap<>();
+    /** Made on the first play, from the game's options and resources. */
+    private SoundEngine soundEngine;
 
     public void register(WeighedSoundEvents events) {
         registry.put(events.getLocation(), events);
@@ -27,5 +30,10 @@ public class SoundManager {
     }
 
     public void play(SoundInstance sound) {
+        if (soundEngine == null) {
+            Minecraft mc = Minecraft.getInstance();
+            soundEngine = new SoundEngine(this, mc.options, new SoundBufferLibrary(mc.getResourceManager()));
+        }
+        soundEngine.play(sound);
     }
 }

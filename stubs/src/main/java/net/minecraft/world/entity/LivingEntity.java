@@ -117,8 +117,13 @@ public class LivingEntity extends Entity implements ItemOwner {
         return isUsingItem() && useItem.has(DataComponents.BLOCKS_ATTACKS) && ticksUsingItem >= 5;
     }
 
+    /** Ticks one swing of the arm takes. */
+    public int getCurrentSwingDuration() {
+        return 6;
+    }
+
     public void swing(InteractionHand hand) {
-        if (!swinging || swingTime >= 3 || swingTime < 0) {
+        if (!swinging || swingTime >= getCurrentSwingDuration() / 2 || swingTime < 0) {
             swingTime = -1;
             swinging = true;
             swingingArm = hand;
@@ -176,7 +181,7 @@ public class LivingEntity extends Entity implements ItemOwner {
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         if (hurtTime > 0) hurtTime--;
-        if (swinging && ++swingTime >= 6) {
+        if (swinging && ++swingTime >= getCurrentSwingDuration()) {
             swingTime = 0;
             swinging = false;
         }

@@ -2,6 +2,7 @@
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.core.Holder;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 
@@ -17,6 +18,21 @@ public class SimpleSoundInstance implements SoundInstance {
         this.source = source;
         this.volume = volume;
         this.pitch = pitch;
+    }
+
+    @Override
+    public Identifier getIdentifier() {
+        return event.location();
+    }
+
+    @Override
+    public SoundSource getSource() {
+        return source;
+    }
+
+    @Override
+    public float getVolume() {
+        return volume;
     }
 
     /** A user-interface sound (not placed in the world) at the default UI volume. */

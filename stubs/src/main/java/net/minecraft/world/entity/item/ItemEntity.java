@@ -9,6 +9,8 @@ import net.minecraft.world.level.Level;
 public class ItemEntity extends Entity {
     private static final int INFINITE_PICKUP_DELAY = 32767;
 
+    /** Where in its bob and spin the item starts, so dropped items don't move in step. */
+    public final float bobOffs = (float) (Math.random() * Math.PI * 2.0);
     private ItemStack item = ItemStack.EMPTY;
     private int age;
     private int pickupDelay;
