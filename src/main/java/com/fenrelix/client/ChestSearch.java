@@ -9,6 +9,7 @@ import java.util.Map;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -101,6 +102,8 @@ public final class ChestSearch {
                 bar(g, PlainFont.get(), cs, b);
             });
             ScreenEvents.afterExtract(s).register((sc, g, mx, my, dt) -> overlay(g, cs));
+            // keys reach the bar before the screen, so typing the inventory key does not close it
+            ScreenKeyboardEvents.allowKeyPress(s).register((sc, e) -> !keyPressed(e));
             // after the clear button was clicked, focus returns to the box on the next tick
             ScreenEvents.afterTick(s).register(sc -> {
                 // Checking the box keeps an older screen's tick hook from taking focus once a

@@ -42,9 +42,13 @@ public final class Features {
         net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.register((mc, screen, w, h) -> {
             if (screen instanceof net.minecraft.client.gui.screens.DisconnectedScreen && last != null
                     && Modules.byId("reconnect").active()) addReconnect(mc, screen);
-            if (screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> cs)
+            if (screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> cs) {
                 net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterExtract(screen)
                         .register((s, g, mx, my, dt) -> ShulkerPeek.draw(g, mc, cs, mx, my));
+                // the wheel scrolls a shown peek panel before the screen gets it
+                net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents.allowMouseScroll(screen)
+                        .register((s, mx, my, sx, sy) -> !ShulkerPeek.scroll(sy));
+            }
         });
     }
 

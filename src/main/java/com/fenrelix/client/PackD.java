@@ -1,7 +1,11 @@
 package com.fenrelix.client;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ChatScreen;
 
 import org.slf4j.LoggerFactory;
 
@@ -67,11 +71,33 @@ final class PackD {
             // Translucent fill (the alpha is baked in).
             .colorVal("Selection color", 1724435668), "TOOLS");
         attach("ignore", "TOOLS");
+        add(ChatExtras.mentionModule(), "MESSAGES");
     }
 
     static void init() {
         // On each join, hand the session to the chat history and reset the chat animation.
         ClientPlayConnectionEvents.JOIN.register((h, s, mc) -> mc.execute(() -> { ChatHistory.joined(mc); SmoothChat.reset(); }));
+        // The chat screen's own input and overlays: selection, search, message menu, held-key copy, windows.
+        ScreenEvents.AFTER_INIT.register((mc, screen, w, hh) -> {
+            if (!(screen instanceof ChatScreen cs)) return;
+            ScreenMouseEvents.allowMouseClick(cs).register((sc, e) -> !(TextSelect.press(mc, cs, e.x(), e.y(), e.button())
+                    || ChatSearch.click(mc, cs, e.x(), e.y(), e.button()) || MessageMenu.click(mc, cs, e.x(), e.y(), e.button())
+                    || ChatCopy.click(mc, e.x(), e.y())
+                    || Modules.byId("chatwin").active() && ChatWindows.mouseDown(mc, e.x(), e.y(), e.button())));
+            ScreenMouseEvents.allowMouseScroll(cs).register((sc, x, y, dx, dy) -> {
+                MessageMenu.wheel();
+                return !(ChatSearch.wheel(mc, dy) || Modules.byId("chatwin").active() && ChatWindows.wheel(mc, x, y, dy));
+            });
+            ScreenKeyboardEvents.allowKeyPress(cs).register((sc, e) ->
+                    !(ChatSearch.key(mc, cs, e) || MessageMenu.key(e) || TextSelect.key(mc, e)));
+            ScreenEvents.afterExtract(cs).register((sc, g, mx, my, dt) -> {
+                TextSelect.render(g, mc, cs, mx, my);
+                ChatSearch.render(g, mc, cs, mx, my);
+                MessageMenu.render(g, mc, cs, mx, my);
+                ChatCopy.render(g, mc, mx, my);
+            });
+            ScreenEvents.remove(cs).register(sc -> TextSelect.closed());
+        });
     }
 
     static void tick(Minecraft mc) { ChatHistory.tick(mc); ChatPeek.tick(mc); ChatSearch.tick(mc); Highlights.tick(); }

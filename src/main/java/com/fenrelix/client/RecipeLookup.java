@@ -19,6 +19,8 @@ import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -209,6 +211,10 @@ public final class RecipeLookup {
                 if (open) bar(g, b);
             });
             ScreenEvents.afterExtract(s).register((sc, g, mx, my, dt) -> panel(g, mx, my));
+            // The panel and its bar take clicks, wheel and keys before the screen.
+            ScreenMouseEvents.allowMouseClick(s).register((sc, e) -> !click(e));
+            ScreenMouseEvents.allowMouseScroll(s).register((sc, mx, my, sx, sy) -> !scroll(mx, my, sy));
+            ScreenKeyboardEvents.allowKeyPress(s).register((sc, e) -> !keyPressed(e));
             ScreenEvents.afterTick(s).register(sc -> {
                 if (focusNext && box == b) { focusNext = false; cs.setFocused(b); }
             });

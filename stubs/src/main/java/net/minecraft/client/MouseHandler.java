@@ -6,6 +6,7 @@ import org.lwjgl.glfw.GLFW;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -24,6 +25,8 @@ public class MouseHandler {
     private boolean isRightPressed;
     private double accumulatedDX;
     private double accumulatedDY;
+    /** The button held since its press (with that press's modifiers), or null. */
+    private MouseButtonInfo activeButton;
 
     public MouseHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -36,6 +39,14 @@ public class MouseHandler {
             accumulatedDX += x - xpos;
             accumulatedDY += y - ypos;
         }
+        Screen screen = minecraft.screen;
+        Window w = minecraft.getWindow();
+        // a held button drags on the open screen, in GUI pixels, with the press's modifiers
+        if (!mouseGrabbed && screen != null && activeButton != null && w != null) {
+            double sx = (double) w.getGuiScaledWidth() / Math.max(1, w.getScreenWidth());
+            double sy = (double) w.getGuiScaledHeight() / Math.max(1, w.getScreenHeight());
+            screen.mouseDragged(new MouseButtonEvent(x * sx, y * sy, activeButton), (x - xpos) * sx, (y - ypos) * sy);
+        }
         xpos = x;
         ypos = y;
     }
@@ -43,6 +54,8 @@ public class MouseHandler {
     /** action: 1 press, 0 release (the GLFW values). */
     public void onButton(long window, MouseButtonInfo info, int action) {
         boolean down = action == GLFW.GLFW_PRESS;
+        if (down) activeButton = info;
+        else if (activeButton != null && activeButton.button() == info.button()) activeButton = null;
         switch (info.button()) {
             case GLFW.GLFW_MOUSE_BUTTON_LEFT -> isLeftPressed = down;
             case GLFW.GLFW_MOUSE_BUTTON_RIGHT -> isRightPressed = down;
@@ -53,8 +66,12 @@ public class MouseHandler {
         if (screen != null) {
             Window w = minecraft.getWindow();
             MouseButtonEvent event = new MouseButtonEvent(getScaledXPos(w), getScaledYPos(w), info);
-            if (down) screen.mouseClicked(event, false);
-            else screen.mouseReleased(event);
+            if (down) {
+                if (ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, event))
+                    screen.mouseClicked(event, false);
+            } else {
+                screen.mouseReleased(event);
+            }
         } else {
             InputConstants.Key key = InputConstants.Type.MOUSE.getOrCreate(info.button());
             if (down) KeyMapping.click(key);
@@ -66,7 +83,9 @@ public class MouseHandler {
         Screen screen = minecraft.screen;
         if (screen != null) {
             Window w = minecraft.getWindow();
-            screen.mouseScrolled(getScaledXPos(w), getScaledYPos(w), xOffset, yOffset);
+            double x = getScaledXPos(w), y = getScaledYPos(w);
+            if (ScreenMouseEvents.allowMouseScroll(screen).invoker().allowMouseScroll(screen, x, y, xOffset, yOffset))
+                screen.mouseScrolled(x, y, xOffset, yOffset);
         }
     }
 

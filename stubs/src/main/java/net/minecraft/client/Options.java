@@ -95,6 +95,7 @@ public class Options {
             KeyMapping.Category.MOVEMENT, () -> toggleSprint.get());
     public final KeyMapping keyDrop = new KeyMapping("key.drop", GLFW.GLFW_KEY_Q, KeyMapping.Category.GAMEPLAY);
     public final KeyMapping keySwapOffhand = new KeyMapping("key.swapOffhand", GLFW.GLFW_KEY_F, KeyMapping.Category.INVENTORY);
+    public final KeyMapping keyInventory = new KeyMapping("key.inventory", GLFW.GLFW_KEY_E, KeyMapping.Category.INVENTORY);
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE,
             GLFW.GLFW_MOUSE_BUTTON_LEFT, KeyMapping.Category.GAMEPLAY);
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE,
@@ -103,7 +104,7 @@ public class Options {
     public final KeyMapping keyScreenshot = new KeyMapping("key.screenshot", GLFW.GLFW_KEY_F2, KeyMapping.Category.MISC);
     /** All mappings shown in the controls screen; mods append theirs. */
     public KeyMapping[] keyMappings = {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift,
-            keySprint, keyDrop, keySwapOffhand, keyPlayerList, keyScreenshot};
+            keySprint, keyDrop, keyInventory, keySwapOffhand, keyPlayerList, keyScreenshot};
 
     public Options(Minecraft minecraft, File gameDirectory) {
         this.minecraft = minecraft;

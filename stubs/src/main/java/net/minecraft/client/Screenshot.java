@@ -9,6 +9,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.NativeImage;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Util;
 
 /** Captures a render target into an image. Nothing is drawn here, so the image is blank. */
 public class Screenshot {
@@ -16,6 +17,15 @@ public class Screenshot {
 
     public static void takeScreenshot(RenderTarget target, Consumer<NativeImage> callback) {
         callback.accept(new NativeImage(Math.max(1, target.width), Math.max(1, target.height), false));
+    }
+
+    /** Saves a capture of the screen under the current date and time (screenshots/yyyy-MM-dd_HH.mm.ss[_n].png). */
+    public static void grab(File gameDirectory, RenderTarget target, Consumer<Component> callback) {
+        File dir = new File(gameDirectory, "screenshots");
+        String base = Util.getFilenameFormattedDateTime();
+        String name = base + ".png";
+        for (int i = 2; new File(dir, name).exists(); i++) name = base + "_" + i + ".png";
+        grab(gameDirectory, name, target, 1, callback);
     }
 
     /** Saves a capture as screenshots/&lt;name&gt; in the game directory and reports the result. */

@@ -177,6 +177,15 @@ public class GuiGraphicsExtractor {
                 u / textureWidth, (u + uWidth) / textureWidth, v / textureHeight, (v + vHeight) / textureHeight, color);
     }
 
+    /** A GUI sprite by its id (textures/gui/sprites/&lt;path&gt;.png), stretched over the rect. */
+    public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {
+        blitSprite(pipeline, sprite, x, y, width, height, -1);
+    }
+
+    public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height, int color) {
+        if (width > 0 && height > 0) innerBlit(pipeline, sprite, x, x + width, y, y + height, 0f, 1f, 0f, 1f, color);
+    }
+
     public void blitSprite(RenderPipeline pipeline, TextureAtlasSprite sprite, int x, int y, int width, int height, int color) {
         if (width > 0 && height > 0) innerBlit(pipeline, null, x, x + width, y, y + height, 0f, 1f, 0f, 1f, color);
     }

@@ -1,10 +1,16 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client.gui.screens.inventory;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
@@ -17,6 +23,8 @@ import net.minecraft.world.item.ItemStack;
  * (or outside the image, slot -999) goes through slotClicked to the game mode.
  */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
+    private static final Identifier SLOT_HIGHLIGHT_BACK_SPRITE = Identifier.withDefaultNamespace("container/slot_highlight_back");
+    private static final Identifier SLOT_HIGHLIGHT_FRONT_SPRITE = Identifier.withDefaultNamespace("container/slot_highlight_front");
     protected int imageWidth = 176;
     protected int imageHeight = 166;
     protected int titleLabelX = 8;
@@ -28,6 +36,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected Slot hoveredSlot;
     protected int leftPos;
     protected int topPos;
+    /** The slots a left or right drag with a stack on the cursor has crossed since the press. */
+    protected final Set<Slot> quickCraftSlots = new HashSet<>();
 
     public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
         super(title);
@@ -55,16 +65,26 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         hoveredSlot = null;
         for (Slot slot : menu.slots) {
             if (!slot.isActive()) continue;
-            graphics.item(slot.getItem(), slot.x, slot.y);
-            if (isHovering(slot, mouseX, mouseY)) {
+            boolean hovered = isHovering(slot, mouseX, mouseY);
+            if (hovered) {
                 hoveredSlot = slot;
-                graphics.fill(slot.x, slot.y, slot.x + 16, slot.y + 16, 0x80FFFFFF);
+                graphics.blitSprite(RenderPipelines.GUI_TEXTURED, SLOT_HIGHLIGHT_BACK_SPRITE, slot.x - 4, slot.y - 4, 24, 24);
             }
+            graphics.item(slot.getItem(), slot.x, slot.y);
+            if (hovered)
+                graphics.blitSprite(RenderPipelines.GUI_TEXTURED, SLOT_HIGHLIGHT_FRONT_SPRITE, slot.x - 4, slot.y - 4, 24, 24);
         }
         extractLabels(graphics, mouseX, mouseY);
         graphics.pose().popMatrix();
         ItemStack carried = menu.getCarried();
         if (!carried.isEmpty()) graphics.item(carried, mouseX - 8, mouseY - 8);
+        extractTooltip(graphics, mouseX, mouseY);
+    }
+
+    /** The hovered slot's item tooltip, while nothing is on the cursor. */
+    protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+        if (menu.getCarried().isEmpty() && hoveredSlot != null && hoveredSlot.hasItem())
+            graphics.setTooltipForNextFrame(font, hoveredSlot.getItem(), mouseX, mouseY);
     }
 
     protected void extractLabels(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
@@ -100,6 +120,38 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             slotClicked(null, -999, event.button(), ContainerInput.PICKUP);
         }
         return true;
+    }
+
+    /** With a stack on the cursor, a drag notes the slots it crosses (the spread of a quick craft). */
+    @Override
+    public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
+        if (super.mouseDragged(event, dragX, dragY)) return true;
+        Slot slot = findSlot(event.x(), event.y());
+        if (slot != null && !menu.getCarried().isEmpty()) quickCraftSlots.add(slot);
+        return true;
+    }
+
+    @Override
+    public boolean mouseReleased(MouseButtonEvent event) {
+        quickCraftSlots.clear();
+        return super.mouseReleased(event);
+    }
+
+    /** The wheel goes to the widgets; the slots take none here. */
+    @Override
+    public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
+        return super.mouseScrolled(x, y, scrollX, scrollY);
+    }
+
+    /** The widgets first; then the inventory key closes the screen. */
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        if (super.keyPressed(event)) return true;
+        if (minecraft.options.keyInventory.matches(event)) {
+            onClose();
+            return true;
+        }
+        return false;
     }
 
     /** Sends one click on a slot (slotId -999: outside the window) to the game mode. */
