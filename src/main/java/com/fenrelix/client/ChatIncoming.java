@@ -40,6 +40,8 @@ public final class ChatIncoming {
 		} catch (Exception ignored) {}
 		// copy decoration
 		try { out = ChatCopy.process(out); } catch (Exception ignored) {}
+		// the mention marker goes in front, so the plain text and the copy see it at the start
+		try { out = ChatExtras.mention(out, out.getString()); } catch (Exception ignored) {}
 		// The plain text is taken after the prefix and copy decoration, so sender parsing,
 		// highlights and dupe keys all see that text.
 		String plain = out.getString();

@@ -57,7 +57,7 @@ public class EmoteWheelScreen extends Screen {
     private boolean dragging;
     private int dragOver = -1;
 
-    public EmoteWheelScreen() { super(Component.literal("No Way emotes")); }
+    public EmoteWheelScreen() { super(Component.literal("No Way emotes")); Emotes.wheelRestart(); }
 
     @Override protected void init() { list = EmoteSlots.layout(); }
 

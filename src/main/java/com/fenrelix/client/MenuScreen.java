@@ -155,7 +155,7 @@ public class MenuScreen extends Screen {
         for (String c : Modules.CATEGORIES) {
             // The match ignores case, but cat stores the canonical spelling, since the grid filter
             // compares it case-sensitively.
-            if (c.equalsIgnoreCase(name)) { setPage(0); clearSearch(); cat = c; return true; }
+            if (c.equalsIgnoreCase(name)) { setPage(0); clearSearch(); if (!c.equals(cat)) CorzPack.categorySwitch(); cat = c; return true; }
         }
         return false;
     }

@@ -16,7 +16,10 @@ final class PackB {
         add(DropStack.module(), "Controls");
         add(HideArmor.module(), "Visuals");
         add(ItemPhysics.module(), "Visuals");
-    add(ItemModel.module(), "Visuals");   add(ShieldStatus.module(), "Combat");   add(SideShield.module(), "Combat");}
+    add(ItemModel.module(), "Visuals");   add(ShieldStatus.module(), "Combat");   add(SideShield.module(), "Combat");
+        add(new Modules.Module(TextureStudio.MODULE, "Texture Studio",
+                "Mix the looks of your texture packs: one style per area (crystals, swords, golden apples...), written into your own pack", false), "Visuals");
+    }
 
     private static void add(Modules.Module m, String category) {
         Modules.ALL.add(m);
@@ -25,7 +28,7 @@ final class PackB {
 
     static void init() {}
 
-    static void tick(Minecraft mc) {}
+    static void tick(Minecraft mc) { TextureStudio.tick(mc); }
 
 
     /** Pack-B part of the dev bridge; false when the command is not meant for us. */
@@ -36,7 +39,7 @@ final class PackB {
         if (cmd.startsWith("shieldstate")) return ShieldStatus.dev(cmd);
         if (cmd.equals("compass")) { mc.setScreen(new CompassSettingsScreen(mc.screen)); return true; }
         if (cmd.startsWith("compassset ")) return compassSet(cmd);
-        return false;
+        return TextureStudio.dev(mc, cmd);
     }
 
     /** compassset <field> <value> -- change + save one compass setting (dev helper). */

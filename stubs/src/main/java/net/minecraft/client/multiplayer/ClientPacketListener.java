@@ -13,7 +13,10 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.chat.GuiMessageSource;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 
@@ -75,6 +78,15 @@ public class ClientPacketListener {
     public void handleSetTime(ClientboundSetTimePacket packet) {
         Minecraft mc = Minecraft.getInstance();
         if (mc != null && mc.level != null) mc.level.setGameTime(packet.gameTime());
+    }
+
+    /** A player's message lands in the chat as "<name> text". */
+    public void handlePlayerChat(ClientboundPlayerChatPacket packet) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc != null && mc.gui != null) {
+            mc.gui.getChat().addMessage(Component.literal("<").append(packet.senderName()).append("> ").append(packet.content()),
+                    null, GuiMessageSource.PLAYER, null);
+        }
     }
 
     public void handleSetActionBarText(ClientboundSetActionBarTextPacket packet) {
