@@ -17,11 +17,13 @@ import org.spongepowered.asm.mixin.injection.ModifyVariable;
 public abstract class ScreenSwapMixin {
     /**
      * Runs at HEAD, while mc.screen is still the screen being left, so KeyBindsPlusScreen takes it
-     * as its parent. Our main menu is not a TitleScreen, so it never swaps itself again.
+     * as its parent. Our main menu is not a TitleScreen, so it never swaps itself again. No screen
+     * outside a world is the title screen too: the game builds one for it.
      */
     @ModifyVariable(method = "setScreen", at = @At("HEAD"), argsOnly = true)
     private Screen noway$ownScreens(Screen screen) {
-        if (screen instanceof TitleScreen && Modules.titleScreen()) return new NowayTitleScreen();
+        boolean title = screen instanceof TitleScreen || screen == null && ((Minecraft) (Object) this).level == null;
+        if (title && Modules.titleScreen()) return new NowayTitleScreen();
         return KeyBindsPlusScreen.swap(screen);
     }
 }
