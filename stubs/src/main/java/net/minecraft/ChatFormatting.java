@@ -45,10 +45,6 @@ public enum ChatFormatting {
         return code;
     }
 
-    public boolean isFormat() {
-        return format;
-    }
-
     public boolean isColor() {
         return !format && this != RESET;
     }

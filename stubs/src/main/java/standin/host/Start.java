@@ -38,11 +38,13 @@ public final class Start {
                 System.out.println("[host] joined the stand-in world as " + mc.player.getName().getString()
                         + " at " + mc.player.blockPosition());
             }
-            for (int i = 0; i < ticks; i++) {
+            // The mod may stop the game itself (the dev bridge's "quit", an account switch).
+            int ran = 0;
+            for (; ran < ticks && mc.isRunning(); ran++) {
                 Host.tick(1);
                 Host.frame();
             }
-            System.out.println("[host] ran " + ticks + " ticks, screen "
+            System.out.println("[host] ran " + ran + " ticks, screen "
                     + (mc.screen == null ? "none" : mc.screen.getClass().getSimpleName()));
             Host.stop();
             System.out.println("[host] stopped");

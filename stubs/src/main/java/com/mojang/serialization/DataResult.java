@@ -7,11 +7,9 @@ import java.util.function.Supplier;
 /** The outcome of a codec: a value, or an error message. */
 public final class DataResult<R> {
     private final R value;
-    private final Supplier<String> message;
 
     private DataResult(R value, Supplier<String> message) {
         this.value = value;
-        this.message = message;
     }
 
     public static <R> DataResult<R> error(Supplier<String> message) {
@@ -21,10 +19,5 @@ public final class DataResult<R> {
     /** The value, empty on error. */
     public Optional<R> result() {
         return Optional.ofNullable(value);
-    }
-
-    /** The error message, empty on success. */
-    public Optional<String> error() {
-        return message == null ? Optional.empty() : Optional.of(message.get());
     }
 }

@@ -5,9 +5,5 @@ package net.minecraft.client;
 public class ClientClockManager {
     private long totalTicks;
 
-    public void tick() { totalTicks++; }
-
-    public void setTotalTicks(long ticks) { this.totalTicks = ticks; }
-
     public long getTotalTicks() { return totalTicks; }
 }

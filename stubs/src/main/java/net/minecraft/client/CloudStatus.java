@@ -3,6 +3,5 @@ package net.minecraft.client;
 
 public enum CloudStatus {
     OFF,
-    FAST,
     FANCY
 }

@@ -217,11 +217,7 @@ public class Minecraft {
 
     public boolean isWindowActive() { return windowActive; }
 
-    public void setWindowActive(boolean windowActive) { this.windowActive = windowActive; }
-
     public int getFps() { return fps; }
-
-    public void setFps(int fps) { this.fps = fps; }
 
     public DeltaTracker getDeltaTracker() { return deltaTracker; }
 
@@ -233,15 +229,11 @@ public class Minecraft {
 
     public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
 
-    public void setCameraEntity(Entity entity) { this.cameraEntity = entity; }
-
     public ClientPacketListener getConnection() { return connection; }
 
     public void setConnection(ClientPacketListener connection) { this.connection = connection; }
 
     public ServerData getCurrentServer() { return currentServer; }
-
-    public void setCurrentServer(ServerData server) { this.currentServer = server; }
 
     public IntegratedServer getSingleplayerServer() { return singleplayerServer; }
 

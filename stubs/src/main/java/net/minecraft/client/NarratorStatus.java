@@ -2,8 +2,5 @@
 package net.minecraft.client;
 
 public enum NarratorStatus {
-    OFF,
-    ALL,
-    CHAT,
-    SYSTEM
+    OFF
 }

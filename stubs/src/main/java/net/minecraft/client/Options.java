@@ -143,7 +143,6 @@ public class Options {
     public OptionInstance<Double> chatScale() { return chatScale; }
     public OptionInstance<Double> chatWidth() { return chatWidth; }
     public OptionInstance<Double> chatHeightFocused() { return chatHeightFocused; }
-    public OptionInstance<Double> textBackgroundOpacity() { return textBackgroundOpacity; }
     public OptionInstance<Boolean> toggleCrouch() { return toggleCrouch; }
     public OptionInstance<Boolean> toggleSprint() { return toggleSprint; }
     public OptionInstance<Boolean> toggleAttack() { return toggleAttack; }

@@ -15,6 +15,4 @@ public class Commands {
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         performed.add(new Performed(source, command.startsWith("/") ? command.substring(1) : command));
     }
-
-    public List<Performed> getPerformed() { return performed; }
 }

@@ -1,12 +1,10 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.core;
 
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
@@ -43,11 +41,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public synchronized boolean containsKey(Identifier id) {
         return byId.containsKey(id);
-    }
-
-    @Override
-    public synchronized Set<Identifier> keySet() {
-        return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet()));
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.core;
 
-import java.util.Set;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
@@ -14,8 +13,6 @@ public interface Registry<T> extends Iterable<T> {
     T getValue(Identifier id);
 
     boolean containsKey(Identifier id);
-
-    Set<Identifier> keySet();
 
     Holder.Reference<T> getOrThrow(ResourceKey<T> key);
 

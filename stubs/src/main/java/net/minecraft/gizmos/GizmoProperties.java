@@ -10,8 +10,4 @@ public class GizmoProperties {
         alwaysOnTop = true;
         return this;
     }
-
-    public boolean isAlwaysOnTop() {
-        return alwaysOnTop;
-    }
 }

@@ -6,11 +6,6 @@ import net.minecraft.core.RegistryAccess;
 
 /** A serialized format that can also look up registry entries by id. */
 public class RegistryOps<T> implements DynamicOps<T> {
-    private final DynamicOps<T> delegate;
-    private final RegistryAccess registries;
-
     public RegistryOps(DynamicOps<T> delegate, RegistryAccess registries) {
-        this.delegate = delegate;
-        this.registries = registries;
     }
 }

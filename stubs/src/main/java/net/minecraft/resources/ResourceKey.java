@@ -3,7 +3,7 @@ package net.minecraft.resources;
 
 import net.minecraft.core.Registry;
 
-/** The id of a T inside the registry named by registry(). */
+/** The id of a T inside a registry, with that registry's id. */
 public final class ResourceKey<T> {
     private static final Identifier ROOT = Identifier.withDefaultNamespace("root");
 
@@ -22,10 +22,6 @@ public final class ResourceKey<T> {
     /** The key of a registry itself. */
     public static <T> ResourceKey<Registry<T>> createRegistryKey(Identifier id) {
         return new ResourceKey<>(ROOT, id);
-    }
-
-    public Identifier registry() {
-        return registry;
     }
 
     public Identifier identifier() {

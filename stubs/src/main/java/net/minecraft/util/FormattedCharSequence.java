@@ -6,8 +6,6 @@ import net.minecraft.network.chat.Style;
 /** Styled characters in display order, fed one code point at a time to a sink. */
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     boolean accept(FormattedCharSink sink);
 
     static FormattedCharSequence codepoint(int codePoint, Style style) {

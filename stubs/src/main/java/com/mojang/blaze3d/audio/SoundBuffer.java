@@ -7,19 +7,6 @@ import javax.sound.sampled.AudioFormat;
 
 /** Decoded PCM data and its format, ready to be handed to the audio device. */
 public class SoundBuffer {
-    private final ByteBuffer data;
-    private final AudioFormat format;
-
     public SoundBuffer(ByteBuffer data, AudioFormat format) {
-        this.data = data;
-        this.format = format;
-    }
-
-    public AudioFormat getFormat() {
-        return format;
-    }
-
-    public ByteBuffer data() {
-        return data;
     }
 }

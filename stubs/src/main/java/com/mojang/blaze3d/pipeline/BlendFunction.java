@@ -11,6 +11,6 @@ public record BlendFunction(SourceFactor sourceColor, DestFactor destColor, Sour
     }
 
     public enum DestFactor {
-        ONE, ONE_MINUS_SRC_ALPHA
+        ONE_MINUS_SRC_ALPHA
     }
 }

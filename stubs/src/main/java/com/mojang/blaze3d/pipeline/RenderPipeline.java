@@ -14,23 +14,9 @@ import net.minecraft.resources.Identifier;
 /** A description of how to draw: shaders, vertex format, samplers, uniforms and blending. */
 public class RenderPipeline {
     private final Identifier location;
-    private final Identifier vertexShader;
-    private final Identifier fragmentShader;
-    private final VertexFormat vertexFormat;
-    private final VertexFormat.Mode vertexFormatMode;
-    private final List<String> samplers;
-    private final Map<String, UniformType> uniforms;
-    private final ColorTargetState colorTargetState;
 
     private RenderPipeline(Builder b) {
         this.location = b.location;
-        this.vertexShader = b.vertexShader;
-        this.fragmentShader = b.fragmentShader;
-        this.vertexFormat = b.vertexFormat;
-        this.vertexFormatMode = b.vertexFormatMode;
-        this.samplers = List.copyOf(b.samplers);
-        this.uniforms = Map.copyOf(b.uniforms);
-        this.colorTargetState = b.colorTargetState;
     }
 
     public static Builder builder() {

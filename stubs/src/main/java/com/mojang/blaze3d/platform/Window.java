@@ -41,12 +41,6 @@ public class Window {
 
     public int getScreenHeight() { return height; }
 
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-        setGuiScale(guiScale);
-    }
-
     // ---- GUI scale ----
 
     /** The largest scale up to the wanted one (0 = as large as fits) that keeps 320x240 GUI pixels. */

@@ -3,14 +3,7 @@ package com.mojang.blaze3d.textures;
 
 /** A view of a texture, as bound for sampling. */
 public class GpuTextureView implements AutoCloseable {
-    private final GpuTexture texture;
-
     public GpuTextureView(GpuTexture texture) {
-        this.texture = texture;
-    }
-
-    public GpuTexture texture() {
-        return texture;
     }
 
     @Override

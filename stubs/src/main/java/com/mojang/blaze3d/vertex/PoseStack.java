@@ -30,14 +30,6 @@ public class PoseStack {
         return poses.getLast();
     }
 
-    public boolean isEmpty() {
-        return poses.size() == 1;
-    }
-
-    public void setIdentity() {
-        last().setIdentity();
-    }
-
     public void translate(float x, float y, float z) {
         last().translate(x, y, z);
     }
@@ -73,10 +65,6 @@ public class PoseStack {
 
         public Matrix4f pose() {
             return pose;
-        }
-
-        public Matrix3f normal() {
-            return normal;
         }
 
         public void setIdentity() {

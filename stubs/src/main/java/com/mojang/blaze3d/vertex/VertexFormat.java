@@ -5,10 +5,7 @@ import java.util.List;
 
 /** A named list of vertex elements. */
 public class VertexFormat {
-    private final List<String> elements;
-
     public VertexFormat(List<String> elements) {
-        this.elements = List.copyOf(elements);
     }
 
     public enum Mode {

@@ -5,8 +5,6 @@ import org.lwjgl.glfw.GLFW;
 
 /** A key or button input with its GLFW modifier bits. */
 public interface InputWithModifiers {
-    int input();
-
     int modifiers();
 
     default boolean hasShiftDown() { return (modifiers() & GLFW.GLFW_MOD_SHIFT) != 0; }

@@ -4,9 +4,6 @@ package net.minecraft.client.input;
 import org.lwjgl.glfw.GLFW;
 
 public record KeyEvent(int key, int scancode, int modifiers) implements InputWithModifiers {
-    @Override
-    public int input() { return key; }
-
     public boolean isEscape() { return key == GLFW.GLFW_KEY_ESCAPE; }
 
     public boolean isConfirmation() {

@@ -5,8 +5,5 @@ public record MouseButtonEvent(double x, double y, MouseButtonInfo buttonInfo) i
     public int button() { return buttonInfo.button(); }
 
     @Override
-    public int input() { return button(); }
-
-    @Override
     public int modifiers() { return buttonInfo.modifiers(); }
 }

@@ -26,7 +26,6 @@ import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
  */
 public class ClientPacketListener {
     private final GameProfile localGameProfile;
-    private final ServerData serverData;
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
     private final List<Packet<?>> sentPackets = new ArrayList<>();
     private final List<String> sentChat = new ArrayList<>();
@@ -35,16 +34,11 @@ public class ClientPacketListener {
     /** A connection for the given local player; serverData is null in singleplayer. */
     public ClientPacketListener(GameProfile localGameProfile, ServerData serverData) {
         this.localGameProfile = localGameProfile;
-        this.serverData = serverData;
     }
 
     public GameProfile getLocalGameProfile() { return localGameProfile; }
-    public ServerData getServerData() { return serverData; }
 
     // player list
-
-    public void addPlayer(PlayerInfo info) { playerInfoMap.put(info.getProfile().id(), info); }
-    public void removePlayer(UUID id) { playerInfoMap.remove(id); }
 
     public Collection<PlayerInfo> getOnlinePlayers() { return Collections.unmodifiableCollection(playerInfoMap.values()); }
 
@@ -68,10 +62,6 @@ public class ClientPacketListener {
     public void send(Packet<?> packet) { sentPackets.add(packet); }
     public void sendChat(String message) { sentChat.add(message); }
     public void sendCommand(String command) { sentCommands.add(command); }
-
-    public List<Packet<?>> getSentPackets() { return sentPackets; }
-    public List<String> getSentChat() { return sentChat; }
-    public List<String> getSentCommands() { return sentCommands; }
 
     // received packets
 

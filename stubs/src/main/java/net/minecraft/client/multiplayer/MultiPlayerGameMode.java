@@ -34,7 +34,6 @@ public class MultiPlayerGameMode {
     }
 
     private final Minecraft minecraft;
-    private final ClientPacketListener connection;
     private final List<ContainerClick> containerClicks = new ArrayList<>();
     private GameType localPlayerMode = GameType.SURVIVAL;
     private boolean isDestroying;
@@ -43,17 +42,11 @@ public class MultiPlayerGameMode {
 
     public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
         this.minecraft = minecraft;
-        this.connection = connection;
     }
 
     // game mode
 
     public GameType getPlayerMode() { return localPlayerMode; }
-
-    public void setLocalMode(GameType mode) {
-        this.localPlayerMode = mode;
-        if (minecraft.player != null) minecraft.player.setGameMode(mode);
-    }
 
     public boolean canHurtPlayer() {
         return localPlayerMode != GameType.CREATIVE && localPlayerMode != GameType.SPECTATOR;
@@ -159,8 +152,6 @@ public class MultiPlayerGameMode {
         containerClicks.add(new ContainerClick(containerId, slot, button, input));
         menu.clicked(slot, button, input, player);
     }
-
-    public List<ContainerClick> getContainerClicks() { return containerClicks; }
 
     /** Placing a recipe book recipe is done by the server. */
     public void handlePlaceRecipe(int containerId, RecipeDisplayId recipe, boolean useMaxItems) {

@@ -25,13 +25,8 @@ public class PlayerInfo {
 
     /** The skin sent for this player, else the default skin for its UUID. */
     public PlayerSkin getSkin() { return skin != null ? skin : DefaultPlayerSkin.get(profile.id()); }
-    public void setSkin(PlayerSkin skin) { this.skin = skin; }
     public GameType getGameMode() { return gameMode; }
-    public void setGameMode(GameType gameMode) { this.gameMode = gameMode; }
     public int getLatency() { return latency; }
-    public void setLatency(int latency) { this.latency = latency; }
     public Component getTabListDisplayName() { return tabListDisplayName; }
-    public void setTabListDisplayName(Component name) { this.tabListDisplayName = name; }
     public boolean isListed() { return listed; }
-    public void setListed(boolean listed) { this.listed = listed; }
 }

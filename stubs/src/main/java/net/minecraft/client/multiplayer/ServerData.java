@@ -16,9 +16,8 @@ public class ServerData {
 
     public boolean isLan() { return type == Type.LAN; }
     public byte[] getIconBytes() { return iconBytes; }
-    public void setIconBytes(byte[] iconBytes) { this.iconBytes = iconBytes; }
 
     public enum Type {
-        LAN, REALM, OTHER;
+        LAN, OTHER;
     }
 }

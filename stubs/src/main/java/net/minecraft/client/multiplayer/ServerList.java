@@ -14,12 +14,10 @@ public class ServerList {
     private static final List<ServerData> SAVED = new ArrayList<>();
     private static final List<ServerData> SAVED_HIDDEN = new ArrayList<>();
 
-    private final Minecraft minecraft;
     private final List<ServerData> serverList = new ArrayList<>();
     private final List<ServerData> hiddenServerList = new ArrayList<>();
 
     public ServerList(Minecraft minecraft) {
-        this.minecraft = minecraft;
     }
 
     public void load() {

@@ -20,7 +20,6 @@ import net.minecraft.world.phys.Vec3;
 /** The player this client controls. */
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
-    public ClientInput input = new ClientInput();
     private final StatsCounter stats = new StatsCounter();
     private final ClientRecipeBook recipeBook = new ClientRecipeBook();
     private boolean handsBusy;
@@ -35,7 +34,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     public ClientRecipeBook getRecipeBook() { return recipeBook; }
 
     public boolean isHandsBusy() { return handsBusy; }
-    public void setHandsBusy(boolean busy) { this.handsBusy = busy; }
 
     /** Shows a system message in the chat. */
     public void sendSystemMessage(Component message) {

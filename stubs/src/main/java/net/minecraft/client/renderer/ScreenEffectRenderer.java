@@ -4,9 +4,7 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.util.Mth;
-import net.minecraft.world.item.ItemStack;
 
 import org.joml.Quaternionf;
 
@@ -17,22 +15,9 @@ import org.joml.Quaternionf;
 public class ScreenEffectRenderer {
     private static final int ITEM_ACTIVATION_TICKS = 40;
 
-    private final Minecraft minecraft;
-    private ItemStack itemActivationItem;
     private int itemActivationTicks;
 
     public ScreenEffectRenderer(Minecraft minecraft) {
-        this.minecraft = minecraft;
-    }
-
-    public void renderScreenEffect(boolean sleeping, float partialTick, SubmitNodeCollector collector) {
-        PoseStack poseStack = new PoseStack();
-        LocalPlayer player = minecraft.player;
-        if (player != null && !player.isSpectator()) {
-            if (player.isOnFire()) renderFire(poseStack, collector);
-            if (player.isInWater()) renderWater(poseStack, collector);
-        }
-        if (itemActivationItem != null) renderItemActivationAnimation(poseStack, partialTick, collector);
     }
 
     /** Two flames, one at each side of the view, turned a little toward the middle. */
@@ -53,16 +38,6 @@ public class ScreenEffectRenderer {
 
     /** A unit square facing the view, at the given opacity. */
     private static void submitSprite(PoseStack poseStack, SubmitNodeCollector collector, float alpha) {
-    }
-
-    /** Shows the item large in the middle of the view for two seconds, as when a totem pops. */
-    public void displayItemActivation(ItemStack stack) {
-        itemActivationItem = stack;
-        itemActivationTicks = ITEM_ACTIVATION_TICKS;
-    }
-
-    public void tick() {
-        if (itemActivationTicks > 0 && --itemActivationTicks == 0) itemActivationItem = null;
     }
 
     /** The popped item grows and shrinks again over its two seconds. */

@@ -14,14 +14,6 @@ public class ShaderManager {
     private final Map<String, String> shaders = new HashMap<>();
     private final Map<Identifier, PostChain> postChains = new HashMap<>();
 
-    public void putShader(Identifier id, ShaderType type, String source) {
-        shaders.put(type + ":" + id, source);
-    }
-
-    public void putPostChain(Identifier id, PostChain chain) {
-        postChains.put(id, chain);
-    }
-
     /** The shader's source, or null when it is not loaded. */
     public String getShader(Identifier id, ShaderType type) {
         return shaders.get(type + ":" + id);

@@ -15,10 +15,6 @@ import net.minecraft.world.entity.player.PlayerSkin;
 public class SkinManager {
     private final Map<UUID, PlayerSkin> skins = new HashMap<>();
 
-    public void put(UUID profileId, PlayerSkin skin) {
-        skins.put(profileId, skin);
-    }
-
     public CompletableFuture<Optional<PlayerSkin>> get(GameProfile profile) {
         return CompletableFuture.completedFuture(Optional.ofNullable(skins.get(profile.id())));
     }

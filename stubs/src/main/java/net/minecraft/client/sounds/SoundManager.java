@@ -16,10 +16,6 @@ public class SoundManager {
     /** Made on the first play, from the game's options and resources. */
     private SoundEngine soundEngine;
 
-    public void register(WeighedSoundEvents events) {
-        registry.put(events.getLocation(), events);
-    }
-
     public Collection<Identifier> getAvailableSounds() {
         return Collections.unmodifiableSet(registry.keySet());
     }

@@ -11,17 +11,11 @@ import net.minecraft.util.RandomSource;
 
 /** The sounds of one sound event; a play picks one of them by weight. */
 public class WeighedSoundEvents {
-    private final Identifier location;
     private final Component subtitle;
     private final List<Sound> sounds = new ArrayList<>();
 
     public WeighedSoundEvents(Identifier location, String subtitleKey) {
-        this.location = location;
         this.subtitle = subtitleKey == null ? null : Component.translatable(subtitleKey);
-    }
-
-    public void addSound(Sound sound) {
-        sounds.add(sound);
     }
 
     /** A sound picked by weight, or null when the event has none. */
@@ -39,9 +33,5 @@ public class WeighedSoundEvents {
 
     public Component getSubtitle() {
         return subtitle;
-    }
-
-    public Identifier getLocation() {
-        return location;
     }
 }

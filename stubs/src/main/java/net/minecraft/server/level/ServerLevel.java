@@ -9,15 +9,11 @@ import net.minecraft.world.level.dimension.DimensionType;
 
 /** A level held by the server. */
 public class ServerLevel extends Level {
-    private final MinecraftServer server;
     private final RegistryAccess registryAccess = new RegistryAccess();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, new DimensionType(false), false);
-        this.server = server;
     }
-
-    public MinecraftServer getServer() { return server; }
 
     public RegistryAccess registryAccess() { return registryAccess; }
 }

@@ -9,14 +9,9 @@ import net.minecraft.world.entity.player.Player;
 
 /** A player as the server holds it. */
 public class ServerPlayer extends Player {
-    private final MinecraftServer server;
-
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
-        this.server = server;
     }
-
-    public MinecraftServer getServer() { return server; }
 
     @Override
     public ServerLevel level() { return (ServerLevel) super.level(); }

@@ -72,8 +72,6 @@ public class Entity implements ScoreHolder {
         return customName != null ? customName : type.getDescription();
     }
 
-    public void setCustomName(Component name) { this.customName = name; }
-
     @Override
     public String getScoreboardName() { return uuid.toString(); }
 
@@ -92,8 +90,6 @@ public class Entity implements ScoreHolder {
         position = new Vec3(x, y, z);
         blockPosition = new BlockPos(floor(x), floor(y), floor(z));
     }
-
-    public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
 
     /** Places the entity and its rotation, and resets the previous position and rotation to it. */
     public void snapTo(double x, double y, double z, float yRot, float xRot) {
@@ -203,7 +199,6 @@ public class Entity implements ScoreHolder {
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
-    public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
 
     /**
@@ -253,7 +248,6 @@ public class Entity implements ScoreHolder {
 
     public boolean isSpectator() { return false; }
     public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean invisible) { this.invisible = invisible; }
 
     /** Invisible entities stay visible to spectators. */
     public boolean isInvisibleTo(Player player) {
@@ -261,20 +255,13 @@ public class Entity implements ScoreHolder {
     }
 
     public boolean isShiftKeyDown() { return shiftKeyDown; }
-    public void setShiftKeyDown(boolean shiftKeyDown) { this.shiftKeyDown = shiftKeyDown; }
     public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSwimming() { return swimming; }
-    public void setSwimming(boolean swimming) { this.swimming = swimming; }
     public boolean isCurrentlyGlowing() { return glowing; }
-    public void setGlowing(boolean glowing) { this.glowing = glowing; }
     public boolean isInWater() { return wasTouchingWater; }
-    public void setInWater(boolean inWater) { this.wasTouchingWater = inWater; }
     public boolean isInLava() { return inLava; }
-    public void setInLava(boolean inLava) { this.inLava = inLava; }
     public boolean isOnFire() { return remainingFireTicks > 0; }
     public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
-    public void setTicksFrozen(int ticks) { this.ticksFrozen = ticks; }
     public boolean isFullyFrozen() { return ticksFrozen >= 140; }
 
     // riding
@@ -282,20 +269,6 @@ public class Entity implements ScoreHolder {
     public Entity getVehicle() { return vehicle; }
     public boolean isPassenger() { return vehicle != null; }
     public boolean isVehicle() { return !passengers.isEmpty(); }
-    public List<Entity> getPassengers() { return passengers; }
-
-    public boolean startRiding(Entity mount) {
-        if (mount == this || mount == null) return false;
-        stopRiding();
-        vehicle = mount;
-        mount.passengers.add(this);
-        return true;
-    }
-
-    public void stopRiding() {
-        if (vehicle != null) vehicle.passengers.remove(this);
-        vehicle = null;
-    }
 
     /** One game tick: remembers the previous position and rotation. */
     public void tick() {
@@ -309,6 +282,6 @@ public class Entity implements ScoreHolder {
     }
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION;
+        DISCARDED;
     }
 }

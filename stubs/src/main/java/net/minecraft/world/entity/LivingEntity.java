@@ -26,7 +26,6 @@ public class LivingEntity extends Entity implements ItemOwner {
     private float absorptionAmount;
     private int armorValue;
     public int hurtTime;
-    public int hurtDuration = 10;
     public int deathTime;
 
     public boolean swinging;
@@ -52,11 +51,8 @@ public class LivingEntity extends Entity implements ItemOwner {
     public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0f, Math.min(getMaxHealth(), health)); }
     public float getMaxHealth() { return maxHealth; }
-    public void setMaxHealth(float maxHealth) { this.maxHealth = maxHealth; }
     public float getAbsorptionAmount() { return absorptionAmount; }
-    public void setAbsorptionAmount(float amount) { this.absorptionAmount = Math.max(0f, amount); }
     public int getArmorValue() { return armorValue; }
-    public void setArmorValue(int armorValue) { this.armorValue = armorValue; }
     public boolean isDeadOrDying() { return health <= 0f; }
 
     @Override
@@ -64,9 +60,6 @@ public class LivingEntity extends Entity implements ItemOwner {
 
     @Override
     public boolean isPickable() { return !isRemoved(); }
-
-    /** Starts the red hurt flash (hurtTime counts down each tick). */
-    public void animateHurt() { hurtTime = hurtDuration; }
 
     // equipment
 
@@ -82,15 +75,10 @@ public class LivingEntity extends Entity implements ItemOwner {
         return getItemBySlot(hand == InteractionHand.OFF_HAND ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND);
     }
 
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        setItemSlot(hand == InteractionHand.OFF_HAND ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND, stack);
-    }
-
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
 
     public HumanoidArm getMainArm() { return mainArm; }
-    public void setMainArm(HumanoidArm arm) { this.mainArm = arm; }
 
     // using items
 
@@ -99,11 +87,6 @@ public class LivingEntity extends Entity implements ItemOwner {
         if (stack.isEmpty() || isUsingItem()) return;
         useItem = stack;
         usedItemHand = hand;
-        ticksUsingItem = 0;
-    }
-
-    public void stopUsingItem() {
-        useItem = ItemStack.EMPTY;
         ticksUsingItem = 0;
     }
 
@@ -133,9 +116,7 @@ public class LivingEntity extends Entity implements ItemOwner {
     // flags
 
     public boolean isFallFlying() { return fallFlying; }
-    public void setFallFlying(boolean fallFlying) { this.fallFlying = fallFlying; }
     public boolean isSleeping() { return sleeping; }
-    public void setSleeping(boolean sleeping) { this.sleeping = sleeping; }
 
     @Override
     public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
@@ -144,11 +125,6 @@ public class LivingEntity extends Entity implements ItemOwner {
 
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
-
-    public boolean addEffect(MobEffectInstance instance) {
-        activeEffects.put(instance.getEffect(), instance);
-        return true;
-    }
 
     public void forceAddEffect(MobEffectInstance instance, Entity source) {
         activeEffects.put(instance.getEffect(), instance);

@@ -13,12 +13,8 @@ public class TamableAnimal extends AgeableMob implements OwnableEntity {
     }
 
     public boolean isTame() { return tame; }
-    public void setTame(boolean tame) { this.tame = tame; }
     public boolean isInSittingPose() { return inSittingPose; }
-    public void setInSittingPose(boolean sitting) { this.inSittingPose = sitting; }
 
     @Override
     public EntityReference<LivingEntity> getOwnerReference() { return owner; }
-
-    public void setOwner(LivingEntity owner) { this.owner = EntityReference.of(owner); }
 }

@@ -6,24 +6,11 @@ import net.minecraft.world.entity.player.Inventory;
 
 /** A chest (or barrel, ender chest) screen: rows of 9 container slots above the player's inventory. */
 public class ChestMenu extends AbstractContainerMenu {
-    private final Container container;
-    private final int containerRows;
-
     public ChestMenu(int containerId, Inventory playerInventory, Container container, int rows) {
         super(containerId);
-        this.container = container;
-        this.containerRows = rows;
         for (int row = 0; row < rows; row++)
             for (int col = 0; col < 9; col++)
                 addSlot(new Slot(container, col + row * 9, 8 + col * 18, 18 + row * 18));
         addStandardInventorySlots(playerInventory, 8, 31 + rows * 18);
-    }
-
-    public Container getContainer() {
-        return container;
-    }
-
-    public int getRowCount() {
-        return containerRows;
     }
 }

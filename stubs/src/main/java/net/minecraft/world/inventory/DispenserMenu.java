@@ -6,18 +6,11 @@ import net.minecraft.world.entity.player.Inventory;
 
 /** A dispenser or dropper screen: a 3x3 grid above the player's inventory. */
 public class DispenserMenu extends AbstractContainerMenu {
-    private final Container dispenser;
-
     public DispenserMenu(int containerId, Inventory playerInventory, Container dispenser) {
         super(containerId);
-        this.dispenser = dispenser;
         for (int row = 0; row < 3; row++)
             for (int col = 0; col < 3; col++)
                 addSlot(new Slot(dispenser, col + row * 3, 62 + col * 18, 17 + row * 18));
         addStandardInventorySlots(playerInventory, 8, 84);
-    }
-
-    public Container getContainer() {
-        return dispenser;
     }
 }

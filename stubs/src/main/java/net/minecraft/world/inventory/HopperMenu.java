@@ -6,17 +6,10 @@ import net.minecraft.world.entity.player.Inventory;
 
 /** A hopper screen: one row of 5 slots above the player's inventory. */
 public class HopperMenu extends AbstractContainerMenu {
-    private final Container hopper;
-
     public HopperMenu(int containerId, Inventory playerInventory, Container hopper) {
         super(containerId);
-        this.hopper = hopper;
         for (int i = 0; i < 5; i++)
             addSlot(new Slot(hopper, i, 44 + i * 18, 20));
         addStandardInventorySlots(playerInventory, 8, 51);
-    }
-
-    public Container getContainer() {
-        return hopper;
     }
 }

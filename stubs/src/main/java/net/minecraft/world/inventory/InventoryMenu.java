@@ -12,15 +12,11 @@ import net.minecraft.world.item.ItemStack;
  * (head to feet), 9-35 main inventory, 36-44 hotbar, 45 offhand.
  */
 public class InventoryMenu extends AbstractContainerMenu {
-    public final boolean active;
-    private final Player owner;
     private final Grid craftSlots = new Grid(4);
     private final Grid resultSlots = new Grid(1);
 
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(0);
-        this.active = active;
-        this.owner = owner;
         addSlot(new ResultSlot(resultSlots, 0, 154, 28));
         for (int row = 0; row < 2; row++)
             for (int col = 0; col < 2; col++)

@@ -12,10 +12,6 @@ public class ItemCooldowns {
         return remaining.getOrDefault(stack.getItem(), 0) > 0;
     }
 
-    public void addCooldown(ItemStack stack, int ticks) {
-        remaining.put(stack.getItem(), ticks);
-    }
-
     public void tick() {
         remaining.replaceAll((item, t) -> t - 1);
         remaining.values().removeIf(t -> t <= 0);

@@ -3,8 +3,4 @@ package net.minecraft.world.item;
 
 /** Whether tooltips show advanced details (ids, durability numbers). */
 public interface TooltipFlag {
-    TooltipFlag NORMAL = () -> false;
-    TooltipFlag ADVANCED = () -> true;
-
-    boolean isAdvanced();
 }

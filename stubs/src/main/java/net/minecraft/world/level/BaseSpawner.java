@@ -8,8 +8,6 @@ import net.minecraft.world.entity.Entity;
 public class BaseSpawner {
     private Entity displayEntity;
 
-    public void setDisplayEntity(Entity e) { this.displayEntity = e; }
-
     /** The entity shown spinning inside the spawner, or null when none is set. */
     public Entity getOrCreateDisplayEntity(Level level, BlockPos pos) { return displayEntity; }
 }

@@ -268,24 +268,12 @@ public class Level {
 
     public void setGameTime(long t) { this.gameTime = t; }
 
-    public void setDayTime(long t) { this.dayTime = t; }
-
     /** Advances both clocks by one tick and carries the weather levels into the next tick. */
     public void tickTime() {
         gameTime++;
         dayTime++;
         oRainLevel = rainLevel;
         oThunderLevel = thunderLevel;
-    }
-
-    public void setRainLevel(float level) {
-        this.oRainLevel = level;
-        this.rainLevel = level;
-    }
-
-    public void setThunderLevel(float level) {
-        this.oThunderLevel = level;
-        this.thunderLevel = level;
     }
 
     public float getRainLevel(float partialTick) {

@@ -13,14 +13,8 @@ public class Score implements ReadOnlyScoreInfo {
     @Override
     public int value() { return value; }
 
-    public void value(int value) { this.value = value; }
-
     public Component display() { return display; }
-
-    public void display(Component display) { this.display = display; }
 
     @Override
     public NumberFormat numberFormat() { return numberFormat; }
-
-    public void numberFormat(NumberFormat f) { this.numberFormat = f; }
 }

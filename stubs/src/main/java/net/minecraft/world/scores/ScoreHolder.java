@@ -4,8 +4,4 @@ package net.minecraft.world.scores;
 /** Anything that can hold scores: players and other entities, or a plain name. */
 public interface ScoreHolder {
     String getScoreboardName();
-
-    static ScoreHolder forNameOnly(String name) {
-        return () -> name;
-    }
 }

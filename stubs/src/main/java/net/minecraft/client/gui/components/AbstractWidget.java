@@ -50,7 +50,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public void setWidth(int width) { this.width = width; }
-    public void setHeight(int height) { this.height = height; }
 
     public void setPosition(int x, int y) {
         setX(x);
@@ -73,7 +72,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public void setMessage(Component message) { this.message = message; }
     public void setAlpha(float alpha) { this.alpha = alpha; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
-    public Tooltip getTooltip() { return tooltip; }
 
     public boolean isActive() { return visible && active; }
     public boolean isHovered() { return isHovered; }

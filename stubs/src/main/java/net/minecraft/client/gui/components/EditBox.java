@@ -105,8 +105,6 @@ public class EditBox extends AbstractWidget {
         onValueChange(value);
     }
 
-    public int getCursorPosition() { return cursorPos; }
-
     public void setCursorPosition(int pos) {
         cursorPos = Math.max(0, Math.min(value.length(), pos));
         scrollTo(cursorPos);

@@ -5,10 +5,7 @@ import net.minecraft.network.chat.Component;
 
 /** The hover text of a widget. */
 public class Tooltip {
-    private final Component message;
-
     private Tooltip(Component message) {
-        this.message = message;
     }
 
     public static Tooltip create(Component message) {

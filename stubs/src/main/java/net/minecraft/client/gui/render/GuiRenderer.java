@@ -6,10 +6,7 @@ import net.minecraft.client.renderer.state.gui.GuiRenderState;
 
 /** Draws a frame's GuiRenderState; there is no GPU here, so drawing does nothing. */
 public class GuiRenderer {
-    private final GuiRenderState renderState;
-
     public GuiRenderer(GuiRenderState renderState) {
-        this.renderState = renderState;
     }
 
     public void render(GpuBufferSlice fogBuffer) {

@@ -11,12 +11,10 @@ import org.lwjgl.glfw.GLFW;
 public class ChatScreen extends Screen {
     protected EditBox input;
     private final String initial;
-    private final boolean isDraft;
 
     public ChatScreen(String initial, boolean isDraft) {
         super(Component.translatable("chat_screen.title"));
         this.initial = initial;
-        this.isDraft = isDraft;
     }
 
     @Override

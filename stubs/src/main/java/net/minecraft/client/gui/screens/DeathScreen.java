@@ -11,13 +11,11 @@ import net.minecraft.network.chat.Component;
 /** "You died!": respawn, or leave to the title screen. */
 public class DeathScreen extends Screen {
     private final Component causeOfDeath;
-    private final boolean hardcore;
     private final List<Button> exitButtons = new ArrayList<>();
 
     public DeathScreen(Component causeOfDeath, boolean hardcore) {
         super(Component.translatable(hardcore ? "deathScreen.title.hardcore" : "deathScreen.title"));
         this.causeOfDeath = causeOfDeath;
-        this.hardcore = hardcore;
     }
 
     @Override

@@ -8,12 +8,10 @@ import net.minecraft.network.chat.Component;
 /** "Loading terrain" with the progress of the tracker. */
 public class LevelLoadingScreen extends Screen {
     private final LevelLoadTracker tracker;
-    private final Reason reason;
 
     public LevelLoadingScreen(LevelLoadTracker tracker, Reason reason) {
         super(Component.translatable("connect.joining"));
         this.tracker = tracker;
-        this.reason = reason;
     }
 
     @Override
@@ -41,8 +39,6 @@ public class LevelLoadingScreen extends Screen {
 
     /** Why the level is loading; portals get their own backdrop in the game. */
     public enum Reason {
-        NETHER_PORTAL,
-        END_PORTAL,
         OTHER
     }
 }

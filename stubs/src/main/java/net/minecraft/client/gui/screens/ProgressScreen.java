@@ -5,11 +5,8 @@ import net.minecraft.network.chat.Component;
 
 /** A progress message shown while the game works (e.g. leaving a world). */
 public class ProgressScreen extends Screen {
-    private final boolean clearScreenAfterStop;
-
     public ProgressScreen(boolean clearScreenAfterStop) {
         super(Component.empty());
-        this.clearScreenAfterStop = clearScreenAfterStop;
     }
 
     @Override

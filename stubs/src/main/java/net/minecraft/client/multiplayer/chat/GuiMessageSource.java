@@ -3,5 +3,5 @@ package net.minecraft.client.multiplayer.chat;
 
 /** Where a chat message came from. */
 public enum GuiMessageSource {
-    PLAYER, SYSTEM_SERVER, SYSTEM_CLIENT;
+    PLAYER;
 }

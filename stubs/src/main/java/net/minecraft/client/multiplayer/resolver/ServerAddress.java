@@ -34,9 +34,6 @@ public final class ServerAddress {
         }
     }
 
-    public String getHost() { return host; }
-    public int getPort() { return port; }
-
     @Override
     public String toString() { return host + ":" + port; }
 

@@ -11,10 +11,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockStateModelSet {
     private final Map<BlockState, BlockStateModel> models = new HashMap<>();
 
-    public void put(BlockState state, BlockStateModel model) {
-        models.put(state, model);
-    }
-
     /** The state's model, or null when none is loaded. */
     public BlockStateModel get(BlockState state) {
         return models.get(state);

@@ -11,10 +11,6 @@ import net.minecraft.world.entity.EntityType;
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new HashMap<>();
 
-    public <T extends Entity> void register(EntityType<T> type, EntityRenderer<? super T, ?> renderer) {
-        renderers.put(type, renderer);
-    }
-
     /** The renderer of the entity's type, or null when none is registered. */
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) {

@@ -14,7 +14,6 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.phys.AABB;
 
 import org.joml.Matrix4f;
-import org.joml.Matrix4fc;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
@@ -56,10 +55,6 @@ public class ItemStackRenderState {
         modelIdentityElements.add(element);
     }
 
-    public List<Object> getModelIdentity() {
-        return List.copyOf(modelIdentityElements);
-    }
-
     /** Marks the look as changing from frame to frame, so a drawn copy of it is not kept. */
     public void setAnimated() {
         animated = true;
@@ -71,10 +66,6 @@ public class ItemStackRenderState {
 
     public void setOversizedInGui(boolean oversizedInGui) {
         this.oversizedInGui = oversizedInGui;
-    }
-
-    public boolean isOversizedInGui() {
-        return oversizedInGui;
     }
 
     /** Hands every layer's extent points, moved by that layer's transform, to the visitor. */
@@ -134,11 +125,6 @@ public class ItemStackRenderState {
         public <T> void setupSpecialModel(SpecialModelRenderer<T> renderer, T argument) {
             this.specialRenderer = (SpecialModelRenderer<Object>) renderer;
             this.argument = argument;
-        }
-
-        public void setLocalTransform(Matrix4fc transform) {
-            localTransform.set(transform);
-            cachedModelBoundingBox = null;
         }
 
         public void setExtents(Vector3fc... extents) {

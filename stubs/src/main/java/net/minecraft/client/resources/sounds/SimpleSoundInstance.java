@@ -11,13 +11,11 @@ public class SimpleSoundInstance implements SoundInstance {
     private final SoundEvent event;
     private final SoundSource source;
     private final float volume;
-    private final float pitch;
 
     public SimpleSoundInstance(SoundEvent event, SoundSource source, float volume, float pitch) {
         this.event = event;
         this.source = source;
         this.volume = volume;
-        this.pitch = pitch;
     }
 
     @Override

@@ -16,13 +16,9 @@ import net.minecraft.server.packs.resources.IoSupplier;
 /** A pack that was found: where it is and how to open it. */
 public class Pack {
     private final PackLocationInfo location;
-    private final ResourcesSupplier resources;
-    private final PackSelectionConfig selectionConfig;
 
     public Pack(PackLocationInfo location, ResourcesSupplier resources, PackSelectionConfig selectionConfig) {
         this.location = location;
-        this.resources = resources;
-        this.selectionConfig = selectionConfig;
     }
 
     /** A pack when it has a readable pack.mcmeta with a "pack" section, else null. */
@@ -53,7 +49,6 @@ public class Pack {
     }
 
     public enum Position {
-        TOP,
-        BOTTOM
+        TOP
     }
 }

@@ -38,7 +38,6 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack item) { this.item = item == null ? ItemStack.EMPTY : item; }
     public int getAge() { return age; }
     public void setNeverPickUp() { pickupDelay = INFINITE_PICKUP_DELAY; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
 
     @Override
     public void tick() {

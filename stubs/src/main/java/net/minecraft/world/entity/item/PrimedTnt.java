@@ -8,7 +8,6 @@ import net.minecraft.world.level.Level;
 
 public class PrimedTnt extends Entity {
     private int fuse = 80;
-    private LivingEntity owner;
 
     public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
         super(type, level);
@@ -20,12 +19,10 @@ public class PrimedTnt extends Entity {
         xo = xOld = x;
         yo = yOld = y;
         zo = zOld = z;
-        this.owner = owner;
     }
 
     public int getFuse() { return fuse; }
     public void setFuse(int fuse) { this.fuse = fuse; }
-    public LivingEntity getOwner() { return owner; }
 
     @Override
     public void tick() {

@@ -15,12 +15,10 @@ public class Inventory implements Container {
     public static final int SELECTION_SIZE = 9;
     public static final int SLOT_OFFHAND = 40;
 
-    public final Player player;
     private final ItemStack[] items = new ItemStack[41];
     private int selected;
 
     public Inventory(Player player) {
-        this.player = player;
         Arrays.fill(items, ItemStack.EMPTY);
     }
 

@@ -52,8 +52,6 @@ public class Player extends Avatar {
 
     // game mode
 
-    public GameType gameMode() { return gameMode; }
-
     public void setGameMode(GameType mode) {
         this.gameMode = mode;
         abilities.mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
@@ -127,10 +125,6 @@ public class Player extends Avatar {
     }
 
     public double entityInteractionRange() { return isCreative() ? 5.0 : 3.0; }
-    public double blockInteractionRange() { return isCreative() ? 5.0 : 4.5; }
-
-    /** Shows a message to this player; the client player puts it in the chat or the action bar. */
-    public void displayClientMessage(Component message, boolean overlay) { }
 
     public void closeContainer() { containerMenu = inventoryMenu; }
 

@@ -1,7 +1,6 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.world.item.component;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -15,14 +14,6 @@ public final class ItemContainerContents {
 
     private ItemContainerContents(List<ItemStack> items) {
         this.items = items;
-    }
-
-    /** Contents holding copies of the given stacks (empty stacks keep their slot). */
-    public static ItemContainerContents fromItems(List<ItemStack> items) {
-        if (items.stream().allMatch(ItemStack::isEmpty)) return EMPTY;
-        List<ItemStack> copy = new ArrayList<>(items.size());
-        for (ItemStack s : items) copy.add(s.copy());
-        return new ItemContainerContents(List.copyOf(copy));
     }
 
     /** Copies of every slot, empty ones included. */

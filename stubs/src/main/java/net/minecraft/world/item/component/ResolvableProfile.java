@@ -5,17 +5,10 @@ import com.mojang.authlib.GameProfile;
 
 /** A player profile used for a head, here always already resolved. */
 public final class ResolvableProfile {
-    private final GameProfile profile;
-
     private ResolvableProfile(GameProfile profile) {
-        this.profile = profile;
     }
 
     public static ResolvableProfile createResolved(GameProfile profile) {
         return new ResolvableProfile(profile);
-    }
-
-    public GameProfile partialProfile() {
-        return profile;
     }
 }

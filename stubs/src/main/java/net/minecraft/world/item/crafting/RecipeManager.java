@@ -10,6 +10,4 @@ public class RecipeManager {
     private final List<RecipeHolder<?>> recipes = new ArrayList<>();
 
     public Collection<RecipeHolder<?>> getRecipes() { return recipes; }
-
-    public void add(RecipeHolder<?> recipe) { recipes.add(recipe); }
 }

@@ -169,7 +169,6 @@ public class Block {
 
         public Properties requiresCorrectToolForDrops() { this.requiresTool = true; return this; }
         public Properties noCollision() { this.collision = false; return this; }
-        public Properties replaceable() { this.replaceable = true; return this; }
         public Properties air() { this.air = true; this.replaceable = true; this.collision = false; this.shape = EMPTY; return this; }
         public Properties lightLevel(int light) { this.light = light; return this; }
         public Properties mapColor(MapColor c) { this.mapColor = c; return this; }

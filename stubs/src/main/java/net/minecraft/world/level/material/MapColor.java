@@ -9,11 +9,9 @@ public class MapColor {
     public static final MapColor WOOL = new MapColor(8, 0xC7C7C7);
     public static final MapColor METAL = new MapColor(6, 0xA7A7A7);
 
-    public final int id;
     public final int col;
 
     private MapColor(int id, int col) {
-        this.id = id;
         this.col = col;
     }
 

@@ -35,14 +35,12 @@ public class StatsScreen extends Screen {
             "fall_one_cm", "damage_dealt", "damage_taken", "deaths", "mob_kills", "player_kills"};
 
     private final Screen lastScreen;
-    private final StatsCounter stats;
     private final TabManager tabManager = new TabManager();
     private final List<StatisticsTab> tabs = new ArrayList<>();
 
     public StatsScreen(Screen lastScreen, StatsCounter stats) {
         super(Component.translatable("gui.stats"));
         this.lastScreen = lastScreen;
-        this.stats = stats;
     }
 
     @Override

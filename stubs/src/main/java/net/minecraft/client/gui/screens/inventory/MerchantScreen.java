@@ -38,14 +38,11 @@ public class MerchantScreen extends AbstractContainerScreen<MerchantMenu> {
 
     /** One offer row; pressing it picks that offer. */
     class TradeOfferButton extends Button {
-        final int index;
-
         TradeOfferButton(int x, int y, int index) {
             super(x, y, 88, 20, Component.empty(), b -> {
                 shopItem = index;
                 postButtonClick();
             });
-            this.index = index;
         }
     }
 }

@@ -41,10 +41,6 @@ public class ServerSelectionList extends ObjectSelectionList<ServerSelectionList
             this.serverData = serverData;
         }
 
-        public ServerData getServerData() {
-            return serverData;
-        }
-
         @Override
         public void extractContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, boolean hovered, float partialTick) {
             var font = Minecraft.getInstance().font;

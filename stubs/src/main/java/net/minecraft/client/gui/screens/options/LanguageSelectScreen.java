@@ -13,13 +13,11 @@ import net.minecraft.network.chat.Component;
 public class LanguageSelectScreen extends Screen {
     private final Screen lastScreen;
     private final Options options;
-    private final LanguageManager languageManager;
 
     public LanguageSelectScreen(Screen lastScreen, Options options, LanguageManager languageManager) {
         super(Component.translatable("options.language.title"));
         this.lastScreen = lastScreen;
         this.options = options;
-        this.languageManager = languageManager;
     }
 
     @Override

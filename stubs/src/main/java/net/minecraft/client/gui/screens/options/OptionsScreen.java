@@ -20,7 +20,6 @@ import net.minecraft.network.chat.Component;
 public class OptionsScreen extends Screen {
     private final Screen lastScreen;
     private final Options options;
-    private final boolean inGame;
     private final List<Button> body = new ArrayList<>();
     private Button doneButton;
 
@@ -28,7 +27,6 @@ public class OptionsScreen extends Screen {
         super(Component.translatable("options.title"));
         this.lastScreen = lastScreen;
         this.options = options;
-        this.inGame = inGame;
     }
 
     @Override

@@ -15,14 +15,12 @@ import net.minecraft.world.item.crafting.display.RecipeDisplay;
  * (shown only when the book has recipes) and the ghost recipe picked last.
  */
 public class RecipeBookComponent<T extends AbstractContainerMenu> implements Renderable {
-    protected final T menu;
     private final List<RecipeBookTabButton> tabButtons = new ArrayList<>();
     private Minecraft minecraft;
     private boolean visible;
     private RecipeDisplay ghostRecipe;
 
     public RecipeBookComponent(T menu) {
-        this.menu = menu;
     }
 
     public void init(Minecraft minecraft) {

@@ -11,19 +11,14 @@ public class WorldCreationUiState {
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
 
-    public String getSeed() { return seed; }
     public void setSeed(String seed) { this.seed = seed; }
 
-    public SelectedGameMode getGameMode() { return gameMode; }
     public void setGameMode(SelectedGameMode gameMode) { this.gameMode = gameMode; }
 
-    public boolean isAllowCommands() { return allowCommands; }
     public void setAllowCommands(boolean allowCommands) { this.allowCommands = allowCommands; }
 
     public enum SelectedGameMode {
         SURVIVAL,
-        HARDCORE,
-        CREATIVE,
-        DEBUG
+        CREATIVE
     }
 }

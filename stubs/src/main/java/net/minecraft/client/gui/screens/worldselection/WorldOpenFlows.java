@@ -5,10 +5,7 @@ import net.minecraft.client.Minecraft;
 
 /** Opens saved worlds. There are no saved worlds here, so opening one is cancelled. */
 public class WorldOpenFlows {
-    private final Minecraft minecraft;
-
     public WorldOpenFlows(Minecraft minecraft) {
-        this.minecraft = minecraft;
     }
 
     public void openWorld(String levelId, Runnable onCancel) {

@@ -7,22 +7,11 @@ import org.joml.Matrix3x2f;
 
 /** A 16x16 item drawn at x, y under a pose. */
 public class GuiItemRenderState {
-    private final ItemStack stack;
-    private final Matrix3x2f pose;
-    private final int x, y;
     private final ScreenRectangle bounds;
 
     public GuiItemRenderState(ItemStack stack, Matrix3x2f pose, int x, int y, ScreenRectangle scissor) {
-        this.stack = stack;
-        this.pose = pose;
-        this.x = x;
-        this.y = y;
         this.bounds = GuiElementRenderState.area(pose, x, y, x + 16, y + 16, scissor);
     }
 
-    public ItemStack stack() { return stack; }
-    public Matrix3x2f pose() { return pose; }
-    public int x() { return x; }
-    public int y() { return y; }
     public ScreenRectangle bounds() { return bounds; }
 }

@@ -8,9 +8,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class Arrow extends Projectile {
-    private ItemStack pickupItem = ItemStack.EMPTY;
-    private ItemStack firedFromWeapon = ItemStack.EMPTY;
-
     public Arrow(EntityType<? extends Arrow> type, Level level) {
         super(type, level);
     }
@@ -23,10 +20,5 @@ public class Arrow extends Projectile {
         xo = xOld = getX();
         yo = yOld = getY();
         zo = zOld = getZ();
-        this.pickupItem = pickupItem;
-        this.firedFromWeapon = firedFromWeapon;
     }
-
-    public ItemStack getPickupItem() { return pickupItem; }
-    public ItemStack getWeaponItem() { return firedFromWeapon; }
 }

@@ -10,24 +10,4 @@ import net.minecraft.world.item.ItemStack;
 public interface SlotDisplay {
     /** The stacks the slot can show (cycled through when more than one). */
     List<ItemStack> resolveForStacks(ContextMap context);
-
-    /** A slot that shows nothing. */
-    final class Empty implements SlotDisplay {
-        public static final Empty INSTANCE = new Empty();
-
-        private Empty() {}
-
-        @Override
-        public List<ItemStack> resolveForStacks(ContextMap context) {
-            return List.of();
-        }
-    }
-
-    /** A slot that shows one given stack. */
-    record ItemStackSlotDisplay(ItemStack stack) implements SlotDisplay {
-        @Override
-        public List<ItemStack> resolveForStacks(ContextMap context) {
-            return stack.isEmpty() ? List.of() : List.of(stack.copy());
-        }
-    }
 }

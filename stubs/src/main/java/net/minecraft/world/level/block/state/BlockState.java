@@ -38,8 +38,6 @@ public class BlockState {
 
     public Block getBlock() { return owner; }
 
-    public boolean is(Block block) { return owner == block; }
-
     public boolean is(TagKey<Block> tag) { return owner.tags().contains(tag); }
 
     public Collection<Property<?>> getProperties() { return values.keySet(); }

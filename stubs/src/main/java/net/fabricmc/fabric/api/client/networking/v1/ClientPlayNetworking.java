@@ -11,8 +11,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 /**
- * Custom payloads on the play connection. There is no network: sent payloads are kept in a list,
- * and received ones are handed to the registered receiver by {@link #receive}.
+ * Custom payloads on the play connection. There is no network: sent payloads are kept in a list.
  */
 public final class ClientPlayNetworking {
     private static final Map<Identifier, PlayPayloadHandler<?>> RECEIVERS = new LinkedHashMap<>();
@@ -37,18 +36,6 @@ public final class ClientPlayNetworking {
     public static void send(CustomPacketPayload payload) {
         if (!canSend(payload.type())) throw new IllegalStateException("Cannot send payload " + payload.type().id());
         SENT.add(payload);
-    }
-
-    /** The payloads sent so far, oldest first. */
-    public static List<CustomPacketPayload> sent() { return SENT; }
-
-    /** Hands a payload from the server to its receiver; false when none is registered. */
-    @SuppressWarnings("unchecked")
-    public static <T extends CustomPacketPayload> boolean receive(T payload, Context context) {
-        PlayPayloadHandler<T> h = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type().id());
-        if (h == null) return false;
-        h.receive(payload, context);
-        return true;
     }
 
     @FunctionalInterface

@@ -3,9 +3,5 @@ package net.fabricmc.fabric.api.resource.v1.pack;
 
 public enum PackActivationType {
     /** Listed, off until the player turns it on. */
-    NORMAL,
-    /** Listed and on by default. */
-    DEFAULT_ENABLED,
-    /** Always on. */
-    ALWAYS_ENABLED
+    NORMAL
 }
