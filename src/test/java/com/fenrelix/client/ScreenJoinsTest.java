@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrelix.client.mixin.ChatComponentAccessor;
 import com.fenrelix.client.mixin.HoveredSlotAccessor;
-import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -18,8 +17,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.options.controls.KeyBindsScreen;
-import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
@@ -32,21 +29,6 @@ import standin.host.Host;
 
 /** The screen joins, driven as the game drives them: screen switches, mouse and key input, frames. */
 class ScreenJoinsTest {
-    private static void key(Minecraft mc, int key, int mods) {
-        long w = mc.getWindow().handle();
-        mc.keyboardHandler.keyPress(w, GLFW.GLFW_PRESS, new KeyEvent(key, 0, mods));
-        mc.keyboardHandler.keyPress(w, GLFW.GLFW_RELEASE, new KeyEvent(key, 0, mods));
-    }
-
-    /** Moves the cursor to a GUI point and presses and releases the left button there. */
-    private static void click(Minecraft mc, double x, double y) {
-        Window w = mc.getWindow();
-        mc.mouseHandler.onMove(w.handle(), x * w.getScreenWidth() / w.getGuiScaledWidth(),
-                y * w.getScreenHeight() / w.getGuiScaledHeight());
-        mc.mouseHandler.onButton(w.handle(), new MouseButtonInfo(0, 0), GLFW.GLFW_PRESS);
-        mc.mouseHandler.onButton(w.handle(), new MouseButtonInfo(0, 0), GLFW.GLFW_RELEASE);
-    }
-
     /** One frame of the open screen with the mouse at (x, y). */
     private static void frame(Minecraft mc, int x, int y) {
         mc.screen.extractRenderStateWithTooltipAndSubtitles(
@@ -98,15 +80,13 @@ class ScreenJoinsTest {
         Modules.byId("chatcopy").enabled = true;
         try {
             mc.setScreen(new ChatScreen("", false));
-            mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_PRESS,
-                    new KeyEvent(GLFW.GLFW_KEY_LEFT_CONTROL, 0, GLFW.GLFW_MOD_CONTROL));
+            UserInput.press(mc, GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_MOD_CONTROL);
             double[] b = ChatHit.vanillaBox(mc);   // x, bottom, width, line height of the chat
-            click(mc, b[0] + 10, b[1] - b[3] / 2);
+            UserInput.click(mc, b[0] + 10, b[1] - b[3] / 2);
 
             assertEquals("meet at spawn", mc.keyboardHandler.getClipboard());
         } finally {
-            mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_RELEASE,
-                    new KeyEvent(GLFW.GLFW_KEY_LEFT_CONTROL, 0, 0));
+            UserInput.release(mc, GLFW.GLFW_KEY_LEFT_CONTROL, 0);
             Modules.byId("chatcopy").enabled = false;
             mc.setScreen(null);
         }
@@ -129,9 +109,9 @@ class ScreenJoinsTest {
             HoveredSlotAccessor pos = (HoveredSlotAccessor) inv;
             frame(mc, pos.noway$leftPos() + first.x + 8, pos.noway$topPos() + first.y + 8);
 
-            key(mc, GLFW.GLFW_KEY_L, 0);
+            UserInput.key(mc, GLFW.GLFW_KEY_L, 0);
             assertTrue(LockSlots.isLocked(0));
-            key(mc, GLFW.GLFW_KEY_L, 0);
+            UserInput.key(mc, GLFW.GLFW_KEY_L, 0);
             assertFalse(LockSlots.isLocked(0));
         } finally {
             lock.enabled = lockWas;
@@ -151,7 +131,7 @@ class ScreenJoinsTest {
         shot.o.flags.put("clipboard", false);
         int lines = ((ChatComponentAccessor) mc.gui.getChat()).noway$all().size();
         try {
-            key(mc, GLFW.GLFW_KEY_F2, 0);
+            UserInput.key(mc, GLFW.GLFW_KEY_F2, 0);
             assertTrue(mc.options.hideGui);            // waiting for a frame without the HUD
             Host.tick(2);
             assertFalse(mc.options.hideGui);           // captured, HUD back
