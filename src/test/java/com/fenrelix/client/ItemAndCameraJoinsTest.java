@@ -85,6 +85,33 @@ class ItemAndCameraJoinsTest {
         }
     }
 
+    /** Job 95: the ground Size and Bob height of the item model module, on a dropped item. */
+    @Test
+    void itemModelSizesADroppedItemAndItsBob() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        ItemEntity item = new ItemEntity(mc.level, 3.5, 65, 3.5, new ItemStack(Items.DIAMOND));
+        ItemEntityRenderer renderer = new ItemEntityRenderer(new ItemModelResolver());
+        Modules.Module model = Modules.byId("itemmodel");
+        boolean was = model.enabled;
+        int size = model.o.val, bob = model.num("Bob height");
+        try {
+            model.enabled = true;
+            // How far the vanilla bob lifts the model above its 1/16 gap at this age.
+            float lift = lowest(drawnPose(renderer, item)) - 0.0625f;
+            model.o.val = 200;
+            model.o.nums.put("Bob height", 300);
+            Matrix4f pose = drawnPose(renderer, item);
+            // Twice as large, above the same gap, bobbing three times as high.
+            assertEquals(2f, pose.transformDirection(new Vector3f(0, 1, 0)).y, 1e-4f);
+            assertEquals(0.0625f + 3 * lift, lowest(pose), 1e-4f);
+        } finally {
+            model.enabled = was;
+            model.o.val = size;
+            model.o.nums.put("Bob height", bob);
+        }
+    }
+
     @Test
     void respawnCameraStartsHighAboveThePlayer() {
         Minecraft mc = Host.start();
