@@ -1,5 +1,6 @@
 package com.fenrelix.client.mixin;
 
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.fenrelix.client.TabEditor;
 
 import java.util.List;
@@ -21,7 +22,7 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Tab list edits from {@link TabEditor}: order, fills, names and the ping column. */
+/** Tab list edits from {@link TabEditor}: order, fills, names, the ping column, header and footer. */
 @Mixin(PlayerTabOverlay.class)
 public abstract class TabEditorMixin {
     private static final String RENDER =
@@ -37,6 +38,19 @@ public abstract class TabEditorMixin {
     @Inject(method = "getPlayerInfos", at = @At("RETURN"), cancellable = true)
     private void noway$sort(CallbackInfoReturnable<List<PlayerInfo>> cir) {
         cir.setReturnValue(TabEditor.sort(cir.getReturnValue()));
+    }
+
+    /** A hidden header reads as none, so the list moves up into its place. */
+    @ModifyExpressionValue(method = RENDER, at = @At(value = "FIELD",
+            target = "Lnet/minecraft/client/gui/components/PlayerTabOverlay;header:Lnet/minecraft/network/chat/Component;"))
+    private Component noway$header(Component header) {
+        return TabEditor.opt("disable header") ? null : header;
+    }
+
+    @ModifyExpressionValue(method = RENDER, at = @At(value = "FIELD",
+            target = "Lnet/minecraft/client/gui/components/PlayerTabOverlay;footer:Lnet/minecraft/network/chat/Component;"))
+    private Component noway$footer(Component footer) {
+        return TabEditor.opt("disable footer") ? null : footer;
     }
 
     /** Every fill of the list goes through TabEditor, which may drop it or add a highlight. */
