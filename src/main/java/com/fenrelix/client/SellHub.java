@@ -274,8 +274,11 @@ public class SellHub extends Screen {
 						on ? "ᴄʟɪᴄᴋ: ᴋᴇᴇᴘ ɪᴛ" : "ᴄʟɪᴄᴋ: ꜱᴇʟʟ ɪᴛ");
 			}
 		}
-		if (maxScroll > 0)
-			GlassKit.scrollbar(g, gx + cols * cs + 1, gy, rows * cs - 2, scroll, maxScroll);
+		if (maxScroll > 0) {
+			// The thumb shows the visible share of the rows, at least 12 px: 12 rows give 158*8/12 = 105.
+			int track = rows * cs - 2, bar = Math.max(12, track * rows / (rows + maxScroll));
+			GlassKit.scrollbar(g, gx + cols * cs + 1, gy, track, (track - bar) * scroll / maxScroll, bar);
+		}
 		g.text(font, SellMacro.PICK.size() + " ᴘɪᴄᴋᴇᴅ · " + SellMacro.count(minecraft)
 						+ " ꜱᴛᴀᴄᴋꜱ ɪɴ ɪɴᴠᴇɴᴛᴏʀʏ",
 				gx, gy + rows * cs + 4, -6380886, false);
@@ -516,8 +519,10 @@ public class SellHub extends Screen {
 					e.order > 0 ? "ʙᴜʏ ᴏʀᴅᴇʀ $" + SellPack.compact(e.order) + "/ᴘᴄ"
 							: "ᴄʟɪᴄᴋ ꜰᴏʀ ᴅᴇᴛᴀɪʟꜱ");
 		}
-		if (l.size() > n)
-			GlassKit.scrollbar(g, x + PW - 16, ry0, n * rh - 1, scroll, l.size() - n);
+		if (l.size() > n) {
+			int track = n * rh - 1, bar = Math.max(12, track * n / l.size());
+			GlassKit.scrollbar(g, x + PW - 16, ry0, track, (track - bar) * scroll / (l.size() - n), bar);
+		}
 		if (l.isEmpty()) g.text(font, SellMarket.status, x + 12, ry0 + 4, 0x99FFFFFF, false);
 		g.text(font, l.size() + " · " + SellMarket.status + " · ʀᴇᴛʀɪx ᴅᴀɪʟʏ ᴅᴀᴛᴀ · ● = ʙᴜʏ ᴏʀᴅᴇʀ",
 				x + 12, t + PH - 14, -8486262, false);
