@@ -392,7 +392,10 @@ public class CapeScreen extends Screen {
         g.disableScissor();
 
         int ms = maxScroll(list.size());
-        if (ms > 0) GlassKit.scrollbar(g, gx + gw - 3, top, gridH(), scroll, ms);
+        if (ms > 0) {
+            int bh = Math.max(16, gridH() * gridH() / (gridH() + ms));
+            GlassKit.scrollbar(g, gx + gw - 3, top, gridH(), (gridH() - bh) * scroll / ms, bh);
+        }
 
         // live preview of whatever is hovered, falling back to the selection
         AnimatedCape.Def show = hov != null ? hov : hovNone ? null : (selNone ? null : sel);
