@@ -16,6 +16,7 @@ class IntSliderTest {
     private static MouseButtonEvent at(double x) { return new MouseButtonEvent(x, 10, new MouseButtonInfo(0, 0)); }
     private static KeyEvent key(int k) { return new KeyEvent(k, 0, 0); }
 
+    // job 9: the sliders of the settings pages
     @Test
     void clickDragAndKeysStepAndClampTheValueThroughItsCallbacks() {
         // Size 50..200 in steps of 5; the track runs from x 3 to x 103.

@@ -14,6 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.input.KeyEvent;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -26,6 +27,7 @@ class LauncherFilesTest {
 
     /** A purchase from the daily shop comes back unpaid: the launcher's error in the shop's
      *  status, the balance as it was, nothing added to the wallet. */
+    // job 128: the buy request and result files, the heartbeat, the wallet
     @Test
     void dailyShopPurchaseIsAnsweredUnpaid() throws Exception {
         Minecraft mc = Host.start();
@@ -62,6 +64,7 @@ class LauncherFilesTest {
 
     /** The account screen lists the launcher's accounts, each with its switch button while the
      *  launcher runs. */
+    // job 129: the launcher's accounts listed (the switch itself: ShopsJobsTest)
     @Test
     void accountScreenListsTheLaunchersAccounts() throws Exception {
         Minecraft mc = Host.start();
@@ -83,7 +86,14 @@ class LauncherFilesTest {
         }
     }
 
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
+    /** Takes away what the launcher and its testWallet wrote. */
+    @AfterEach
+    void removeLauncherFiles() throws Exception {
+        for (String f : List.of("noway-emotes.json", "noway-buy-result.json", "noway-accounts.json"))
+            Files.deleteIfExists(DIR.resolve(f));
+    }
+
+    static Object field(Object o, String name) throws ReflectiveOperationException {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
