@@ -12,13 +12,18 @@ import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 
+import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.chat.GuiMessageSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 
 /**
  * The client side of the connection: the online player list, and everything sent to the server
@@ -60,8 +65,16 @@ public class ClientPacketListener {
     // sending
 
     public void send(Packet<?> packet) { sentPackets.add(packet); }
-    public void sendChat(String message) { sentChat.add(message); }
+
+    /** A chat line goes out unless a listener of Fabric API's ALLOW_CHAT holds it back. */
+    public void sendChat(String message) {
+        if (ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(message)) sentChat.add(message);
+    }
+
     public void sendCommand(String command) { sentCommands.add(command); }
+
+    /** The chat lines sent so far, oldest first. */
+    public List<String> getSentChat() { return Collections.unmodifiableList(sentChat); }
 
     // received packets
 
@@ -77,6 +90,20 @@ public class ClientPacketListener {
             mc.gui.getChat().addMessage(Component.literal("<").append(packet.senderName()).append("> ").append(packet.content()),
                     null, GuiMessageSource.PLAYER, null);
         }
+    }
+
+    /** A server message: Fabric API's GAME event hears it, then it lands above the hotbar (overlay) or in the chat. */
+    public void handleSystemChat(ClientboundSystemChatPacket packet) {
+        ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(packet.content(), packet.overlay());
+        Minecraft mc = Minecraft.getInstance();
+        if (mc == null || mc.gui == null) return;
+        if (packet.overlay()) mc.gui.setOverlayMessage(packet.content(), false);
+        else mc.gui.getChat().addMessage(packet.content(), null, null, null);
+    }
+
+    /** A payload on a mod's channel goes to the receiver registered for its type, through Fabric API. */
+    public void handleCustomPayload(ClientboundCustomPayloadPacket packet) {
+        ClientPlayNetworking.receive(packet.payload());
     }
 
     public void handleSetActionBarText(ClientboundSetActionBarTextPacket packet) {

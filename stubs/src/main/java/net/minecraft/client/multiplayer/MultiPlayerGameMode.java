@@ -4,6 +4,8 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -125,12 +127,15 @@ public class MultiPlayerGameMode {
         return InteractionResult.PASS;
     }
 
-    /** Using an item on a block is decided by the server. */
+    /** Fabric API's UseBlockCallback decides first; otherwise using an item on a block is decided by the server. */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-        return InteractionResult.PASS;
+        return UseBlockCallback.EVENT.invoker().interact(player, player.level(), hand, hit);
     }
 
+    /** Fabric API's AttackEntityCallback comes first: any result but PASS cancels the attack. */
     public void attack(Player player, Entity target) {
+        if (AttackEntityCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, target, null)
+                != InteractionResult.PASS) return;
         player.resetAttackStrengthTicker();
     }
 

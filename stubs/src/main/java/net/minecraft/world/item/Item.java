@@ -111,6 +111,8 @@ public class Item {
 
     /** What a tooltip is built for (the world's registries, map data). */
     public interface TooltipContext {
+        /** No world: none of its registries or map data. */
+        TooltipContext EMPTY = new TooltipContext() {};
     }
 
     @Override

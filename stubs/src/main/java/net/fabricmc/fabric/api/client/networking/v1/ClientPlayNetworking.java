@@ -11,7 +11,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 /**
- * Custom payloads on the play connection. There is no network: sent payloads are kept in a list.
+ * Custom payloads on the play connection. There is no network: sent payloads are kept in a list,
+ * received ones are handed in by the connection.
  */
 public final class ClientPlayNetworking {
     private static final Map<Identifier, PlayPayloadHandler<?>> RECEIVERS = new LinkedHashMap<>();
@@ -36,6 +37,16 @@ public final class ClientPlayNetworking {
     public static void send(CustomPacketPayload payload) {
         if (!canSend(payload.type())) throw new IllegalStateException("Cannot send payload " + payload.type().id());
         SENT.add(payload);
+    }
+
+    /**
+     * Fabric API's own part in the connection, not its API: hands a received payload to the
+     * receiver of its type, if there is one.
+     */
+    @SuppressWarnings("unchecked")
+    public static void receive(CustomPacketPayload payload) {
+        PlayPayloadHandler<CustomPacketPayload> handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(payload.type().id());
+        if (handler != null) handler.receive(payload, Minecraft::getInstance);
     }
 
     @FunctionalInterface
