@@ -14,6 +14,7 @@ import net.minecraft.client.renderer.LightmapRenderStateExtractor;
 import net.minecraft.client.renderer.state.LightmapRenderState;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import standin.host.Host;
 import standin.host.MixinReport;
@@ -61,7 +62,7 @@ class HostStartTest {
         boolean was = pauseMenu.enabled;
         try {
             pauseMenu.enabled = false;
-            mc.pauseGame(false);
+            UserInput.key(mc, GLFW.GLFW_KEY_ESCAPE, 0);   // Esc in the world, jobs 11 and 12
             PauseScreen pause = assertInstanceOf(PauseScreen.class, mc.screen);
             Host.tick(1);
             List<String> labels = Screens.getWidgets(pause).stream()

@@ -215,9 +215,10 @@ public final class Host {
         return state;
     }
 
-    /** One frame of the GUI: the HUD, then the open screen over it. */
+    /** One frame: the game renderer places the camera, then the GUI: the HUD, then the open screen over it. */
     public static GuiRenderState frame() {
         Minecraft mc = start();
+        mc.gameRenderer.render(mc.getDeltaTracker(), true);
         GuiRenderState state = new GuiRenderState();
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc, state, 0, 0);
         mc.gui.extractRenderState(graphics, mc.getDeltaTracker());

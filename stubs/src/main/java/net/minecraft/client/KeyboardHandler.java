@@ -11,7 +11,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 
-/** Keyboard input: passes keys to the open screen or to the key mappings, and keeps the clipboard. */
+/** Keyboard input: passes keys to the open screen, Esc to the pause menu, the rest to the key mappings; keeps the clipboard. */
 public class KeyboardHandler {
     private final Minecraft minecraft;
     private String clipboard = "";
@@ -38,6 +38,9 @@ public class KeyboardHandler {
             KeyMapping.set(key, false);
         } else if (screen != null) {
             if (ScreenKeyboardEvents.allowKeyPress(screen).invoker().allowKeyPress(screen, event)) screen.keyPressed(event);
+        } else if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
+            // Esc with no screen open (in a world) pauses the game
+            if (action == GLFW.GLFW_PRESS) minecraft.pauseGame(false);
         } else {
             if (action == GLFW.GLFW_PRESS) KeyMapping.click(key);
             KeyMapping.set(key, true);

@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.FramerateLimitTracker;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -18,6 +19,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
 import net.minecraft.client.gui.components.toasts.ToastManager;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
@@ -44,8 +46,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.Services;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The client: holds the world, player, open screen, options, input handlers and the managers the
@@ -87,6 +95,8 @@ public class Minecraft {
     private boolean windowActive = true;
     private volatile boolean running = true;
     private int fps;
+    private int frames;
+    private long fpsStart = System.currentTimeMillis();
     private RenderTarget mainRenderTarget;
     private TextureManager textureManager;
     private SoundManager soundManager;
@@ -123,24 +133,69 @@ public class Minecraft {
 
     // ---- the loop ----
 
-    /** One frame: queued tasks, mouse movement, then (when advancing) one game tick. */
+    /** One frame: queued tasks, mouse movement, then (when advancing) one game tick; the frames of each second give the fps. */
     public void runTick(boolean advanceGameTime) {
         runAllTasks();
         mouseHandler.handleAccumulatedMovement();
         if (advanceGameTime) tick();
+        frames++;
+        long now = System.currentTimeMillis();
+        if (now - fpsStart >= 1000L) {
+            fps = frames;
+            frames = 0;
+            fpsStart = now;
+        }
     }
 
-    /** One game tick: the open screen, the HUD, the level (unless paused); Fabric API's tick events around it. */
+    /**
+     * One game tick: what the crosshair points at, the open screen, the HUD, the game's keys (in a
+     * world with no screen open), the level (unless paused); Fabric API's tick events around it.
+     */
     public void tick() {
         ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
+        if (level != null) gameRenderer.pick(1.0f);
         if (screen != null) {
             Screen s = screen;
             s.tick();
             ScreenEvents.afterTick(s).invoker().afterTick(s);
         }
         if (gui != null) gui.tick();
+        if (player != null && screen == null) handleKeybinds();
         if (level != null && !isPaused()) level.tickEntities();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /** The presses of the game's own keys since the last tick: camera, drop, chat, attack, use. */
+    private void handleKeybinds() {
+        while (options.keyTogglePerspective.consumeClick()) options.setCameraType(options.getCameraType().cycle());
+        while (options.keyDrop.consumeClick()) {
+            // Control held throws the whole stack.
+            boolean ctrl = InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_CONTROL)
+                    || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_CONTROL);
+            if (!player.isSpectator()) player.drop(ctrl);
+        }
+        while (options.keyChat.consumeClick()) setScreen(new ChatScreen("", false));
+        while (options.keyAttack.consumeClick()) startAttack();
+        while (options.keyUse.consumeClick()) startUseItem();
+    }
+
+    /** Attacks the entity aimed at, or starts digging the block aimed at. */
+    private void startAttack() {
+        if (hitResult instanceof EntityHitResult hit) {
+            gameMode.attack(player, hit.getEntity());
+        } else if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+                && !level.getBlockState(hit.getBlockPos()).isAir()) {
+            gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+        }
+    }
+
+    /** Each hand in turn uses its item on the block aimed at, then by itself, until one is taken. */
+    private void startUseItem() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+                    && gameMode.useItemOn(player, hand, hit) != InteractionResult.PASS) return;
+            if (!player.getItemInHand(hand).isEmpty() && gameMode.useItem(player, hand) != InteractionResult.PASS) return;
+        }
     }
 
     public void execute(Runnable task) {

@@ -100,11 +100,14 @@ public class Options {
             GLFW.GLFW_MOUSE_BUTTON_LEFT, KeyMapping.Category.GAMEPLAY);
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE,
             GLFW.GLFW_MOUSE_BUTTON_RIGHT, KeyMapping.Category.GAMEPLAY);
+    public final KeyMapping keyChat = new KeyMapping("key.chat", GLFW.GLFW_KEY_T, KeyMapping.Category.MULTIPLAYER);
     public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", GLFW.GLFW_KEY_TAB, KeyMapping.Category.MULTIPLAYER);
     public final KeyMapping keyScreenshot = new KeyMapping("key.screenshot", GLFW.GLFW_KEY_F2, KeyMapping.Category.MISC);
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", GLFW.GLFW_KEY_F5, KeyMapping.Category.MISC);
     /** All mappings shown in the controls screen; mods append theirs. */
     public KeyMapping[] keyMappings = {keyAttack, keyUse, keyUp, keyLeft, keyDown, keyRight, keyJump, keyShift,
-            keySprint, keyDrop, keyInventory, keySwapOffhand, keyPlayerList, keyScreenshot};
+            keySprint, keyDrop, keyInventory, keySwapOffhand, keyChat, keyPlayerList, keyScreenshot,
+            keyTogglePerspective};
 
     public Options(Minecraft minecraft, File gameDirectory) {
         this.minecraft = minecraft;

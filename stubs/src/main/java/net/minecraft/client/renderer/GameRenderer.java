@@ -7,6 +7,8 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.state.GameRenderState;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.EntityHitResult;
 
 /** Draws each frame: holds the camera, the per-frame render state and the cross-frame resource pool. */
 public class GameRenderer {
@@ -31,6 +33,15 @@ public class GameRenderer {
     /** Places the camera for the frame; the level itself is not drawn here. */
     public void renderLevel(DeltaTracker deltaTracker) {
         mainCamera.update(deltaTracker);
+    }
+
+    /** What the crosshair points at, by the player's own raycast from the camera entity. */
+    public void pick(float partialTick) {
+        Minecraft mc = Minecraft.getInstance();
+        Entity camera = mc.getCameraEntity();
+        if (camera == null || mc.player == null) return;
+        mc.hitResult = mc.player.raycastHitResult(partialTick, camera);
+        mc.crosshairPickEntity = mc.hitResult instanceof EntityHitResult hit ? hit.getEntity() : null;
     }
 
     /** Called when the window size changes; there are no size-dependent targets here. */
