@@ -23,9 +23,12 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.PlayerTabOverlay;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -182,6 +185,37 @@ class ModJoinsTest {
             tab.o.flags.put("disable footer", foot);
             list.setHeader(header);
             list.setFooter(footer);
+        }
+    }
+
+    /** Job 68: Q throws the whole held stack, Ctrl+Q one item ("invert"); with the module off, vanilla's rule. */
+    @Test
+    void dropKeyThrowsTheWholeStackAndCtrlOneItem() {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module drop = Modules.byId("dropstack");
+        boolean was = drop.enabled;
+        try {
+            drop.enabled = true;
+            player.getInventory().setItem(0, new ItemStack(Items.COBBLESTONE, 10));
+            UserInput.key(mc, GLFW.GLFW_KEY_Q, 0);
+            Host.tick(1);
+            assertTrue(player.getInventory().getItem(0).isEmpty());
+
+            player.getInventory().setItem(0, new ItemStack(Items.COBBLESTONE, 10));
+            UserInput.press(mc, GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_MOD_CONTROL);
+            UserInput.key(mc, GLFW.GLFW_KEY_Q, GLFW.GLFW_MOD_CONTROL);
+            Host.tick(1);
+            UserInput.release(mc, GLFW.GLFW_KEY_LEFT_CONTROL, 0);
+            assertEquals(9, player.getInventory().getItem(0).getCount());
+
+            drop.enabled = false;
+            UserInput.key(mc, GLFW.GLFW_KEY_Q, 0);
+            Host.tick(1);
+            assertEquals(8, player.getInventory().getItem(0).getCount());
+        } finally {
+            drop.enabled = was;
+            player.getInventory().setItem(0, ItemStack.EMPTY);
         }
     }
 }
