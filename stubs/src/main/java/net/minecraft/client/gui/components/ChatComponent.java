@@ -83,7 +83,7 @@ public class ChatComponent {
         int width = (int) Math.ceil(getWidth() / scale);
         int bottom = (int) Math.floor((screenHeight - 40) / scale);
         int entryH = getLineHeight();
-        float bg = 0.5F;
+        float bg = minecraft.options.getBackgroundOpacity(0.5F);
         AlphaCalculator alphas = mode == DisplayMode.FOREGROUND
                 ? AlphaCalculator.FULLY_VISIBLE
                 : line -> fadeAlpha(tickCount - line.parent().addedTime());

@@ -64,7 +64,7 @@ public class ChatScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        graphics.fill(2, height - 14, width - 2, height - 2, 0x80000000);
+        graphics.fill(2, height - 14, width - 2, height - 2, minecraft.options.getBackgroundColor(0x80000000));
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
