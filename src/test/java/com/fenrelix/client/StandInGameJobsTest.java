@@ -1,6 +1,9 @@
 package com.fenrelix.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenrelix.client.mixin.HoveredSlotAccessor;
 
 import java.lang.reflect.RecordComponent;
 import java.util.ArrayList;
@@ -9,12 +12,18 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.state.gui.BlitRenderState;
 import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import standin.host.Host;
 
@@ -36,6 +45,13 @@ class StandInGameJobsTest {
             }
         }, GuiRenderState.TraverseRange.ALL);
         return out;
+    }
+
+    /** Moves the mouse to the centre of the menu slot. */
+    private static void toSlot(Minecraft mc, AbstractContainerScreen<?> screen, int slot) {
+        HoveredSlotAccessor pos = (HoveredSlotAccessor) screen;
+        var s = screen.getMenu().slots.get(slot);
+        UserInput.move(mc, pos.noway$leftPos() + s.x + 8, pos.noway$topPos() + s.y + 8);
     }
 
     /** JOBS.md 58: Clear Chat takes the grey box from behind the chat lines and the input line. */
@@ -61,6 +77,44 @@ class StandInGameJobsTest {
             assertEquals(List.of(0), fills(frame, line));
         } finally {
             clear.enabled = was;
+            mc.setScreen(null);
+        }
+    }
+
+    /** JOBS.md 67: Drag Collect gathers the carried item from every slot a left drag crosses. */
+    @Test
+    void dragCollectGathersTheCarriedItemFromTheSlotsTheDragCrosses() {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module collect = Modules.byId("dragcollect"), search = Modules.byId("chestsearch");
+        boolean collectWas = collect.enabled, searchWas = search.enabled;
+        collect.enabled = true;
+        // The search bar's hint is set in small caps, whose table is blank in this build.
+        search.enabled = false;
+        try {
+            player.getInventory().setItem(9, new ItemStack(Items.COBBLESTONE, 10));
+            player.getInventory().setItem(10, new ItemStack(Items.COBBLESTONE, 5));
+            player.getInventory().setItem(11, new ItemStack(Items.COBBLESTONE, 7));
+            InventoryScreen inv = new InventoryScreen(player);
+            mc.setScreen(inv);
+            toSlot(mc, inv, 9);
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, true);   // lift the 10
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, false);
+            toSlot(mc, inv, 10);
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, true);
+            toSlot(mc, inv, 11);
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, false);
+
+            assertEquals(22, inv.getMenu().getCarried().getCount());
+            assertTrue(player.getInventory().getItem(10).isEmpty() && player.getInventory().getItem(11).isEmpty());
+            // No drag: the release is a plain click, which lays the stack down.
+            toSlot(mc, inv, 10);
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, true);
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, false);
+            assertEquals(22, player.getInventory().getItem(10).getCount());
+        } finally {
+            collect.enabled = collectWas;
+            search.enabled = searchWas;
             mc.setScreen(null);
         }
     }

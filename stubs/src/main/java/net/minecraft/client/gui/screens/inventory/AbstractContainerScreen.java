@@ -38,6 +38,9 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected int topPos;
     /** The slots a left or right drag with a stack on the cursor has crossed since the press. */
     protected final Set<Slot> quickCraftSlots = new HashSet<>();
+    /** A press with a stack on the cursor starts a drag (quick craft) with its button; the release ends it. */
+    private boolean isQuickCrafting;
+    private int quickCraftingButton;
 
     public AbstractContainerScreen(T menu, Inventory playerInventory, Component title) {
         super(title);
@@ -107,9 +110,21 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return mouseX < leftPos || mouseY < topPos || mouseX >= leftPos + imageWidth || mouseY >= topPos + imageHeight;
     }
 
+    /**
+     * A press with a stack on the cursor (left or right, no shift, no double click) starts a drag
+     * and clicks nothing yet; any other press clicks the slot under it (or outside the window).
+     */
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (super.mouseClicked(event, doubleClick)) return true;
+        quickCraftSlots.clear();
+        isQuickCrafting = !menu.getCarried().isEmpty() && !doubleClick && !event.hasShiftDown() && event.button() <= 1;
+        quickCraftingButton = event.button();
+        if (!isQuickCrafting) click(event, doubleClick);
+        return true;
+    }
+
+    private void click(MouseButtonEvent event, boolean doubleClick) {
         Slot slot = findSlot(event.x(), event.y());
         if (slot != null) {
             ContainerInput input = doubleClick && event.button() == 0 && !menu.getCarried().isEmpty()
@@ -119,20 +134,31 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         } else if (outsideImage(event.x(), event.y())) {
             slotClicked(null, -999, event.button(), ContainerInput.PICKUP);
         }
-        return true;
     }
 
-    /** With a stack on the cursor, a drag notes the slots it crosses (the spread of a quick craft). */
+    /** A drag notes the slots it crosses (the spread of a quick craft). */
     @Override
     public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
         if (super.mouseDragged(event, dragX, dragY)) return true;
         Slot slot = findSlot(event.x(), event.y());
-        if (slot != null && !menu.getCarried().isEmpty()) quickCraftSlots.add(slot);
+        if (slot != null && isQuickCrafting && event.button() == quickCraftingButton) quickCraftSlots.add(slot);
         return true;
     }
 
+    /**
+     * Ends a drag: spread over two or more slots, each of them gets a QUICK_CRAFT click (the
+     * spreading is the server's); else the release is a plain click where it happens.
+     */
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
+        if (isQuickCrafting && event.button() == quickCraftingButton) {
+            isQuickCrafting = false;
+            if (quickCraftSlots.size() > 1) {
+                for (Slot slot : quickCraftSlots) slotClicked(slot, slot.index, quickCraftingButton, ContainerInput.QUICK_CRAFT);
+            } else {
+                click(event, false);
+            }
+        }
         quickCraftSlots.clear();
         return super.mouseReleased(event);
     }
