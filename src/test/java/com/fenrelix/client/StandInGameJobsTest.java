@@ -14,13 +14,19 @@ import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.state.gui.BlitRenderState;
 import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.trading.MerchantOffer;
+import net.minecraft.world.item.trading.MerchantOffers;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -116,6 +122,43 @@ class StandInGameJobsTest {
             collect.enabled = collectWas;
             search.enabled = searchWas;
             mc.setScreen(null);
+        }
+    }
+
+    private static int count(MerchantMenu menu, Item item) {
+        int n = 0;
+        for (Slot s : menu.slots) if (s.getItem().is(item)) n += s.getItem().getCount();
+        return n;
+    }
+
+    /** JOBS.md 74: Insta Trade repeats the picked trade until the villager is out of stock. */
+    @Test
+    void instaTradeTradesUntilTheOfferRunsOut() {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module fast = Modules.byId("fastvillager");
+        boolean was = fast.enabled;
+        fast.enabled = true;
+        try {
+            player.getInventory().setItem(0, new ItemStack(Items.EMERALD, 5));
+            MerchantOffers offers = new MerchantOffers();
+            offers.add(new MerchantOffer(new ItemStack(Items.EMERALD, 1), ItemStack.EMPTY, new ItemStack(Items.BREAD, 1), 0, 3));
+            MerchantMenu menu = new MerchantMenu(1, player.getInventory(), offers);
+            player.containerMenu = menu;
+            MerchantScreen screen = new MerchantScreen(menu, player.getInventory(), Component.literal("Farmer"));
+            mc.setScreen(screen);
+            HoveredSlotAccessor pos = (HoveredSlotAccessor) screen;
+            UserInput.click(mc, pos.noway$leftPos() + 40, pos.noway$topPos() + 28);                // the first offer
+            UserInput.click(mc, pos.noway$leftPos() + 40, Math.max(2, pos.noway$topPos() - 24) + 10); // INSTA TRADE
+            Host.tick(60);
+
+            assertTrue(offers.get(0).isOutOfStock());
+            assertEquals(3, count(menu, Items.BREAD));
+            assertEquals(2, count(menu, Items.EMERALD));
+        } finally {
+            fast.enabled = was;
+            mc.setScreen(null);
+            player.closeContainer();
         }
     }
 }

@@ -5,6 +5,7 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /** The slots of an open container screen, plus the stack held on the cursor. */
@@ -63,7 +64,11 @@ public abstract class AbstractContainerMenu {
         Slot slot = slots.get(slotId);
         switch (input) {
             case PICKUP -> pickup(slot, button);
-            case QUICK_MOVE -> quickMove(slot);
+            case QUICK_MOVE -> {
+                // a result slot that shows the same item again after the take (the next trade) moves again
+                Item item = slot.getItem().getItem();
+                while (quickMove(slot) && slot.hasItem() && slot.getItem().is(item)) { }
+            }
             case SWAP -> swap(slot, player.getInventory(), button);
             case THROW -> {
                 ItemStack in = slot.getItem();
@@ -128,9 +133,10 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    private void quickMove(Slot from) {
+    /** True when the whole stack moved. */
+    private boolean quickMove(Slot from) {
         ItemStack st = from.getItem();
-        if (st.isEmpty()) return;
+        if (st.isEmpty()) return false;
         // first onto matching stacks, then into empty slots
         for (int pass = 0; pass < 2 && !st.isEmpty(); pass++) {
             for (Slot to : slots) {
@@ -148,7 +154,9 @@ public abstract class AbstractContainerMenu {
                 if (st.isEmpty()) break;
             }
         }
-        from.set(st.isEmpty() ? ItemStack.EMPTY : st);
+        boolean all = st.isEmpty();
+        from.set(all ? ItemStack.EMPTY : st);
+        return all;
     }
 
     private static void swap(Slot slot, Inventory inventory, int button) {

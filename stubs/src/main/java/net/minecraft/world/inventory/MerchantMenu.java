@@ -71,6 +71,23 @@ public class MerchantMenu extends AbstractContainerMenu {
         trade.items.set(2, out);
     }
 
+    /** The result was taken: the selected trade takes its costs from the payment slots and counts a use. */
+    private void take() {
+        if (selectionHint >= 0 && selectionHint < offers.size()) {
+            MerchantOffer o = offers.get(selectionHint);
+            pay(0, o.getCostA());
+            pay(1, o.getCostB());
+            o.increaseUses();
+        }
+        updateResult();
+    }
+
+    private void pay(int paySlot, ItemStack cost) {
+        if (cost == null || cost.isEmpty()) return;
+        trade.getItem(paySlot).shrink(cost.getCount());
+        if (trade.getItem(paySlot).isEmpty()) trade.items.set(paySlot, ItemStack.EMPTY);
+    }
+
     private static boolean pays(ItemStack given, ItemStack cost) {
         if (cost == null || cost.isEmpty()) return true;
         return ItemStack.isSameItemSameComponents(given, cost) && given.getCount() >= cost.getCount();
@@ -84,9 +101,11 @@ public class MerchantMenu extends AbstractContainerMenu {
 
         @Override public ItemStack getItem(int slot) { return items.get(slot); }
 
+        /** A result slot emptied of the result it showed: the trade is made. */
         @Override public void setItem(int slot, ItemStack stack) {
-            items.set(slot, stack == null ? ItemStack.EMPTY : stack);
+            ItemStack was = items.set(slot, stack == null ? ItemStack.EMPTY : stack);
             if (slot < 2) updateResult();
+            else if (was != ItemStack.EMPTY && items.get(2).isEmpty()) take();
         }
     }
 }

@@ -25,6 +25,10 @@ public class MerchantOffer {
 
     public ItemStack getResult() { return result; }
 
+    public void increaseUses() {
+        uses++;
+    }
+
     public boolean isOutOfStock() {
         return uses >= maxUses;
     }
