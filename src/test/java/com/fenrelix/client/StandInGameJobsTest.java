@@ -1,6 +1,7 @@
 package com.fenrelix.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrelix.client.mixin.HoveredSlotAccessor;
@@ -159,6 +160,20 @@ class StandInGameJobsTest {
             fast.enabled = was;
             mc.setScreen(null);
             player.closeContainer();
+        }
+    }
+
+    /** JOBS.md 127: the built-in shield packs are listed, none selected, and a design's card selects its pack. */
+    @Test
+    void shieldDesignSelectsItsBuiltInPack() {
+        Minecraft mc = Host.start();
+        assertNull(ShieldPacks.current());
+        try {
+            ShieldPacks.select("noway");   // what the shields page does on a click on the design's card
+            assertEquals("noway", ShieldPacks.current());
+            assertEquals(List.of("noway:noway_shield_noway"), mc.options.resourcePacks);
+        } finally {
+            ShieldPacks.select(null);
         }
     }
 }

@@ -63,7 +63,7 @@ final class ClassPathResources implements ResourceManager, PackResources {
     }
 
     /** A folder of the class path, or a folder inside one of its jars. */
-    private static Path path(URI uri) throws IOException {
+    static Path path(URI uri) throws IOException {
         if (!"jar".equals(uri.getScheme())) return Path.of(uri);
         try {
             FileSystems.newFileSystem(uri, Map.of());

@@ -135,8 +135,7 @@ public final class Host {
         mc.setReportingContext(new ReportingContext());
         mc.setResourceManager(new ClassPathResources());
         PackRepository packs = new PackRepository(new FolderRepositorySource(mc.getResourcePackDirectory(),
-                PackType.CLIENT_RESOURCES, PackSource.DEFAULT, new DirectoryValidator()));
-        packs.reload();
+                PackType.CLIENT_RESOURCES, PackSource.DEFAULT, new DirectoryValidator()), new BuiltinPackSource());
         mc.setResourcePackRepository(packs);
         // No account server here: the session service knows the signed-in account only.
         GameProfile self = new GameProfile(mc.getUser().getProfileId(), mc.getUser().getName());
@@ -146,6 +145,8 @@ public final class Host {
                 : FabricLoader.getInstance().<ClientModInitializer>getEntrypointContainers("client", ClientModInitializer.class)) {
             entry.getEntrypoint().onInitializeClient();
         }
+        // The first resource load, once the mods have registered their built-in packs.
+        mc.reloadResourcePacks();
         mc.setScreen(new TitleScreen());
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(mc);
         return mc;

@@ -271,8 +271,11 @@ public class Minecraft {
 
     public Path getResourcePackDirectory() { return gameDirectory.toPath().resolve("resourcepacks"); }
 
-    /** Nothing is loaded here, so a reload is done at once. */
-    public CompletableFuture<Void> reloadResourcePacks() { return CompletableFuture.completedFuture(null); }
+    /** Finds the packs again; the reload is done at once. */
+    public CompletableFuture<Void> reloadResourcePacks() {
+        resourcePackRepository.reload();
+        return CompletableFuture.completedFuture(null);
+    }
 
     // ---- managers (the host sets the ones it has) ----
 
