@@ -9,6 +9,7 @@ import com.fenrelix.client.mixin.HoveredSlotAccessor;
 import java.lang.reflect.RecordComponent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
@@ -17,10 +18,12 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.PostChain;
 import net.minecraft.client.renderer.state.gui.BlitRenderState;
 import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
@@ -174,6 +177,46 @@ class StandInGameJobsTest {
             assertEquals(List.of("noway:noway_shield_noway"), mc.options.resourcePacks);
         } finally {
             ShieldPacks.select(null);
+        }
+    }
+
+    /** JOBS.md 14: the mod's screens draw through its own GUI shaders, and the blur has its shader. */
+    @Test
+    void ownScreensDrawThroughTheModsShadersOnceTheResourcesAreLoaded() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        try {
+            UserInput.key(mc, GLFW.GLFW_KEY_RIGHT_SHIFT, 0);   // the mod's menu
+            Host.tick(1);
+            List<Object> pipelines = new ArrayList<>();
+            Host.frame().forEachElement(e -> {
+                if (e instanceof BlitRenderState b) pipelines.add(b.pipeline());
+            }, GuiRenderState.TraverseRange.ALL);
+            assertTrue(pipelines.contains(OwnGui.GUI_TEXTURED), mc.screen + " drew " + pipelines);
+            assertTrue(OwnGui.blurReady());
+        } finally {
+            mc.setScreen(null);
+        }
+    }
+
+    /** JOBS.md 93: Saturation runs its post chain on each frame while it changes the picture. */
+    @Test
+    void saturationRunsItsPostChainOnTheFrame() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module sat = Modules.byId(Saturation.ID);
+        boolean was = sat.enabled;
+        int value = sat.o.val;
+        try {
+            sat.enabled = true;
+            sat.o.val = 50;
+            PostChain chain = mc.getShaderManager().getPostChain(Identifier.fromNamespaceAndPath("noway", "saturation"), Set.of());
+            int before = chain.processed();
+            mc.gameRenderer.render(mc.getDeltaTracker(), true);   // the game's frame
+            assertEquals(before + 1, chain.processed());
+        } finally {
+            sat.enabled = was;
+            sat.o.val = value;
         }
     }
 }

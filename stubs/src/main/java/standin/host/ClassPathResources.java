@@ -12,9 +12,13 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
@@ -32,6 +36,32 @@ final class ClassPathResources implements ResourceManager, PackResources {
     public Optional<Resource> getResource(Identifier id) {
         IoSupplier<InputStream> in = getRootResource("assets", id.getNamespace(), id.getPath());
         return in == null ? Optional.empty() : Optional.of(new Resource(this, in));
+    }
+
+    @Override
+    public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
+        Map<Identifier, Resource> found = new LinkedHashMap<>();
+        for (String namespace : namespaces()) {
+            listResources(PackType.CLIENT_RESOURCES, namespace, path, (id, in) -> {
+                if (filter.test(id)) found.put(id, new Resource(this, in));
+            });
+        }
+        return found;
+    }
+
+    /** The folders under assets/ on the class path. */
+    private static Set<String> namespaces() {
+        Set<String> out = new TreeSet<>();
+        try {
+            for (URL url : Collections.list(loader().getResources(PackType.CLIENT_RESOURCES.getDirectory()))) {
+                try (Stream<Path> dirs = Files.list(path(url.toURI()))) {
+                    dirs.filter(Files::isDirectory).forEach(d -> out.add(d.getFileName().toString().replace("/", "")));
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            // an unreadable class path entry adds no namespace
+        }
+        return out;
     }
 
     @Override

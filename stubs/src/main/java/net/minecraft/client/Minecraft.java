@@ -271,9 +271,10 @@ public class Minecraft {
 
     public Path getResourcePackDirectory() { return gameDirectory.toPath().resolve("resourcepacks"); }
 
-    /** Finds the packs again; the reload is done at once. */
+    /** Finds the packs again and reloads the resources (the shaders); done at once. */
     public CompletableFuture<Void> reloadResourcePacks() {
         resourcePackRepository.reload();
+        shaderManager.reload(resourceManager);
         return CompletableFuture.completedFuture(null);
     }
 
