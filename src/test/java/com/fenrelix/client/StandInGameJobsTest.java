@@ -219,4 +219,20 @@ class StandInGameJobsTest {
             sat.o.val = value;
         }
     }
+
+    /** JOBS.md 139: the sound mixer lists the game's sounds; a row's play button plays that sound. */
+    @Test
+    void soundMixerListsTheGamesSounds() {
+        Minecraft mc = Host.start();
+        try {
+            Modules.byId("soundmixer").openSettings(mc.screen);   // the module's gear
+            int w = mc.screen.width, pw = Math.min(w - 16, 640), px = (w - pw) / 2;
+            UserInput.click(mc, px + pw - 100, 15);   // the search box
+            UserInput.type(mc, "bell");
+            UserInput.click(mc, px + pw - 60, 110);   // the first row's play button
+            assertEquals("minecraft:block.note_block.bell", SoundMixer.recent().get(0));
+        } finally {
+            mc.setScreen(null);
+        }
+    }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.sounds;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public class SoundEvents {
@@ -15,7 +17,8 @@ public class SoundEvents {
     public static final Holder<SoundEvent> UI_BUTTON_CLICK = holder("ui.button.click");
 
     private static SoundEvent event(String name) {
-        return SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace(name));
+        Identifier id = Identifier.withDefaultNamespace(name);
+        return Registry.register(BuiltInRegistries.SOUND_EVENT, id, SoundEvent.createVariableRangeEvent(id));
     }
 
     private static Holder<SoundEvent> holder(String name) {

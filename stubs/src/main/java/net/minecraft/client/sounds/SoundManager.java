@@ -8,13 +8,21 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundEvent;
 
 /** The known sound events, by id. Plays go to the sound engine; there is no audio device. */
 public class SoundManager {
     private final Map<Identifier, WeighedSoundEvents> registry = new LinkedHashMap<>();
     /** Made on the first play, from the game's options and resources. */
     private SoundEngine soundEngine;
+
+    /** Knows the game's sound events (no sound files stand behind them here). */
+    public SoundManager() {
+        for (SoundEvent event : BuiltInRegistries.SOUND_EVENT)
+            registry.put(event.location(), new WeighedSoundEvents(event.location(), null));
+    }
 
     public Collection<Identifier> getAvailableSounds() {
         return Collections.unmodifiableSet(registry.keySet());
