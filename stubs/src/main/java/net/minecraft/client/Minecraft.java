@@ -326,8 +326,12 @@ public class Minecraft {
 
     public Path getResourcePackDirectory() { return gameDirectory.toPath().resolve("resourcepacks"); }
 
-    /** Nothing is loaded here, so a reload is done at once. */
-    public CompletableFuture<Void> reloadResourcePacks() { return CompletableFuture.completedFuture(null); }
+    /** Finds the packs again and reloads the resources (the shaders); done at once. */
+    public CompletableFuture<Void> reloadResourcePacks() {
+        resourcePackRepository.reload();
+        shaderManager.reload(resourceManager);
+        return CompletableFuture.completedFuture(null);
+    }
 
     // ---- managers (the host sets the ones it has) ----
 
