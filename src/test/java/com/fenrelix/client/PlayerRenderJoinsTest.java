@@ -12,10 +12,12 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
@@ -45,7 +47,7 @@ import standin.host.Host;
 /** The player renderer as the mixins join the mod to it: the local player drawn into a recorder. */
 class PlayerRenderJoinsTest {
 
-    @Test
+    @Test // job 105 (the hat of the cosmetics module), job 106 (the skin eyes)
     void ownStyleReachesTheRenderStateAndTheLayersDrawIt() throws Exception {
         LocalPlayer player = Host.joinWorld();
         Modules.Module cosmetics = Modules.byId("cosmetics"), eyes = Modules.byId("skineyes");
@@ -95,7 +97,7 @@ class PlayerRenderJoinsTest {
         }
     }
 
-    @Test
+    @Test // job 108
     void nameEffectTakesThePlayersTagFromVanilla() {
         LocalPlayer player = Host.joinWorld();
         OutStyle was = OutStyle.self().copy();
@@ -106,19 +108,19 @@ class PlayerRenderJoinsTest {
             OutStyle.saveSelf(s);
             Recorder out = draw(renderer, tagged(renderer, player));
             assertEquals(0, out.nameTags);
-            assertTrue(out.texts > 0);
+            assertFalse(out.textBackgrounds.isEmpty());
 
             s.fx = "none";
             OutStyle.saveSelf(s);
             out = draw(renderer, tagged(renderer, player));
             assertEquals(1, out.nameTags);
-            assertEquals(0, out.texts);
+            assertTrue(out.textBackgrounds.isEmpty());
         } finally {
             OutStyle.saveSelf(was);
         }
     }
 
-    @Test
+    @Test // job 112
     void wavyCapeReplacesTheCapeModelNearby() {
         LocalPlayer player = Host.joinWorld();
         Modules.Module wavy = Modules.byId(WavyCapes.ID);
@@ -140,7 +142,7 @@ class PlayerRenderJoinsTest {
         }
     }
 
-    @Test
+    @Test // job 113
     void hiddenArmorIsSkippedAndFadedArmorDrawnTranslucent() {
         LocalPlayer player = Host.joinWorld();
         Modules.Module m = HideArmor.M;
@@ -202,6 +204,94 @@ class PlayerRenderJoinsTest {
         }
     }
 
+    @Test // job 107
+    void talkingPlayersMouthOpensOnTheirFace() {
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module talk = Modules.byId("talkmouth");
+        boolean was = talk.enabled;
+        RenderType mouth = RenderTypes.entityTranslucent(Identifier.fromNamespaceAndPath("noway", "talkmouth"));
+        try {
+            talk.enabled = true;
+            TalkMouth.devForce = 1f;   // the voice level that the voice chat mod (absent here) would report
+            Host.tick(2);
+            AvatarRenderer renderer = new AvatarRenderer(false);
+            // Wide open: the mouth and the tongue, just in front of the face (head pixels, z = -4).
+            List<float[]> open = draw(renderer, renderer.createRenderState(player, 1f)).vertices(mouth);
+            assertEquals(2 * 4, open.size());
+            for (float[] v : open) assertTrue(v[2] < -4f, "mouth vertex at z " + v[2]);
+
+            talk.enabled = false;
+            assertTrue(draw(renderer, renderer.createRenderState(player, 1f)).vertices(mouth).isEmpty());
+        } finally {
+            talk.enabled = was;
+            TalkMouth.devForce = -1f;
+            Host.tick(10);   // the mouth closes
+        }
+    }
+
+    @Test // job 109; job 110: tier tags are off as written, so the tag carries no tier
+    void ownNameTagShowsTheLogoInThirdPersonAndClearNameTagDropsItsBox() {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module own = Modules.byId("nametag"), clear = Modules.byId("clearnametag");
+        boolean ownWas = own.enabled, clearWas = clear.enabled;
+        CameraType camera = mc.options.getCameraType();
+        OutStyle was = OutStyle.self().copy();
+        try {
+            own.enabled = true;
+            clear.enabled = false;
+            AvatarRenderer renderer = new AvatarRenderer(false);
+            mc.options.setCameraType(CameraType.FIRST_PERSON);
+            assertNull(renderer.createRenderState(player, 1f).nameTag);
+            mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
+            AvatarRenderState state = renderer.createRenderState(player, 1f);
+            String tag = state.nameTag.getString();
+            assertTrue(tag.charAt(0) >= 0xE000 && tag.charAt(0) <= 0xE020, "logo glyph first");
+            assertEquals(" " + player.getScoreboardName(), tag.substring(1));
+
+            // With a name effect the mod draws the tag: its first pass carries the background box.
+            OutStyle s = OutStyle.self().copy();
+            s.fx = "wave";
+            OutStyle.saveSelf(s);
+            assertEquals(0x3F000000, draw(renderer, state).textBackgrounds.get(0));
+            clear.enabled = true;
+            assertEquals(0, draw(renderer, state).textBackgrounds.get(0));
+        } finally {
+            own.enabled = ownWas;
+            clear.enabled = clearWas;
+            mc.options.setCameraType(camera);
+            OutStyle.saveSelf(was);
+        }
+    }
+
+    @Test // job 111: the segmented cape, hidden while an emote that hides it plays
+    void capeHangsAsAChainOfStripsAndHidesDuringEmotesThatHideIt() {
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module wavy = Modules.byId(WavyCapes.ID);
+        boolean wavyWas = wavy.enabled;
+        Identifier cape = Identifier.fromNamespaceAndPath("noway", "textures/cape/test.png");
+        try {
+            wavy.enabled = false;
+            AvatarRenderer renderer = new AvatarRenderer(false);
+            AvatarRenderState state = caped(renderer, player, cape);
+            PlayerModel model = (PlayerModel) draw(renderer, state).models(RenderTypes.entitySolid(cape)).get(0).model();
+            ModelPart strip = model.body.getChild("cape");
+            for (int i = 1; i < 8; i++) {
+                strip = strip.getChild("s" + i);
+                assertEquals(2f, strip.y);   // each strip hangs below the one before
+            }
+            // The game poses a submitted model as it draws it.
+            model.setupAnim(state);
+            assertTrue(model.body.getChild("cape").visible);
+            Emotes.play(Emotes.byId("moonwalk"));
+            model.setupAnim(state);
+            assertFalse(model.body.getChild("cape").visible);
+        } finally {
+            Emotes.stop();
+            wavy.enabled = wavyWas;
+        }
+    }
+
     // ---------------------------------------------------------------------------------------
 
     private static Recorder draw(AvatarRenderer renderer, AvatarRenderState state) {
@@ -239,13 +329,15 @@ class PlayerRenderJoinsTest {
     /** What one frame submitted. */
     private static final class Recorder implements SubmitNodeCollector {
         record Geo(RenderType type, CustomGeometryRenderer renderer) {}
-        record ModelCall(RenderType type, int tint) {}
+        record ModelCall(RenderType type, int tint, Model<?> model) {}
         record PartCall(RenderType type, int tint) {}
 
         final List<Geo> geometry = new ArrayList<>();
         final List<ModelCall> models = new ArrayList<>();
         final List<PartCall> parts = new ArrayList<>();
-        int nameTags, texts;
+        /** The background colour of each text submitted. */
+        final List<Integer> textBackgrounds = new ArrayList<>();
+        int nameTags;
 
         /** The raw vertices of every geometry of this type, emitted as when it is drawn. */
         List<float[]> vertices(RenderType type) {
@@ -277,7 +369,7 @@ class PlayerRenderJoinsTest {
         @Override
         public <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
                 int lightCoords, int overlayCoords, int tintColor, int outlineColor) {
-            models.add(new ModelCall(renderType, tintColor));
+            models.add(new ModelCall(renderType, tintColor, model));
         }
 
         @Override
@@ -295,7 +387,7 @@ class PlayerRenderJoinsTest {
         @Override
         public void submitText(PoseStack poseStack, float x, float y, FormattedCharSequence text, boolean dropShadow,
                 Font.DisplayMode displayMode, int lightCoords, int color, int backgroundColor, int outlineColor) {
-            texts++;
+            textBackgrounds.add(backgroundColor);
         }
     }
 }
