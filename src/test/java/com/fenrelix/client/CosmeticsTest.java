@@ -10,7 +10,7 @@ import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 
 import org.junit.jupiter.api.Test;
 
-/** The cosmetics' own rules: the trail's points, and the dev commands that dress the own player. */
+/** The cosmetics' own rules (JOBS.md row 105): the trail's points, and the dev commands that dress the own player. */
 class CosmeticsTest {
 
     @Test

@@ -14,7 +14,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,13 +28,14 @@ import standin.host.Host;
 /**
  * User A is the game's own account, driven through FriendsApi (its poll thread and the client
  * ticks); user B is a second client of the same stand-in backend, driven by plain HTTP calls with
- * its own token.
+ * its own token. The client under the friends screen (JOBS.md row 115; the screen itself stops at
+ * a blank). FriendsJobsTest drives the other friends jobs the same way, through the helpers below.
  */
 class FriendsApiTest {
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final String BOB = "0000000000000000000000000000b0b0";
 
-    @Test
+    @Test // job 115: requests and chats
     void requestAcceptanceAndOneMessageEachWay() throws Exception {
         try (FriendsBackend be = FriendsBackend.start(0)) {
             System.setProperty("noway.friendsApi", be.url());
@@ -68,10 +73,11 @@ class FriendsApiTest {
             assertFalse(back.mine);
             assertEquals("hi there", back.text);
             assertEquals(1, f.unread);
+            leave(be);
         }
     }
 
-    @Test
+    @Test // job 115: server friends; job 121: the daily shot's refusal as DailyShot reads it
     void forgottenTokenSignsInAgainRefusalsCarryTheReasonAndUnknownNamesBecomeServerFriends() throws Exception {
         Host.start();
         try (FriendsBackend old = FriendsBackend.start(0)) {
@@ -97,11 +103,34 @@ class FriendsApiTest {
             assertTrue(f.local);
             assertFalse(FriendsApi.canSend(f));
             FriendsApi.remove(f);
+            leave(be);
         }
     }
 
+    /** Signs a player in to the backend under a fixed id of their name: their token. */
+    static String login(FriendsBackend be, String name) throws Exception {
+        String id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+        return call(be, null, "POST", "/friends/login", "{\"name\":\"" + name + "\",\"uuid\":\"" + id + "\"}")
+                .get("token").getAsString();
+    }
+
+    /**
+     * Closes the backend once A's long poll has left it: one last event ends the poll, which would
+     * else wait there for 25 s after the close, and the next one goes to the pom's address, where
+     * nothing listens, until a test points A at a backend of its own.
+     */
+    static void leave(FriendsBackend be) throws Exception {
+        System.setProperty("noway.friendsApi", "http://127.0.0.1:9");
+        call(be, login(be, "Gus"), "POST", "/friends/add",
+                "{\"name\":\"" + Minecraft.getInstance().getUser().getName() + "\"}");
+        until(() -> FriendsApi.net != 2);
+        be.close();
+        Host.tick(1);
+        FriendsToasts.clear();
+    }
+
     /** Ticks the game until the condition holds; results of the background calls land in the ticks. */
-    private static void until(BooleanSupplier c) throws InterruptedException {
+    static void until(BooleanSupplier c) throws InterruptedException {
         long end = System.currentTimeMillis() + 90_000;
         while (!c.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
@@ -110,7 +139,7 @@ class FriendsApiTest {
         }
     }
 
-    private static JsonObject call(FriendsBackend be, String token, String method, String path, String body) throws Exception {
+    static JsonObject call(FriendsBackend be, String token, String method, String path, String body) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(be.url() + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (token != null) b.header("authorization", "Bearer " + token);

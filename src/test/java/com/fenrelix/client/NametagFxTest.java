@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** The name effects as NametagFxDraw asks them, glyph by glyph, at the base speed and strength. */
+/** The name effects (JOBS.md row 108) as NametagFxDraw asks them, glyph by glyph, at the base speed and strength. */
 class NametagFxTest {
     private static final int N = 6, SPEED = 100, AMOUNT = 60;
 

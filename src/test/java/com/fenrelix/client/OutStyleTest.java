@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /** The own style kept in the config folder, and the styles of other players as NowayNet hands them on. */
 class OutStyleTest {
 
-    @Test
+    @Test // jobs 105, 106, 108: what the player picks is kept
     void ownStyleIsSavedAndLoadedBackOnTheNextStart() throws Exception {
         OutStyle was = OutStyle.self().copy();
         try {
@@ -47,7 +47,7 @@ class OutStyleTest {
         assertEquals("none", back.pet);
     }
 
-    @Test
+    @Test // job 122: the style part of the presence sync, from where NowayNet hands it on
     void otherPlayersStyleComesFromItsJsonUntilTheirIdIsGone() {
         UUID id = UUID.fromString("00000000-0000-0000-0000-0000000000a1");
         OutStyle.setOther(id, "{\"pet\":\"bats\",\"fx\":\"rainbow\"}");
