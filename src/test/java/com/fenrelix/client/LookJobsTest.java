@@ -86,7 +86,9 @@ class LookJobsTest {
         }
     }
 
-    @Test // job 111: the own cape file (its frames animate) and other players' capes by their id
+    // job 111: the own cape file (its frames animate) and other players' capes;
+    // job 122: the cape part of the presence sync, from where NowayNet hands it on
+    @Test
     void ownCapeFileIsWornFrameByFrameAndAnotherPlayersCapeGoesByTheirId() throws Exception {
         LocalPlayer player = Host.joinWorld();
         Path file = FabricLoader.getInstance().getConfigDir().resolve("noway-cape.png");
