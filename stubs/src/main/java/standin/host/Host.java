@@ -216,18 +216,11 @@ public final class Host {
         return state;
     }
 
-    /** One frame: the game renderer places the camera, then the GUI: the HUD, then the open screen over it. */
+    /** One frame of the game's renderer: the camera placed, then the GUI (the HUD, the open screen over it). */
     public static GuiRenderState frame() {
         Minecraft mc = start();
         mc.gameRenderer.render(mc.getDeltaTracker(), true);
-        GuiRenderState state = new GuiRenderState();
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc, state, 0, 0);
-        mc.gui.extractRenderState(graphics, mc.getDeltaTracker());
-        if (mc.screen != null) {
-            graphics.nextStratum();
-            mc.screen.extractRenderStateWithTooltipAndSubtitles(graphics, 0, 0, 0f);
-        }
-        return state;
+        return mc.gameRenderer.getGuiRenderState();
     }
 
     /**

@@ -1,12 +1,15 @@
 // Stand-in for the game: only what the mod calls.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.resource.CrossFrameResourcePool;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.state.GameRenderState;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.EntityHitResult;
 
@@ -15,6 +18,7 @@ public class GameRenderer {
     private final Camera mainCamera = new Camera();
     private final GameRenderState gameRenderState = new GameRenderState();
     private final CrossFrameResourcePool resourcePool = new CrossFrameResourcePool();
+    private GuiRenderState guiRenderState = new GuiRenderState();
 
     public Camera getMainCamera() {
         return mainCamera;
@@ -24,10 +28,24 @@ public class GameRenderer {
         return gameRenderState;
     }
 
-    /** One frame: the level seen through the camera while a world is open; the GUI is drawn over it by the host's own pass. */
+    /** One frame: the level seen through the camera while a world is open, then the HUD and the open screen over it. */
     public void render(DeltaTracker deltaTracker, boolean advanceGameTime) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level != null && mc.getCameraEntity() != null) renderLevel(deltaTracker);
+        Window window = mc.getWindow();
+        int mouseX = (int) mc.mouseHandler.getScaledXPos(window), mouseY = (int) mc.mouseHandler.getScaledYPos(window);
+        guiRenderState = new GuiRenderState();
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc, guiRenderState, mouseX, mouseY);
+        mc.gui.extractRenderState(graphics, deltaTracker);
+        if (mc.screen != null) {
+            graphics.nextStratum();
+            mc.screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, deltaTracker.getGameTimeDeltaPartialTick(false));
+        }
+    }
+
+    /** What the last frame's GUI drew. */
+    public GuiRenderState getGuiRenderState() {
+        return guiRenderState;
     }
 
     /** Places the camera for the frame; the level itself is not drawn here. */
