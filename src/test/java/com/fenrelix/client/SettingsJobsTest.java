@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.Window;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -194,6 +195,9 @@ class SettingsJobsTest {
         Path file = DIR.resolve("noway-theme.json");
         String was = Files.exists(file) ? Files.readString(file) : null;
         int accent = Theme.accent;
+        Field tab = MenuScreen.class.getDeclaredField("tab");   // the menu reopens on the page it was left on
+        tab.setAccessible(true);
+        int tabWas = tab.getInt(null);
         try {
             UserInput.key(mc, GLFW.GLFW_KEY_RIGHT_SHIFT, 0);
             Host.tick(1);
@@ -216,6 +220,7 @@ class SettingsJobsTest {
             Theme.accent = accent;
             Theme.load();
             mc.setScreen(null);
+            tab.setInt(null, tabWas);
         }
     }
 
