@@ -1,21 +1,28 @@
 package com.fenrelix.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.input.KeyEvent;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 import standin.host.Host;
 
+/** JOBS.md job 7: the mini games, reached through the dev bridge's "games" command only. */
 class GamesScreenTest {
-    @Test
+    /** Holds the arrow key for one game tick (the stand-in passes no key release to a screen, so
+     *  the paddle keeps the last direction until the other arrow is pressed). */
+    private static void steer(Minecraft mc, int key) {
+        UserInput.press(mc, key, 0);
+        Host.tick(1);
+        UserInput.release(mc, key, 0);
+    }
+
+    @Test // job 7: the game runs on the screen's ticks; its drawing stops at a blank
     void paddleScoresEachHitEndsOnAMissAndEscLeavesGameThenScreen() {
         Minecraft mc = Host.start();
         Screen before = mc.screen;
@@ -23,27 +30,23 @@ class GamesScreenTest {
         GamesScreen gs = (GamesScreen) mc.screen;
         assertEquals(1, gs.game);
 
-        // The mouse keeps the paddle under the ball: each time it comes down it is hit.
-        for (int i = 0; i < 600 && gs.score < 3; i++) {
-            gs.mouseMoved(gs.fieldX() + gs.ballX, 0);
-            gs.tick();   // what the game's tick calls on the open screen
-        }
+        // The arrows keep the paddle under the ball: each time it comes down it is hit.
+        for (int i = 0; i < 600 && gs.score < 3; i++)
+            steer(mc, gs.ballX < gs.padX ? GLFW.GLFW_KEY_LEFT : GLFW.GLFW_KEY_RIGHT);
         assertEquals(3, gs.score);
-        assertFalse(gs.over);
 
-        // The paddle keeps to the other half: the ball falls past it and the game ends.
-        for (int i = 0; i < 600 && !gs.over; i++) {
-            gs.mouseMoved(gs.fieldX() + (gs.ballX < GamesScreen.FW / 2f ? GamesScreen.FW : 0), 0);
-            gs.tick();   // what the game's tick calls on the open screen
-        }
+        // The paddle runs from the ball until it falls past: the game ends and the score stays.
+        for (int i = 0; i < 600 && !gs.over; i++)
+            steer(mc, gs.ballX < gs.padX ? GLFW.GLFW_KEY_RIGHT : GLFW.GLFW_KEY_LEFT);
         assertTrue(gs.over);
-        assertEquals(3, gs.score);
+        int score = gs.score;
+        Host.tick(5);
+        assertEquals(score, gs.score);
 
-        KeyEvent esc = new KeyEvent(GLFW.GLFW_KEY_ESCAPE, 0, 0);
-        gs.keyPressed(esc);
+        UserInput.key(mc, GLFW.GLFW_KEY_ESCAPE, 0);
         assertEquals(-1, gs.game);
         assertSame(gs, mc.screen);
-        gs.keyPressed(esc);
+        UserInput.key(mc, GLFW.GLFW_KEY_ESCAPE, 0);
         assertSame(before, mc.screen);
     }
 }
