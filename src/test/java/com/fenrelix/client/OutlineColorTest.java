@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.host.Host;
 
+/** Job 99: the outline of the block looked at, as the block outline module sets it. */
 class OutlineColorTest {
     /** The colours (ARGB) and line widths the outline's vertices were given. */
     private static final class Lines implements VertexConsumer {
