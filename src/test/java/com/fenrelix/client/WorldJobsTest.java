@@ -1,0 +1,560 @@
+package com.fenrelix.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenrelix.client.mixin.ChatComponentAccessor;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import net.fabricmc.fabric.api.client.screen.v1.Screens;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.DeathScreen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.ItemEntityRenderer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.PiercingWeapon;
+import net.minecraft.world.level.material.MapColor;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+import standin.host.Host;
+
+/** The world and camera jobs (JOBS.md "World and camera"), driven by the user's keys and clicks. */
+class WorldJobsTest {
+
+    /** What one pass drew: each text, and the colour of each filled box. */
+    private static final class Drawn extends GuiGraphicsExtractor {
+        final List<String> texts = new ArrayList<>();
+        final Set<Integer> fills = new HashSet<>();
+
+        Drawn(Minecraft mc) {
+            super(mc, new GuiRenderState(), 0, 0);
+        }
+
+        /** One pass of the game's HUD. */
+        static Drawn hud(Minecraft mc) {
+            Drawn d = new Drawn(mc);
+            mc.gui.extractRenderState(d, mc.getDeltaTracker());
+            return d;
+        }
+
+        @Override
+        public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+            StringBuilder b = new StringBuilder();
+            text.accept((i, style, cp) -> { b.appendCodePoint(cp); return true; });
+            texts.add(b.toString());
+            super.text(font, text, x, y, color, shadow);
+        }
+
+        @Override
+        public void fill(RenderPipeline pipeline, int x0, int y0, int x1, int y1, int color) {
+            fills.add(color);
+            super.fill(pipeline, x0, y0, x1, y1, color);
+        }
+    }
+
+    /** Clicks the middle of the open screen's widget with this label. */
+    private static void press(Minecraft mc, String label) {
+        AbstractWidget w = Screens.getWidgets(mc.screen).stream()
+                .filter(b -> b.getMessage().getString().equals(label)).findFirst().orElseThrow();
+        UserInput.click(mc, w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0);
+    }
+
+    private static String lastChat(Minecraft mc) {
+        return ((ChatComponentAccessor) mc.gui.getChat()).noway$all().get(0).content().getString();
+    }
+
+    private interface Body {
+        void run() throws Exception;
+    }
+
+    /** Runs the body with the waypoint module on, then puts the list, its file and the module back. */
+    private static void withWaypoints(Body body) throws Exception {
+        Path file = FabricLoader.getInstance().getConfigDir().resolve("noway-waypoints.json");
+        byte[] saved = Files.exists(file) ? Files.readAllBytes(file) : null;
+        List<Waypoints.Wp> list = new ArrayList<>(Waypoints.LIST);
+        Modules.Module m = Modules.byId("waypoints");
+        boolean was = m.enabled;
+        try {
+            m.enabled = true;
+            body.run();
+        } finally {
+            m.enabled = was;
+            Minecraft.getInstance().setScreen(null);
+            Waypoints.LIST.clear();
+            Waypoints.LIST.addAll(list);
+            if (saved == null) Files.deleteIfExists(file);
+            else Files.write(file, saved);
+        }
+    }
+
+    @Test // job 88
+    void waypointKeyAddsAMarkerHereThatTheHudLabelsWithItsDistance() throws Exception {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        withWaypoints(() -> {
+            UserInput.key(mc, GLFW.GLFW_KEY_N, 0);
+            Host.tick(1);
+            EditBox name = (EditBox) Screens.getWidgets(assertInstanceOf(WaypointScreen.class, mc.screen)).get(0);
+            UserInput.click(mc, name.getX() + 4, name.getY() + 4);
+            UserInput.type(mc, "Home");
+            press(mc, "ADD HERE");
+            assertInstanceOf(WaypointEditScreen.class, mc.screen);
+            Waypoints.Wp w = Waypoints.LIST.get(Waypoints.LIST.size() - 1);
+            assertEquals(List.of("Home", 0, 65, 0), List.of(w.name, w.x, w.y, w.z));
+            assertTrue(Files.readString(FabricLoader.getInstance().getConfigDir()
+                    .resolve("noway-waypoints.json")).contains("\"Home\""));
+
+            mc.setScreen(null);
+            player.snapTo(0.5, 65, -9.5, 0f, 0f);   // ten blocks north, looking south at it
+            mc.gameRenderer.getMainCamera().update(mc.getDeltaTracker());
+            assertTrue(Drawn.hud(mc).texts.contains("Home  10 m"));
+        });
+    }
+
+    @Test // job 88: the death marker
+    void deathMarksItsSpotOnceAndTheNextDeathMovesIt() throws Exception {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        withWaypoints(() -> {
+            for (int x : new int[] {3, -5}) {
+                player.snapTo(x + 0.5, 65, 2.5, 0f, 0f);
+                mc.setScreen(new DeathScreen(null, false));   // what the game opens on a death
+                Host.tick(3);
+                press(mc, "deathScreen.respawn");
+                Host.tick(1);
+                List<Waypoints.Wp> deaths = Waypoints.LIST.stream().filter(w -> w.name.startsWith("Death ")).toList();
+                assertEquals(1, deaths.size());
+                assertEquals(List.of(x, 65, 2), List.of(deaths.get(0).x, deaths.get(0).y, deaths.get(0).z));
+            }
+        });
+    }
+
+    @Test // job 88: the one visibility rule of the labels
+    void labelsKeepToTheRangeTheDimensionAndTheVisibleSwitch() throws Exception {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module m = Modules.byId("waypoints");
+        int range = m.o.val;
+        withWaypoints(() -> {
+            try {
+                player.snapTo(0.5, 65, 1500.5, 0f, 0f);
+                Waypoints.add(mc, "Far");
+                player.snapTo(0.5, 65, 20.5, 0f, 0f);
+                Waypoints.add(mc, "Nether").dim = "minecraft:the_nether";
+                player.snapTo(0.5, 65, 30.5, 0f, 0f);
+                Waypoints.add(mc, "Off").hidden = true;
+                player.snapTo(0.5, 65, 0.5, 0f, 0f);   // looking south at all three
+                mc.gameRenderer.getMainCamera().update(mc.getDeltaTracker());
+                m.o.val = 1;   // "Show up to" 1 km
+                assertTrue(Drawn.hud(mc).texts.stream().noneMatch(t -> t.matches("(Far|Nether|Off) .*")));
+                m.o.val = Waypoints.NO_LIMIT;
+                List<String> texts = Drawn.hud(mc).texts;
+                assertTrue(texts.stream().anyMatch(t -> t.startsWith("Far  1")), texts.toString());
+                assertTrue(texts.stream().noneMatch(t -> t.matches("(Nether|Off) .*")));
+            } finally {
+                m.o.val = range;
+            }
+        });
+    }
+
+    @Test // job 89: a waypoint aimed at opens into the inspector, which stops at a blank (small caps)
+    void hologramTagTakesTheFlatLabelsPlaceOffTheCrosshair() throws Exception {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module holo = Modules.byId("waypointholo");
+        boolean was = holo.enabled;
+        withWaypoints(() -> {
+            try {
+                player.snapTo(5, 65, 0.5, 0f, 0f);
+                Waypoints.add(mc, "Home");
+                player.snapTo(0.5, 65, -9.5, 0f, 0f);   // the marker ahead, well off the crosshair
+                mc.gameRenderer.getMainCamera().update(mc.getDeltaTracker());
+                holo.enabled = true;
+                List<String> texts = Drawn.hud(mc).texts;
+                assertTrue(texts.containsAll(List.of("Home", "11 m")), texts.toString());
+                assertFalse(texts.contains("Home  11 m"));
+            } finally {
+                holo.enabled = was;
+            }
+        });
+    }
+
+    @Test // job 90
+    void mapKeyShowsTheWalkedGroundAndLeavingTheWorldSavesIt() throws Exception {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module map = Modules.byId("holomap");
+        boolean was = map.enabled;
+        Path dir = FabricLoader.getInstance().getConfigDir().resolve("noway-map");
+        File region = dir.resolve("sp_world").resolve("minecraft_overworld").toFile();
+        try {
+            map.enabled = true;
+            UserInput.key(mc, GLFW.GLFW_KEY_M, 0);
+            Host.tick(120);   // a few chunks a tick, all around the player
+            assertInstanceOf(HoloMap.MapScreen.class, mc.screen);
+            Drawn frame = new Drawn(mc);
+            mc.screen.extractRenderStateWithTooltipAndSubtitles(frame, 0, 0, 0f);
+            int stone = MapColor.STONE.calculateARGBColor(MapColor.Brightness.NORMAL) | 0xFF000000;
+            assertTrue(frame.fills.contains(stone));   // the floor walked over
+
+            // Leaving saves the floor's four regions, four images each, on the map's own thread.
+            Host.joinWorld();
+            List<String> saved = List.of();
+            for (int i = 0; i < 300 && saved.size() < 16; i++) {
+                Thread.sleep(10);
+                String[] names = region.list();
+                if (names != null) saved = Stream.of(names).filter(n -> n.endsWith(".png")).toList();
+            }
+            assertTrue(saved.containsAll(List.of("r.0.0.png", "r.0.0.h.png", "r.-1.-1.png")), saved.toString());
+        } finally {
+            map.enabled = was;
+            try (var files = Files.walk(dir)) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+    }
+
+    @Test // job 91
+    void bracketKeysSaveTheColumnsBetweenTwoCornersAsASchematic() throws Exception {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module insp = Modules.byId("inspiration");
+        boolean was = insp.enabled;
+        Path file = null;
+        try {
+            insp.enabled = true;
+            UserInput.key(mc, GLFW.GLFW_KEY_RIGHT_BRACKET, 0);
+            Host.tick(1);
+            assertTrue(lastChat(mc).endsWith("Set point 1 first."), lastChat(mc));
+            UserInput.key(mc, GLFW.GLFW_KEY_LEFT_BRACKET, 0);
+            Host.tick(1);
+            player.snapTo(200.5, 65, 200.5, 0f, 0f);
+            UserInput.key(mc, GLFW.GLFW_KEY_RIGHT_BRACKET, 0);
+            Host.tick(1);
+            assertTrue(lastChat(mc).contains("That is too big (201 x 201)"), lastChat(mc));
+
+            player.snapTo(2.5, 65, 1.5, 0f, 0f);   // point 1 is still set: another second corner
+            UserInput.key(mc, GLFW.GLFW_KEY_RIGHT_BRACKET, 0);
+            Host.tick(1);
+            // From the bottom of the world to the floor: 3 x 129 x 2, the floor's six stones.
+            String said = ((ChatComponentAccessor) mc.gui.getChat()).noway$all().get(1).content().getString();
+            assertTrue(said.matches(".*Saved \\d+\\.schem: 3 x 129 x 2, 6 blocks\\."), said);
+            file = FabricLoader.getInstance().getGameDir().resolve("noway").resolve("inspiration")
+                    .resolve(said.replaceAll(".*Saved (\\d+\\.schem).*", "$1"));
+            assertTrue(Files.size(file) > 0);
+        } finally {
+            insp.enabled = was;
+            if (file != null) Files.deleteIfExists(file);
+        }
+    }
+
+    @Test // job 102
+    void coordsKeyCopiesWhereThePlayerStandsAndSaysSo() {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module coords = Modules.byId("coordscopy");
+        boolean was = coords.enabled;
+        try {
+            coords.enabled = true;
+            player.snapTo(-7.5, 65, 12.5, 0f, 0f);
+            UserInput.key(mc, GLFW.GLFW_KEY_J, 0);
+            Host.tick(1);
+            assertEquals("-8 65 12", mc.keyboardHandler.getClipboard());
+            assertTrue(lastChat(mc).endsWith("Copied: -8 65 12"), lastChat(mc));
+        } finally {
+            coords.enabled = was;
+        }
+    }
+    @Test // job 86 (the flight's first frame: ItemAndCameraJoinsTest)
+    void deadCameraLeavesTheEyesForTheBodyAndTheFlightGivesTheHudBack() throws Exception {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module cine = Modules.byId("cinerespawn");
+        boolean was = cine.enabled;
+        int flight = cine.o.val;
+        boolean hidden = mc.options.hideGui;
+        try {
+            cine.enabled = true;
+            cine.o.val = 1;   // the shortest flight, one second
+            Camera camera = mc.gameRenderer.getMainCamera();
+            player.setHealth(0f);
+            mc.setScreen(new DeathScreen(null, false));
+            Host.tick(1);
+            Thread.sleep(700);   // the circle eases in over 1.6 s
+            camera.update(mc.getDeltaTracker());
+            assertTrue(camera.position().distanceTo(player.getEyePosition()) > 0.5, "camera at " + camera.position());
+
+            press(mc, "deathScreen.respawn");
+            Host.tick(1);
+            assertTrue(mc.options.hideGui);   // hidden for the shot
+            Thread.sleep(1050);
+            Host.tick(1);
+            assertFalse(mc.options.hideGui);
+        } finally {
+            cine.enabled = was;
+            cine.o.val = flight;
+            player.setHealth(player.getMaxHealth());
+            mc.setScreen(null);
+            mc.options.hideGui = hidden;
+        }
+    }
+
+    @Test // job 87
+    void controlModulesHoldTheirKeyOrOptionOnlyWhileOn() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Options o = mc.options;
+        Modules.Module sprint = Modules.byId("sprint"), hide = Modules.byId("hidehud");
+        List<Modules.Module> all = List.of(Modules.byId("autowalk"), Modules.byId("automine"),
+                Modules.byId("cinematic"), sprint, hide);
+        List<Boolean> was = all.stream().map(m -> m.enabled).toList();
+        int key = hide.o.key;
+        try {
+            all.subList(0, 3).forEach(m -> m.enabled = true);
+            Host.tick(1);
+            assertEquals(List.of(true, true, true), List.of(o.keyUp.isDown(), o.keyAttack.isDown(), o.smoothCamera));
+            all.forEach(m -> m.enabled = false);
+            Host.tick(1);
+            assertEquals(List.of(false, false, false), List.of(o.keyUp.isDown(), o.keyAttack.isDown(), o.smoothCamera));
+
+            sprint.enabled = true;
+            Host.tick(1);
+            assertFalse(o.keySprint.isDown());
+            UserInput.press(mc, GLFW.GLFW_KEY_W, 0);
+            Host.tick(1);
+            assertTrue(o.keySprint.isDown());   // sprints while walking forward
+
+            hide.o.key = GLFW.GLFW_KEY_KP_1;    // a key given on its settings page
+            for (boolean on : new boolean[] {true, false}) {
+                UserInput.press(mc, GLFW.GLFW_KEY_KP_1, 0);
+                Host.tick(2);                   // toggled, then the option follows
+                UserInput.release(mc, GLFW.GLFW_KEY_KP_1, 0);
+                Host.tick(1);
+                assertEquals(List.of(on, on), List.of(hide.enabled, o.hideGui));
+            }
+        } finally {
+            UserInput.release(mc, GLFW.GLFW_KEY_W, 0);
+            UserInput.release(mc, GLFW.GLFW_KEY_KP_1, 0);
+            o.keySprint.setDown(false);
+            for (int i = 0; i < all.size(); i++) all.get(i).enabled = was.get(i);
+            hide.o.key = key;
+            Modules.save();
+        }
+    }
+
+    @Test // job 94 (item physics: ItemAndCameraJoinsTest)
+    void freshItemsGlowFadeOutAndThenOnlyValuablesKeepTheHighlight() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module glow = Modules.byId("itemglow"), valuable = Modules.byId("itemhighlight");
+        boolean glowWas = glow.enabled, valuableWas = valuable.enabled;
+        ItemGlow.Cfg cfg = ItemGlow.cfg;
+        ItemEntityRenderer renderer = new ItemEntityRenderer(new ItemModelResolver());
+        ItemEntity diamond = new ItemEntity(mc.level, 3.5, 65, 3.5, new ItemStack(Items.DIAMOND));
+        ItemEntity arrow = new ItemEntity(mc.level, 3.5, 65, 2.5, new ItemStack(Items.ARROW));
+        try {
+            glow.enabled = valuable.enabled = true;
+            ItemGlow.cfg = new ItemGlow.Cfg();
+            ItemGlow.cfg.rgb = 0x33CC66;   // glows for its default 30 s, fading over the last 5
+            assertEquals(0xFF33CC66, renderer.createRenderState(diamond, 0f).outlineColor);
+            for (int i = 0; i < 550; i++) { diamond.tick(); arrow.tick(); }
+            assertEquals(0xFF196633, renderer.createRenderState(diamond, 0f).outlineColor);
+            for (int i = 0; i < 51; i++) { diamond.tick(); arrow.tick(); }
+            assertEquals(valuable.colorVal("Color") | 0xFF000000, renderer.createRenderState(diamond, 0f).outlineColor);
+            assertEquals(EntityRenderState.NO_OUTLINE, renderer.createRenderState(arrow, 0f).outlineColor);
+        } finally {
+            glow.enabled = glowWas;
+            valuable.enabled = valuableWas;
+            ItemGlow.cfg = cfg;
+        }
+    }
+
+    @Test // job 96: the shine on a dropped potion is left out; the stand-in's item models never ask for it
+    void potionsShineAndSplashOnlyLeavesPlainOnesDull() {
+        Host.start();
+        Modules.Module m = ShinyPots.M;
+        boolean was = m.enabled, splashOnly = m.flag("splashOnly");
+        ItemStack potion = new ItemStack(Items.POTION), splash = new ItemStack(Items.LINGERING_POTION);
+        try {
+            m.enabled = false;
+            assertFalse(potion.hasFoil());
+            m.enabled = true;
+            assertEquals(List.of(true, true, false), List.of(potion.hasFoil(), splash.hasFoil(),
+                    new ItemStack(Items.DIAMOND).hasFoil()));
+            m.o.flags.put("splashOnly", true);
+            assertEquals(List.of(false, true), List.of(potion.hasFoil(), splash.hasFoil()));
+        } finally {
+            m.enabled = was;
+            m.o.flags.put("splashOnly", splashOnly);
+        }
+    }
+
+    @Test // job 97: hit colour
+    void hitColourRepaintsTheHurtFlashOfTheOverlay() throws Exception {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module m = Modules.byId("hitcolor");
+        boolean was = m.enabled;
+        int rgb = HitColor.rgb;
+        OverlayTexture overlay = new OverlayTexture();   // made once by the game's renderer
+        Field f = OverlayTexture.class.getDeclaredField("texture");
+        f.setAccessible(true);
+        NativeImage pixels = ((DynamicTexture) f.get(overlay)).getPixels();
+        int white = pixels.getPixel(0, 8);
+        try {
+            m.enabled = true;
+            HitColor.rgb = 0x3366FF;
+            Host.tick(1);
+            assertEquals(List.of(0xB23366FF, white), List.of(pixels.getPixel(0, 0), pixels.getPixel(0, 8)));
+            m.o.flags.put("none", true);
+            Host.tick(1);
+            assertEquals(0, pixels.getPixel(5, 5));
+            m.enabled = false;
+            Host.tick(1);
+            assertEquals(0xB2FF0000, pixels.getPixel(5, 5));
+        } finally {
+            m.enabled = was;
+            m.o.flags.put("none", false);
+            HitColor.rgb = rgb;
+        }
+    }
+
+    @Test // job 97: spear dash
+    void spearKeyRestsOnAnEmptySlotDashesAndGoesBackOnRelease() {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module dash = Modules.byId("speardash");
+        boolean was = dash.enabled;
+        Inventory inv = player.getInventory();
+        ItemStack spear = new ItemStack(Items.IRON_SWORD);
+        spear.set(DataComponents.PIERCING_WEAPON, new PiercingWeapon(true, false));
+        try {
+            dash.enabled = true;
+            inv.setItem(1, new ItemStack(Items.IRON_SWORD));
+            inv.setItem(2, spear);
+            inv.setSelectedSlot(1);
+            Host.tick(5);   // the attack meter fills
+            UserInput.press(mc, dash.o.key, 0);
+            Host.tick(1);
+            assertEquals(0, inv.getSelectedSlot());   // the empty slot to rest on
+            Host.tick(1);
+            assertTrue(player.swinging);
+            assertEquals(0f, player.getAttackStrengthScale(0f));   // the lunge used the meter up
+            assertEquals(0, inv.getSelectedSlot());
+            UserInput.release(mc, dash.o.key, 0);
+            Host.tick(1);
+            assertEquals(1, inv.getSelectedSlot());
+        } finally {
+            UserInput.release(mc, dash.o.key, 0);
+            dash.enabled = was;
+            inv.setItem(1, ItemStack.EMPTY);
+            inv.setItem(2, ItemStack.EMPTY);
+            inv.setSelectedSlot(0);
+        }
+    }
+
+    @Test // job 98 (the shield's status colour: PlayerRenderJoinsTest)
+    void sideShieldMovesTheHeldShieldOutDownAndSmaller() {
+        Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module m = SideShield.M;
+        boolean was = m.enabled;
+        Matrix4f[] held = new Matrix4f[1];
+        ItemInHandRenderer hands = new ItemInHandRenderer() {
+            @Override
+            public void renderItem(LivingEntity entity, ItemStack stack, ItemDisplayContext context, PoseStack pose,
+                    SubmitNodeCollector collector, int light) {
+                held[0] = new Matrix4f(pose.last().pose());
+            }
+        };
+        try {
+            player.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
+            m.enabled = false;
+            hands.renderHandsWithItems(1f, new PoseStack(), null, player, 0xF000F0);
+            Vector3f plain = held[0].getTranslation(new Vector3f());
+            m.enabled = true;   // at its default offset, 50 %
+            hands.renderHandsWithItems(1f, new PoseStack(), null, player, 0xF000F0);
+            Vector3f moved = held[0].getTranslation(new Vector3f()).sub(plain);
+            // The off hand is the left one: out to the left and down.
+            assertEquals(-0.08f, moved.x, 1e-5f);
+            assertEquals(-0.07f, moved.y, 1e-5f);
+            assertEquals(0.875f, held[0].getScale(new Vector3f()).x, 1e-5f);
+        } finally {
+            m.enabled = was;
+            player.setItemSlot(EquipmentSlot.OFFHAND, ItemStack.EMPTY);
+        }
+    }
+    @Test // job 100 (the HUD hidden for the shot: ScreenJoinsTest)
+    void screenshotKeySavesTheCaptureAndReportsItInTheChat() throws Exception {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module shot = Modules.byId("screenshot");
+        boolean was = shot.enabled, hideHud = shot.flag("hideHud"), clip = shot.flag("clipboard"),
+                preview = shot.flag("preview");
+        Path saved = null;
+        try {
+            shot.enabled = true;
+            shot.o.flags.put("hideHud", false);
+            shot.o.flags.put("clipboard", false);
+            // The preview's label is set in small caps, whose table is blank: for its 3 s every HUD pass stops there.
+            shot.o.flags.put("preview", false);
+            mc.gui.getChat().clearMessages(false);
+            UserInput.key(mc, GLFW.GLFW_KEY_F2, 0);
+            for (int i = 0; i < 200 && ((ChatComponentAccessor) mc.gui.getChat()).noway$all().isEmpty(); i++) {
+                Thread.sleep(10);
+                Host.tick(1);   // the file is written off the game thread, then reported
+            }
+            String said = lastChat(mc);
+            assertTrue(said.startsWith("Screenshot saved: "), said);
+            saved = mc.gameDirectory.toPath().resolve("screenshots").resolve(said.substring(18));
+            assertTrue(Files.size(saved) > 0);
+        } finally {
+            shot.enabled = was;
+            shot.o.flags.put("hideHud", hideHud);
+            shot.o.flags.put("clipboard", clip);
+            shot.o.flags.put("preview", preview);
+            if (saved != null) Files.deleteIfExists(saved);
+        }
+    }
+}
