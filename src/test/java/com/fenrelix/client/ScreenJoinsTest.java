@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenrelix.client.mixin.ChatComponentAccessor;
 import com.fenrelix.client.mixin.HoveredSlotAccessor;
 
+import java.lang.reflect.Field;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
@@ -124,7 +126,7 @@ class ScreenJoinsTest {
     }
 
     @Test
-    void screenshotKeyHidesTheHudForScreenshotPlusInsteadOfTheVanillaCapture() {
+    void screenshotKeyHidesTheHudForScreenshotPlusInsteadOfTheVanillaCapture() throws Exception {
         Minecraft mc = Host.start();
         Host.joinWorld();
         Modules.Module shot = Modules.byId("screenshot");
@@ -144,6 +146,10 @@ class ScreenJoinsTest {
             shot.enabled = false;
             shot.o.flags.put("hideHud", hideHud);
             shot.o.flags.put("clipboard", clipboard);
+            // The preview's label is set in small caps, whose table is blank: for its 3 s every HUD pass stops there.
+            Field preview = ScreenshotPlus.class.getDeclaredField("hasPreview");
+            preview.setAccessible(true);
+            preview.setBoolean(null, false);
         }
     }
 }
