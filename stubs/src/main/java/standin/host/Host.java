@@ -28,6 +28,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.multiplayer.chat.report.ReportingContext;
@@ -177,7 +178,15 @@ public final class Host {
      * Joins a plain single-player world: air above a stone floor, the local player standing on it
      * with an empty inventory, no screen open; fires Fabric API's JOIN.
      */
-    public static synchronized LocalPlayer joinWorld() {
+    public static LocalPlayer joinWorld() {
+        return joinWorld(null);
+    }
+
+    /**
+     * Joins the same world as a multiplayer game on the given server entry (no server is reached:
+     * it is the current server, and there is no single-player server), or single-player for null.
+     */
+    public static synchronized LocalPlayer joinWorld(ServerData server) {
         Minecraft mc = start();
         if (mc.level != null) mc.disconnectFromWorld(ClientLevel.DEFAULT_QUIT_MESSAGE);
         ClientLevel level = new ClientLevel();
@@ -188,11 +197,12 @@ public final class Host {
             }
         }
         ClientPacketListener connection = new ClientPacketListener(
-                new GameProfile(mc.getUser().getProfileId(), mc.getUser().getName()), null);
+                new GameProfile(mc.getUser().getProfileId(), mc.getUser().getName()), server);
         LocalPlayer player = new LocalPlayer(level, connection);
         player.snapTo(0.5, FLOOR_Y + 1, 0.5, 0f, 0f);
         level.addEntity(player);
-        mc.setSingleplayerServer(new IntegratedServer(mc.gameDirectory.toPath().resolve("saves").resolve("World"), "World"));
+        if (server != null) mc.setCurrentServer(server);
+        else mc.setSingleplayerServer(new IntegratedServer(mc.gameDirectory.toPath().resolve("saves").resolve("World"), "World"));
         mc.setConnection(connection);
         mc.level = level;
         mc.player = player;

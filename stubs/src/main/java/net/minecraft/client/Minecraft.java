@@ -290,6 +290,8 @@ public class Minecraft {
 
     public ServerData getCurrentServer() { return currentServer; }
 
+    public void setCurrentServer(ServerData server) { this.currentServer = server; }
+
     public IntegratedServer getSingleplayerServer() { return singleplayerServer; }
 
     public void setSingleplayerServer(IntegratedServer server) { this.singleplayerServer = server; }

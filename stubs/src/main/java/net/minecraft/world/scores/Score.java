@@ -13,6 +13,8 @@ public class Score implements ReadOnlyScoreInfo {
     @Override
     public int value() { return value; }
 
+    public void value(int value) { this.value = value; }
+
     public Component display() { return display; }
 
     @Override
