@@ -1,0 +1,268 @@
+package com.fenrelix.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.scores.DisplaySlot;
+import net.minecraft.world.scores.Objective;
+import net.minecraft.world.scores.Scoreboard;
+
+import org.joml.Vector2f;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.host.Host;
+
+/**
+ * Jobs on a multiplayer server (the stand-in world joined with a server entry; no server is
+ * reached) and the server's scoreboard sidebar: rows 26, 31, 129 (the last server), 135 (bound
+ * profiles), 143 (the lock list).
+ */
+class ServerJobsTest {
+    private static final Path DIR = FabricLoader.getInstance().getConfigDir();
+    /** Written on every multiplayer join. */
+    private static final Path LAST = DIR.resolve("noway-lastserver.txt");
+    private static byte[] lastWas;
+
+    @BeforeAll
+    static void keepLastServer() throws Exception {
+        lastWas = read(LAST);
+    }
+
+    @AfterAll
+    static void putBackLastServer() throws Exception {
+        restore(LAST, lastWas);
+    }
+
+    private static ServerData server(String name, String ip) {
+        return new ServerData(name, ip, ServerData.Type.OTHER);
+    }
+
+    /** Back in the single-player world the other tests expect. */
+    @AfterEach
+    void leaveTheServer() {
+        Host.joinWorld();
+    }
+
+    /** Puts back a config file as it was (absent or with its bytes). */
+    private static void restore(Path file, byte[] was) throws Exception {
+        if (was == null) Files.deleteIfExists(file);
+        else Files.write(file, was);
+    }
+
+    private static byte[] read(Path file) throws Exception {
+        return Files.exists(file) ? Files.readAllBytes(file) : null;
+    }
+
+    /** One HUD pass: where each text was first drawn, and the colours of the fills. */
+    private static final class Hud extends GuiGraphicsExtractor {
+        final Map<String, Vector2f> texts = new HashMap<>();
+        final List<Integer> fills = new ArrayList<>();
+
+        Hud(Minecraft mc) {
+            super(mc, new GuiRenderState(), 0, 0);
+            mc.gui.extractRenderState(this, mc.getDeltaTracker());
+        }
+
+        @Override
+        public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+            StringBuilder b = new StringBuilder();
+            text.accept((i, style, cp) -> { b.appendCodePoint(cp); return true; });
+            texts.putIfAbsent(b.toString(), pose().transformPosition(x, y, new Vector2f()));
+            super.text(font, text, x, y, color, shadow);
+        }
+
+        @Override
+        public void fill(RenderPipeline pipeline, int x0, int y0, int x1, int y1, int color) {
+            fills.add(color);
+            super.fill(pipeline, x0, y0, x1, y1, color);
+        }
+    }
+
+    @Test // job 26
+    void serverBoxShowsTheAddressOrListNameAndIsForcedOnAtThePlaceholderHosts() {
+        Minecraft mc = Host.start();
+        Modules.Module box = Modules.byId("server");
+        boolean was = box.enabled, listName = box.flag("listname");
+        try {
+            box.enabled = true;
+            Host.joinWorld(server("My Server", "Play.Example.org:25566"));
+            assertTrue(new Hud(mc).texts.containsKey("PLAY.EXAMPLE.ORG:25566"));
+            box.o.flags.put("listname", true);
+            assertTrue(new Hud(mc).texts.containsKey("MY SERVER"));
+
+            // Off, yet on at the two placeholder hosts (subdomains too), under a fixed name.
+            box.enabled = false;
+            Host.joinWorld(server("My Server", "mc.Alpha-Server.example:25565"));
+            assertTrue(box.active());
+            Map<String, Vector2f> texts = new Hud(mc).texts;
+            assertTrue(texts.containsKey("BETA-SERVER.EXAMPLE"), texts.keySet().toString());
+            assertFalse(texts.containsKey("MY SERVER"));
+        } finally {
+            box.enabled = was;
+            box.o.flags.put("listname", listName);
+        }
+    }
+
+    @Test // job 129: the last server, which the account switch hands on, is written on joining it
+    void joiningAServerWritesItAsTheLastServer() throws Exception {
+        Host.joinWorld(server("Lobby", " lobby.example:25565 "));
+        assertEquals("lobby.example:25565", Files.readString(LAST));
+        Host.joinWorld();   // single-player has no server entry: the file stays
+        assertEquals("lobby.example:25565", Files.readString(LAST));
+    }
+
+    /** Every module's switch and settings; the action returned puts them back and saves them. */
+    private static Runnable keepModules() {
+        Map<Modules.Module, Modules.Opts> opts = new HashMap<>();
+        Map<Modules.Module, Boolean> on = new HashMap<>();
+        for (Modules.Module m : Modules.ALL) {
+            Modules.Opts o = new Modules.Opts();
+            o.copyFrom(m.o);
+            opts.put(m, o);
+            on.put(m, m.enabled);
+        }
+        return () -> {
+            opts.forEach((m, o) -> m.o.copyFrom(o));
+            on.forEach((m, e) -> m.enabled = e);
+            Modules.save();
+        };
+    }
+
+    /** The join notice is set in small caps, whose table is blank: the set is applied before it. */
+    @Test // job 135
+    void profileBoundOnTheServerIsAppliedOnJoiningItAndUndoneOnLeaving() throws Exception {
+        Minecraft mc = Host.start();
+        Path file = DIR.resolve("noway-profiles.json");
+        byte[] was = read(file);
+        String current = Profiles.current;
+        Runnable modules = keepModules();
+        Modules.Module fish = Modules.byId("autofish");
+        ServerData play = server("Play", "Play.Example.org:25565");
+        int n = Profiles.ALL.size();
+        try {
+            Host.joinWorld(play);
+            fish.enabled = true;
+            ProfilesScreen screen = new ProfilesScreen(null);
+            mc.setScreen(screen);
+            int pw = Math.min(screen.width - 16, 340), ph = Math.min(screen.height - 16, 280);
+            int px = (screen.width - pw) / 2, py = (screen.height - ph) / 2;
+            UserInput.click(mc, px + 20, py + 40);   // "+ Save my modules as new profile"
+            UserInput.click(mc, px + pw - 14 - 3 * 48 + 4 + 5, py + 66 + n * 34 + 6 + 5);   // "Bind" on its row
+            assertEquals(List.of("play.example.org"), Profiles.ALL.get(n).servers);
+            mc.setScreen(null);
+            Host.joinWorld();
+            fish.enabled = false;
+
+            try {
+                Host.joinWorld(play);
+            } catch (StringIndexOutOfBoundsException blank) {
+                // the join notice
+            }
+            assertTrue(fish.enabled);
+            assertEquals(Profiles.ALL.get(n).name, Profiles.current);
+            Host.joinWorld();
+            assertFalse(fish.enabled);
+            assertNull(Profiles.current);
+        } finally {
+            mc.setScreen(null);
+            if (Profiles.ALL.size() > n) Profiles.delete(Profiles.ALL.get(n).name);
+            Profiles.current = current;
+            restore(file, was);
+            modules.run();
+        }
+    }
+
+    /** The lock list is downloaded from a fixed host (not reached here) into a cache the next start reads. */
+    @Test // job 143: the list's lock on joining; the server's own message still wins
+    void lockListedForTheParentDomainTurnsTheModuleOffOnJoining() throws Exception {
+        Minecraft mc = Host.start();
+        Path file = DIR.resolve("noway-serverlocks.json");
+        byte[] was = read(file);
+        Method load = ServerLocks.class.getDeclaredMethod("load");
+        load.setAccessible(true);
+        try {
+            Files.writeString(file, "{\"servers\":{\"Locked.Example.net\":[\"zoom\"]}}");
+            load.invoke(null);   // as the start reads the cache
+            Host.joinWorld(server("Locked", "mc.locked.example.net:25565"));
+            assertEquals(Modules.byId("zoom").name + " is disabled on mc.locked.example.net", Modules.blocked("zoom"));
+            assertFalse(Modules.byId("zoom").active());
+            mc.getConnection().handleCustomPayload(new ClientboundCustomPayloadPacket(
+                    new ServerLocks.LockPayload("{\"zoom\":\"no zoom here\"}")));
+            assertEquals("no zoom here", Modules.blocked("zoom"));
+            Host.joinWorld();
+            assertNull(Modules.blocked("zoom"));
+        } finally {
+            Files.writeString(file, "{}");
+            load.invoke(null);
+            restore(file, was);
+            load.invoke(null);
+        }
+    }
+
+    @Test // job 31
+    void sidebarIsDrawnInTheMovableBoxWithItsNumbersAndBackgroundAsSet() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module box = Modules.byId(ScoreboardBox.ID);
+        Modules.Opts was = new Modules.Opts();
+        was.copyFrom(box.o);
+        boolean on = box.enabled;
+        // What the server's scoreboard packets set up.
+        Scoreboard board = mc.level.getScoreboard();
+        Objective kills = board.addObjective("kills", Component.literal("Kills"), null);
+        board.setDisplayObjective(DisplaySlot.SIDEBAR, kills);
+        board.getOrCreatePlayerScore(() -> "Alex", kills).value(5);
+        board.getOrCreatePlayerScore(() -> "Bea", kills).value(12);
+        int sw = mc.getWindow().getGuiScaledWidth(), sh = mc.getWindow().getGuiScaledHeight();
+        try {
+            box.enabled = true;
+            box.o.x = 100;   // the box's own place: where the game has its sidebar
+            box.o.y = 50;
+            box.o.bg = 40;   // the game's background
+            Hud hud = new Hud(mc);
+            int[] b = Modules.bounds(box, mc, sw, sh);
+            assertEquals(sw - 1, b[0] + b[2]);
+            assertEquals(b[1] + 1, hud.texts.get("Kills").y, 1e-3);
+            assertTrue(hud.texts.get("Bea").y < hud.texts.get("Alex").y);
+            assertTrue(hud.texts.containsKey("12"));
+            assertFalse(hud.fills.contains(mc.options.getBackgroundColor(0.8f)));
+
+            box.o.x = 0;
+            box.o.y = 0;
+            box.o.flags.put("numbers", true);
+            box.o.bg = 80;   // twice as dark
+            hud = new Hud(mc);
+            assertEquals(new Vector2f(2, 1), hud.texts.get("Kills"));
+            assertFalse(hud.texts.containsKey("12"));
+            assertTrue(hud.fills.contains(mc.options.getBackgroundColor(0.8f)), hud.fills.toString());
+        } finally {
+            box.o.copyFrom(was);
+            box.enabled = on;
+            board.setDisplayObjective(DisplaySlot.SIDEBAR, null);
+        }
+    }
+}
