@@ -15,10 +15,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.ConnectScreen;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
@@ -38,7 +43,7 @@ import standin.host.Host;
 
 /**
  * Jobs on a multiplayer server (the stand-in world joined with a server entry; no server is
- * reached) and the server's scoreboard sidebar: rows 26, 31, 129 (the last server), 135 (bound
+ * reached) and the server's scoreboard sidebar: rows 19 (auto reconnect), 26, 31, 129 (the last server), 135 (bound
  * profiles), 143 (the lock list).
  */
 class ServerJobsTest {
@@ -124,6 +129,34 @@ class ServerJobsTest {
         } finally {
             box.enabled = was;
             box.o.flags.put("listname", listName);
+        }
+    }
+
+    @Test // job 19: after a connection loss the countdown button joins the same server again; a click cancels it
+    void lostConnectionCountsDownAndJoinsTheServerAgainUnlessCancelled() {
+        Minecraft mc = Host.start();
+        Modules.Module reconnect = Modules.byId("reconnect");
+        boolean was = reconnect.enabled;
+        int seconds = reconnect.o.val;
+        try {
+            reconnect.enabled = true;
+            reconnect.o.val = 1;
+            for (boolean cancel : new boolean[] {true, false}) {
+                Host.joinWorld(server("Lobby", "lobby.example:25565"));
+                Host.tick(1);
+                // what the game does when the connection is lost
+                mc.disconnectFromWorld(Component.literal("Connection lost"));
+                mc.setScreen(new DisconnectedScreen(new TitleScreen(), Component.literal("Connection lost"),
+                        Component.literal("Timed out")));
+                Button countdown = (Button) Screens.getWidgets(mc.screen).stream()
+                        .filter(w -> w.getMessage().getString().startsWith("Reconnect in ")).findFirst().orElseThrow();
+                if (cancel) UserInput.click(mc, countdown.getX() + 5, countdown.getY() + 5);
+                Host.tick(21);
+                assertEquals(cancel ? DisconnectedScreen.class : ConnectScreen.class, mc.screen.getClass());
+            }
+        } finally {
+            reconnect.enabled = was;
+            reconnect.o.val = seconds;
         }
     }
 
