@@ -12,6 +12,8 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.Window;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
@@ -21,10 +23,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.IntSupplier;
+import java.util.function.Supplier;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.DisplayInfo;
+import net.minecraft.client.AttackIndicatorStatus;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -36,18 +43,27 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.item.PrimedTnt;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.KineticWeapon;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
 
 import org.joml.Vector2f;
 import org.junit.jupiter.api.Test;
@@ -57,12 +73,16 @@ import standin.host.Host;
 
 /**
  * The HUD modules (JOBS.md "HUD modules"), read off what the game's HUD pass drew: the module on,
- * the world or the user's input changed, then one pass of the game's HUD.
+ * the world or the user's input changed, then one pass of the game's HUD. Row 23's ping (the
+ * stand-in connection gets no player-info packet, so it lists no entry for you) and clock (its
+ * time pattern is blank) have no test, nor has row 34's block scan: its panel's first width is set
+ * in small caps (blank), and nothing of it shows before that.
  */
 class HudJobsTest {
+    private static final Path DIR = FabricLoader.getInstance().getConfigDir();
 
-    /** One HUD pass of the game, keeping each text it drew and each filled box, in GUI pixels. */
-    private static final class Drawn extends GuiGraphicsExtractor {
+    /** One HUD pass of the game, keeping each text it drew and each filled box, in GUI pixels (InventoryJobsTest reads it too). */
+    static final class Drawn extends GuiGraphicsExtractor {
         record Text(String s, float x, float y) {}
 
         final List<Text> texts = new ArrayList<>();
@@ -111,7 +131,74 @@ class HudJobsTest {
         }
     }
 
-    @Test // job 24 (targetblock and targetentity need aiming: later)
+    @Test // job 23: coords, memory, effects (an effect's time left is a blank format: its name and level run before it)
+    void positionMemoryAndEffectReadoutsFollowThePlayer() {
+        Minecraft mc = Host.start();
+        LocalPlayer p = Host.joinWorld();
+        Modules.Module coords = Modules.byId("coords");
+        boolean nether = coords.flag("nether");
+        p.forceAddEffect(new MobEffectInstance(MobEffects.BLINDNESS, 600, 1), null);
+        with(() -> {
+            try {
+                coords.o.flags.put("nether", true);
+                p.snapTo(-20.5, 65, 17.5, 90f, 0f);   // facing west
+                Drawn hud = new Drawn(mc);
+                for (String s : List.of("-21", "65", "17", "Nether: -3  2", "Facing: " + Direction.WEST,
+                        MobEffects.BLINDNESS.value().getDisplayName().getString() + " 2"))
+                    assertTrue(hud.has(s), s + " in " + hud.texts);
+                String max = " / " + (Runtime.getRuntime().maxMemory() >> 20);
+                assertTrue(hud.texts.stream().anyMatch(t -> t.s().matches("\\d+" + max)), hud.texts.toString());
+            } finally {
+                coords.o.flags.put("nether", nether);
+            }
+        }, "coords", "memory", "effects");
+    }
+
+    @Test // job 23: the CPS readout (its id and label are blank) counts the clicks of the last second
+    void cpsReadoutCountsTheLeftClicksOfTheLastSecond() throws Exception {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module cps = Modules.ALL.stream().filter(m -> "Clicks per second".equals(m.desc)).findFirst().orElseThrow();
+        boolean on = cps.enabled;
+        Window w = mc.getWindow();
+        Supplier<String> shown = () -> {
+            int[] b = Modules.bounds(cps, mc, w.getGuiScaledWidth(), w.getGuiScaledHeight());
+            return new Drawn(mc).texts.stream().filter(t -> Math.round(t.x()) == b[0] + 5 && Math.round(t.y()) == b[1] + 4)
+                    .map(Drawn.Text::s).findFirst().orElse(null);
+        };
+        try {
+            cps.enabled = true;
+            for (int i = 0; i < 3; i++) {
+                UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, true);
+                Host.tick(1);
+                UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, false);
+                Host.tick(1);
+            }
+            assertEquals("3", shown.get());
+            Thread.sleep(1050);
+            Host.tick(1);
+            assertEquals("0", shown.get());
+        } finally {
+            cps.enabled = on;
+        }
+    }
+
+    @Test // job 23: days and TPS (the TPS readout's id and format are blank: its estimate runs before them)
+    void serverTimePacketsSetTheDayCounterAndTheTpsEstimate() throws Exception {
+        Minecraft mc = Host.start();
+        Host.joinWorld();   // the join starts the estimate at 20
+        with(() -> {
+            mc.getConnection().handleSetTime(new ClientboundSetTimePacket(4 * 24000 + 100));
+            assertTrue(new Drawn(mc).has("Day 5"));
+        }, "days");
+        // The server's clock runs at half speed: 10 ticks in a second.
+        Thread.sleep(1000);
+        mc.getConnection().handleSetTime(new ClientboundSetTimePacket(4 * 24000 + 110));
+        assertEquals(20 * 0.6 + 10 * 0.4, TpsTracker.tps(), 0.5);   // a sample counts 40 %
+        Host.joinWorld();
+    }
+
+    @Test // job 24
     void worldAndPlayerReadoutsShowTheClockWeatherPlaceHeadingAndLevel() {
         Minecraft mc = Host.start();
         LocalPlayer p = Host.joinWorld();
@@ -185,6 +272,32 @@ class HudJobsTest {
             assertTrue(new Drawn(mc).has("Death: 200 65 0"));
         }, "distwalked", "lastdeath");
         p.setHealth(p.getMaxHealth());
+    }
+
+    /** A zombie two blocks ahead of the player, in the crosshair. */
+    private static Zombie zombieAhead(Minecraft mc) {
+        Zombie zombie = new Zombie(EntityType.ZOMBIE, mc.level);
+        zombie.snapTo(0.5, 65, 2.5, 180f, 0f);
+        mc.level.addEntity(zombie);
+        return zombie;
+    }
+
+    @Test // job 24: targetblock, targetentity
+    void aimReadoutsNameTheBlockAndTheMobInTheCrosshair() {
+        Minecraft mc = Host.start();
+        LocalPlayer p = Host.joinWorld();
+        with(() -> {
+            p.setXRot(60f);   // looking down at the floor ahead
+            Host.tick(1);
+            Drawn hud = new Drawn(mc);
+            assertTrue(hud.has(Blocks.STONE.getName().getString()), hud.texts.toString());
+            p.setXRot(0f);
+            Zombie zombie = zombieAhead(mc);
+            Host.tick(1);
+            hud = new Drawn(mc);
+            assertTrue(hud.has(zombie.getName().getString() + "  20/20"), hud.texts.toString());
+            assertFalse(hud.has(Blocks.STONE.getName().getString()));
+        }, "targetblock", "targetentity");
     }
 
     @Test // job 25
@@ -285,6 +398,177 @@ class HudJobsTest {
                 .reduce((a, b) -> b).orElseThrow();
     }
 
+    @Test // job 29: sneak
+    void toggleStatusShowsWhileToggleSneakHoldsTheKey() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        boolean toggle = mc.options.toggleCrouch().get();
+        with(() -> {
+            try {
+                mc.options.toggleCrouch().set(true);
+                UserInput.key(mc, GLFW.GLFW_KEY_LEFT_SHIFT, 0);
+                assertTrue(new Drawn(mc).has("Sneaking [Toggled]"));
+                UserInput.key(mc, GLFW.GLFW_KEY_LEFT_SHIFT, 0);   // toggled off again
+                assertFalse(new Drawn(mc).has("Sneaking [Toggled]"));
+            } finally {
+                mc.options.toggleCrouch().set(toggle);
+            }
+        }, "sneak");
+    }
+
+    @Test // job 29: tnttimer
+    void tntTimerCountsDownAboveTheTntInRange() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        PrimedTnt near = new PrimedTnt(mc.level, 0.5, 65, 6.5, null), far = new PrimedTnt(mc.level, 0.5, 65, 40.5, null);
+        near.setFuse(101);
+        far.setFuse(101);
+        mc.level.addEntity(near);
+        mc.level.addEntity(far);
+        with(() -> {
+            Host.tick(1);
+            Host.frame();   // the camera the label is placed by
+            List<Drawn.Text> labels = new Drawn(mc).texts.stream().filter(t -> t.s().matches("\\d+\\.\\ds")).toList();
+            assertEquals(1, labels.size(), labels.toString());   // the far one is out of the 32 block range
+            float first = Float.parseFloat(labels.get(0).s().replace("s", ""));
+            assertEquals(mc.getWindow().getGuiScaledWidth() / 2f, labels.get(0).x() + mc.font.width(labels.get(0).s()) / 2f, 6f);
+            Host.tick(40);
+            Drawn.Text later = new Drawn(mc).texts.stream().filter(t -> t.s().matches("\\d+\\.\\ds")).findFirst().orElseThrow();
+            assertEquals(first - 2f, Float.parseFloat(later.s().replace("s", "")), 0.06f);
+        }, "tnttimer");
+    }
+
+    @Test // job 29: flyspeed
+    void flySpeedIsRaisedInCreativeOnlyAndPutBackAfter() {
+        Host.start();
+        LocalPlayer p = Host.joinWorld();
+        Modules.Module fly = Modules.byId("flyspeed");
+        int val = fly.o.val;
+        float base = p.getAbilities().getFlyingSpeed();
+        with(() -> {
+            try {
+                fly.o.val = 200;
+                Host.tick(1);
+                assertEquals(base, p.getAbilities().getFlyingSpeed());   // never in survival
+                p.setGameMode(GameType.CREATIVE);
+                Host.tick(1);
+                assertEquals(base * 2, p.getAbilities().getFlyingSpeed(), 1e-6f);
+                p.setGameMode(GameType.SURVIVAL);
+                Host.tick(1);
+                assertEquals(base, p.getAbilities().getFlyingSpeed(), 1e-6f);
+            } finally {
+                fly.o.val = val;
+            }
+        }, "flyspeed");
+    }
+
+    @Test // job 29: crosshairhit (the hit count: GameInputJoinsTest); the ring, the marker, the game's icon put away
+    void crosshairIndicatorRingsTheCooldownAndMarksAHitThatLands() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Zombie zombie = zombieAhead(mc);
+        AttackIndicatorStatus icon = mc.options.attackIndicator().get();
+        int hits = MoreModules.totalHits;
+        with(() -> {
+            Host.tick(1);
+            assertEquals(AttackIndicatorStatus.OFF, mc.options.attackIndicator().get());
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, true);
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, false);
+            Host.tick(1);
+            zombie.hurtTime = 10;   // the server's answer: the zombie flinches
+            Host.tick(1);
+            Drawn hud = new Drawn(mc);
+            assertEquals(48, hud.fills.stream().filter(f -> f[4] == 0xE6D8DCE2 || f[4] == 0x40FFFFFF).count());
+            assertEquals(16, hud.fills.stream().filter(f -> (f[4] & 0xFFFFFF) == 0xF5F5F7 && f[2] - f[0] == 1).count());
+        }, "crosshairhit");
+        Host.tick(1);
+        assertEquals(icon, mc.options.attackIndicator().get());
+        MoreModules.totalHits = hits;
+        Modules.combo = 0;
+    }
+
+    /** Puts a config file back as it was before the test (absent or with its bytes). */
+    private static void restore(Path file, byte[] was) throws Exception {
+        if (was == null) Files.deleteIfExists(file);
+        else Files.write(file, was);
+    }
+
+    private static byte[] bytes(Path file) throws Exception {
+        return Files.exists(file) ? Files.readAllBytes(file) : null;
+    }
+
+    @Test // job 30: a stroke in the painter (the gear) is saved to noway-crosshair.txt and drawn in the HUD's middle
+    void paintedPixelIsSavedAndDrawnAsTheCrosshair() throws Exception {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module cross = Modules.byId("crosshair");
+        Path file = DIR.resolve("noway-crosshair.txt"), modules = DIR.resolve("noway.json");
+        byte[] was = bytes(file), mods = bytes(modules);
+        int[] pix = Crosshair.PIX.clone();
+        boolean on = cross.enabled;
+        int scale = cross.o.scale;
+        try {
+            cross.enabled = true;
+            cross.o.scale = 100;
+            cross.openSettings(null);   // the gear on its card
+            UserInput.click(mc, 24 + 2 * 22 + 9, 35);   // the red swatch
+            UserInput.click(mc, 24 + 7, 52 + 7);        // the top left cell of the 15 x 15 pad
+            assertTrue(Files.readString(file).startsWith("FF5555,"), Files.readString(file));
+            UserInput.key(mc, GLFW.GLFW_KEY_ESCAPE, 0);
+            assertNull(mc.screen);
+            int cx = mc.getWindow().getGuiScaledWidth() / 2, cy = mc.getWindow().getGuiScaledHeight() / 2;
+            assertTrue(new Drawn(mc).fills.stream().anyMatch(f -> f[0] == cx - 7 && f[1] == cy - 7 && f[4] == 0xFFFF5555));
+        } finally {
+            System.arraycopy(pix, 0, Crosshair.PIX, 0, pix.length);
+            Crosshair.UNDO.clear();
+            cross.enabled = on;
+            cross.o.scale = scale;
+            mc.setScreen(null);
+            restore(file, was);
+            restore(modules, mods);
+        }
+    }
+
+    @Test // job 30: "Show in F5" keeps the crosshair in third person; on a mob every pixel takes the enemy colour
+    void crosshairShowsInThirdPersonOnceSetAndTakesTheEnemyColourOnAMob() throws Exception {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module cross = Modules.byId("crosshair");
+        Path file = DIR.resolve("noway-crosshair.txt"), modules = DIR.resolve("noway.json");
+        byte[] was = bytes(file), mods = bytes(modules);   // closing the painter saves both
+        int[] pix = Crosshair.PIX.clone();
+        boolean on = cross.enabled, f5 = cross.flag("f5"), dynamic = cross.flag("dynamic");
+        IntSupplier pixels = () -> (int) new Drawn(mc).fills.stream()
+                .filter(f -> f[2] - f[0] == 1 && (f[4] == 0xFFFFFFFF || f[4] == (0xFF000000 | Crosshair.enemy))).count();
+        try {
+            cross.enabled = true;
+            cross.o.flags.put("f5", false);
+            cross.o.flags.put("dynamic", true);
+            Crosshair.preset();   // the plus: 8 white pixels
+            UserInput.key(mc, GLFW.GLFW_KEY_F5, 0);
+            Host.tick(1);
+            assertEquals(0, pixels.getAsInt());
+            cross.openSettings(null);
+            UserInput.click(mc, 24 + 15 * 14 + 24 + 75, 52 + 3 * 24 + 10);   // Show in F5: ON
+            UserInput.key(mc, GLFW.GLFW_KEY_ESCAPE, 0);
+            assertEquals(8, pixels.getAsInt());
+
+            mc.options.setCameraType(CameraType.FIRST_PERSON);
+            zombieAhead(mc);
+            Host.tick(1);
+            assertEquals(8, new Drawn(mc).fills.stream().filter(f -> f[4] == (0xFF000000 | Crosshair.enemy)).count());
+        } finally {
+            System.arraycopy(pix, 0, Crosshair.PIX, 0, pix.length);
+            mc.options.setCameraType(CameraType.FIRST_PERSON);
+            cross.enabled = on;
+            cross.o.flags.put("f5", f5);
+            cross.o.flags.put("dynamic", dynamic);
+            mc.setScreen(null);
+            restore(file, was);
+            restore(modules, mods);
+        }
+    }
+
     @Test // job 32
     void boxUnderTheActionBarMakesRoomWhileTheActionBarShows() {
         Minecraft mc = Host.start();
@@ -312,6 +596,48 @@ class HudJobsTest {
                 Host.tick(60);   // the action bar fades
             }
         }, "weather", "makeroom");
+    }
+
+    @Test // job 34: the scans' panels stop at their blank (small caps): aiming picks the mob and the item before it
+    void entityAndGroundItemScansLockOnToWhatTheCrosshairRestsOn() throws Exception {
+        Minecraft mc = Host.start();
+        LocalPlayer p = Host.joinWorld();
+        Modules.Module entity = Modules.byId("entityscan"), item = Modules.byId("grounditem");
+        boolean entityOn = entity.enabled, itemOn = item.enabled, mobs = entity.flag("mobs");
+        Runnable frame = () -> {
+            try {
+                Host.frame();
+            } catch (StringIndexOutOfBoundsException blank) {
+                // the blank
+            }
+        };
+        Zombie zombie = zombieAhead(mc);
+        try {
+            entity.enabled = item.enabled = true;
+            entity.o.flags.put("mobs", false);
+            frame.run();
+            assertFalse(EntityScan.showing());
+            entity.o.flags.put("mobs", true);
+            Thread.sleep(50);   // it picks at most every 40 ms
+            frame.run();
+            assertTrue(EntityScan.showing());
+
+            mc.level.removeEntity(zombie.getId(), Entity.RemovalReason.DISCARDED);
+            mc.level.addEntity(new ItemEntity(mc.level, 0.5, 65, 2.5, new ItemStack(Items.DIAMOND, 3)));
+            p.setXRot(30f);   // looking down at the diamonds on the floor
+            Host.tick(1);
+            assertFalse(GroundItemHover.showing());
+            for (int i = 0; i < 10; i++) {   // its panels fade in over the frames of a tenth of a second
+                frame.run();
+                Thread.sleep(10);
+            }
+            assertTrue(GroundItemHover.showing());
+        } finally {
+            entity.enabled = entityOn;
+            item.enabled = itemOn;
+            entity.o.flags.put("mobs", mobs);
+            Host.hud();   // switched off, the scans let go
+        }
     }
 
     @Test // job 35

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrelix.client.mixin.HoveredSlotAccessor;
@@ -42,6 +43,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
@@ -57,10 +59,11 @@ import standin.host.Host;
 
 /**
  * JOBS.md "Inventory and containers", driven through the game's screens, input and ticks. The lock
- * key (row 61) is ScreenJoinsTest's; here the lock's effect. Rows 65 (the recipe panel stops at its
- * blank before anything of it shows), 69 (no container item with contents can be had from the
- * stand-in) and the bite of row 66's auto fish (a bite comes from the server's entity data, which
- * the stand-in connection does not carry) have no test.
+ * key (row 61) is ScreenJoinsTest's; here the lock's effect. Remembering an opened chest (rows 71,
+ * 72) is GameInputJoinsTest's; here what Where Is and Chest Peek do with it. Rows 65 (the recipe
+ * panel stops at its blank before anything of it shows), 69 (no container item with contents can be
+ * had from the stand-in) and the bite of row 66's auto fish (a bite comes from the server's entity
+ * data, which the stand-in connection does not carry) have no test.
  */
 class InventoryJobsTest {
     private static final Path DIR = FabricLoader.getInstance().getConfigDir();
@@ -378,6 +381,193 @@ class InventoryJobsTest {
         } finally {
             undo.run();
             mc.setScreen(null);
+        }
+    }
+
+    /** Jumps (space) pressed and let go, a tick each. */
+    private static void jump(Minecraft mc, int times) {
+        for (int i = 0; i < times; i++) {
+            UserInput.press(mc, GLFW.GLFW_KEY_SPACE, 0);
+            Host.tick(1);
+            UserInput.release(mc, GLFW.GLFW_KEY_SPACE, 0);
+            Host.tick(1);
+        }
+    }
+
+    @Test // job 73: autorefill
+    void hotbarStackThatRunsOutIsRefilledWithTheSameItem() {
+        Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Runnable undo = modules("autorefill", true);
+        try {
+            player.getInventory().setItem(0, new ItemStack(Items.COBBLESTONE, 1));
+            player.getInventory().setItem(15, new ItemStack(Items.OAK_LOG, 64));
+            player.getInventory().setItem(20, new ItemStack(Items.COBBLESTONE, 64));
+            Host.tick(1);
+            player.getInventory().getItem(0).shrink(1);   // the last block placed
+            Host.tick(1);
+            assertEquals(64, player.getInventory().getItem(0).getCount());
+            assertEquals(Items.COBBLESTONE, player.getInventory().getItem(0).getItem());
+            assertTrue(player.getInventory().getItem(20).isEmpty());
+            assertEquals(64, player.getInventory().getItem(15).getCount());
+        } finally {
+            undo.run();
+        }
+    }
+
+    @Test // job 73: autotool, passing over a tool that Tool Rescue counts as worn
+    void miningSwitchesToTheBestHealthyToolAndBackOnRelease() {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Runnable undo = modules("autotool", true, "toolrescue", true);
+        try {
+            ItemStack worn = new ItemStack(Items.DIAMOND_PICKAXE);
+            worn.setDamageValue(1500);
+            player.getInventory().setItem(0, new ItemStack(Items.OAK_LOG, 5));
+            player.getInventory().setItem(2, new ItemStack(Items.IRON_SWORD));
+            player.getInventory().setItem(3, worn);
+            player.getInventory().setItem(5, new ItemStack(Items.IRON_PICKAXE));
+            player.setXRot(60f);   // looking down at the stone floor
+            Host.tick(1);
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, true);
+            Host.tick(1);
+            assertEquals(5, player.getInventory().getSelectedSlot());
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, false);
+            Host.tick(1);
+            assertEquals(0, player.getInventory().getSelectedSlot());
+        } finally {
+            undo.run();
+        }
+    }
+
+    @Test // job 73: toolrescue, tools
+    void wornPickaxeStopsTheDigAndIsSwappedForAFreshOne() throws Exception {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Runnable undo = modules("toolrescue", true, "autotool", false);
+        try {
+            ItemStack worn = new ItemStack(Items.DIAMOND_PICKAXE);
+            worn.setDamageValue(1500);   // 61 of 1561 left: under 10 %
+            player.getInventory().setItem(0, worn);
+            player.getInventory().setItem(12, new ItemStack(Items.IRON_PICKAXE));
+            player.setXRot(60f);
+            Thread.sleep(300);   // its moves are 300 ms apart
+            Host.tick(1);
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, true);
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, false);
+            Host.tick(1);
+            assertFalse(mc.gameMode.isDestroying());
+            assertEquals(Items.IRON_PICKAXE, player.getInventory().getItem(0).getItem());
+            assertEquals(1500, player.getInventory().getItem(12).getDamageValue());
+            assertTrue(new HudJobsTest.Drawn(mc).has("Pickaxe almost broken: swapped"));
+        } finally {
+            undo.run();
+            Host.tick(60);   // its hint above the hotbar fades
+        }
+    }
+
+    @Test // job 73: toolrescue, elytra
+    void wornElytraStaysOnInTheAirAndMakesWayForTheChestplateOnceLanded() throws Exception {
+        Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Runnable undo = modules("toolrescue", true);
+        try {
+            ItemStack elytra = new ItemStack(Items.ELYTRA);
+            elytra.setDamageValue(420);
+            player.setItemSlot(EquipmentSlot.CHEST, elytra);
+            player.getInventory().setItem(14, new ItemStack(Items.IRON_CHESTPLATE));
+            Thread.sleep(300);   // its moves are 300 ms apart
+            Host.tick(1);
+            assertEquals(Items.ELYTRA, player.getItemBySlot(EquipmentSlot.CHEST).getItem());
+            player.setOnGround(true);   // landed
+            Host.tick(1);
+            assertEquals(Items.IRON_CHESTPLATE, player.getItemBySlot(EquipmentSlot.CHEST).getItem());
+            assertEquals(420, player.getInventory().getItem(14).getDamageValue());
+        } finally {
+            undo.run();
+            Host.tick(60);   // its hint above the hotbar fades
+        }
+    }
+
+    @Test // job 73: elytraswitch
+    void fiveQuickJumpsPutTheElytraOnAndFiveMoreTheChestplate() {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Runnable undo = modules("elytraswitch", true);
+        try {
+            player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.IRON_CHESTPLATE));
+            player.getInventory().setItem(20, new ItemStack(Items.ELYTRA));
+            jump(mc, 4);
+            assertEquals(Items.IRON_CHESTPLATE, player.getItemBySlot(EquipmentSlot.CHEST).getItem());
+            jump(mc, 1);
+            assertEquals(Items.ELYTRA, player.getItemBySlot(EquipmentSlot.CHEST).getItem());
+            assertEquals(Items.IRON_CHESTPLATE, player.getInventory().getItem(20).getItem());
+            jump(mc, 5);
+            assertEquals(Items.IRON_CHESTPLATE, player.getItemBySlot(EquipmentSlot.CHEST).getItem());
+        } finally {
+            undo.run();
+        }
+    }
+
+    @Test // job 72: H, the item typed, a click on the remembered chest that holds it (remembering it: GameInputJoinsTest)
+    void whereIsKeyListsTheChestHoldingTheItemAndMarksItInTheWorld() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Runnable undo = modules("whereis", true);
+        BlockPos pos = new BlockPos(3, 65, 4);
+        String key = mc.level.dimension().identifier() + "@" + pos.asLong();
+        Hover.all().put(key, List.of(new ItemStack(Items.EMERALD, 2), new ItemStack(Items.DIAMOND, 7)));
+        try {
+            UserInput.key(mc, GLFW.GLFW_KEY_H, 0);
+            Host.tick(1);
+            WhereIsScreen screen = assertInstanceOf(WhereIsScreen.class, mc.screen);
+            UserInput.type(mc, "diamond");
+            UserInput.click(mc, (screen.width - 440) / 2 + 30, 82 + 8);   // the first row
+            assertNull(mc.screen);
+            Host.frame();   // the camera the label is placed by
+            assertTrue(new HudJobsTest.Drawn(mc).has("HERE  5 m"));
+        } finally {
+            Hover.all().remove(key);
+            WhereIs.mark(mc, null);
+            undo.run();
+            mc.setScreen(null);
+        }
+    }
+
+    @Test // job 71: chest peek's hologram stops at a blank (small caps); what runs before it is the chest's record
+    void openedChestIsRecordedForChestPeekUntilTheBlockIsReplaced() {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Runnable undo = modules("chestpeek", true);
+        Modules.Module peek = Modules.byId("chestpeek");
+        boolean save = peek.flag("save");
+        BlockPos pos = new BlockPos(0, 65, 2);
+        try {
+            peek.o.flags.put("save", false);   // kept in the session only, so noway-chestpeek.json stays as it is
+            mc.level.setBlockAndUpdate(pos, Blocks.CHEST.defaultBlockState());
+            ChestBlockEntity chest = (ChestBlockEntity) mc.level.getBlockEntity(pos);
+            chest.setItem(4, new ItemStack(Items.EMERALD, 9));
+            player.setXRot(30f);   // looking down at the chest ahead
+            Host.tick(1);
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0, true);
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0, false);
+            Host.tick(1);
+            // The server answers the click by opening the chest; Esc closes it.
+            ChestMenu menu = new ChestMenu(1, player.getInventory(), chest, 3);
+            player.containerMenu = menu;
+            mc.setScreen(new AbstractContainerScreen<>(menu, player.getInventory(), Component.literal("Chest")) {});
+            assertFalse(ChestPeek.covers(mc, pos));
+            player.closeContainer();
+            assertTrue(ChestPeek.covers(mc, pos));
+
+            mc.level.setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());   // broken, something else placed
+            Host.tick(1);
+            Host.hud();   // looked at: the stale record goes
+            assertFalse(ChestPeek.covers(mc, pos));
+        } finally {
+            peek.o.flags.put("save", save);
+            undo.run();
+            player.closeContainer();
         }
     }
 }
