@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenrelix.client.mixin.ChatComponentAccessor;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.io.File;
@@ -18,24 +19,32 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
+import net.minecraft.client.ClientClockManager;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.debug.DebugScreenEntries;
+import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
+import net.minecraft.client.gui.components.debug.DebugScreenEntryStatus;
 import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.ItemEntityRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.fog.FogData;
+import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -50,6 +59,8 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.PiercingWeapon;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.MapColor;
 
 import org.joml.Matrix4f;
@@ -98,6 +109,18 @@ class WorldJobsTest {
         AbstractWidget w = Screens.getWidgets(mc.screen).stream()
                 .filter(b -> b.getMessage().getString().equals(label)).findFirst().orElseThrow();
         UserInput.click(mc, w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0);
+    }
+
+    /** Moves the grabbed mouse right by this many window pixels (0.15 degrees of turn each). */
+    private static void nudge(Minecraft mc, double pixels) {
+        Window w = mc.getWindow();
+        UserInput.move(mc, (mc.mouseHandler.xpos() + pixels) * w.getGuiScaledWidth() / w.getScreenWidth(),
+                mc.mouseHandler.getScaledYPos(w));
+    }
+
+    /** Where the camera looks, as a unit vector. */
+    private static Vector3f look(Camera camera) {
+        return camera.rotation().transform(new Vector3f(0, 0, -1));
     }
 
     private static String lastChat(Minecraft mc) {
@@ -555,6 +578,265 @@ class WorldJobsTest {
             shot.o.flags.put("clipboard", clip);
             shot.o.flags.put("preview", preview);
             if (saved != null) Files.deleteIfExists(saved);
+        }
+    }
+
+    @Test // job 78
+    void zoomKeyNarrowsTheViewWhileHeldTheWheelStepsItAndTurnsSlowDown() throws Exception {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module zoom = Modules.byId("zoom");
+        boolean was = zoom.enabled;
+        int level = zoom.o.val;
+        Camera camera = mc.gameRenderer.getMainCamera();
+        float fov = mc.options.fov().get();
+        try {
+            zoom.enabled = true;
+            zoom.o.val = 4;
+            UserInput.press(mc, GLFW.GLFW_KEY_C, 0);
+            Host.tick(1);
+            Thread.sleep(100);   // the smooth zoom eases in within 0.1 s
+            Host.frame();
+            assertEquals(fov / 4, camera.getFov(), 1e-3f);
+            nudge(mc, 100);
+            Host.tick(1);
+            assertEquals(100 * 0.15f / 4, player.getYRot(), 1e-3f);   // a quarter of the turn
+            UserInput.scroll(mc, mc.mouseHandler.getScaledXPos(mc.getWindow()),
+                    mc.mouseHandler.getScaledYPos(mc.getWindow()), 1);   // one step closer
+            Thread.sleep(100);
+            Host.frame();
+            assertEquals(fov / 5, camera.getFov(), 1e-3f);
+
+            UserInput.release(mc, GLFW.GLFW_KEY_C, 0);
+            Host.tick(1);
+            Thread.sleep(100);
+            Host.frame();
+            assertEquals(fov, camera.getFov(), 1e-3f);
+        } finally {
+            UserInput.release(mc, GLFW.GLFW_KEY_C, 0);
+            Host.tick(1);
+            zoom.enabled = was;
+            zoom.o.val = level;
+        }
+    }
+
+    @Test // job 79: their values are set on the settings page, which stops at a blank
+    void fovTimeAndWeatherChangersShowTheirOwnValuesOnlyWhileOn() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        List<Modules.Module> all = List.of(Modules.byId("fov"), Modules.byId("timechanger"), Modules.byId("weatherchanger"));
+        List<Boolean> was = all.stream().map(m -> m.enabled).toList();
+        int weather = all.get(2).choice("Weather");
+        Camera camera = mc.gameRenderer.getMainCamera();
+        ClientClockManager clock = new ClientClockManager();   // the clock the sky goes by; at tick 0 here
+        try {
+            all.forEach(m -> m.enabled = true);
+            all.get(2).o.choices.put("Weather", 2);   // THUNDER
+            Host.frame();
+            assertEquals(90f, camera.getFov(), 1e-3f);   // its default FOV, whatever the option says
+            assertEquals(6000, clock.getTotalTicks());   // noon of the same day
+            assertEquals(List.of(true, true), List.of(mc.level.isRaining(), mc.level.isThundering()));
+
+            all.forEach(m -> m.enabled = false);
+            Host.frame();
+            assertEquals(mc.options.fov().get(), camera.getFov(), 1e-3f);
+            assertEquals(0, clock.getTotalTicks());
+            assertFalse(mc.level.isRaining());
+        } finally {
+            for (int i = 0; i < all.size(); i++) all.get(i).enabled = was.get(i);
+            all.get(2).o.choices.put("Weather", weather);
+        }
+    }
+
+    @Test // job 80: no fog (fullbright: HostStartTest)
+    void noFogPushesTheFogPastAnyDrawDistance() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module m = Modules.byId("nofog");
+        boolean was = m.enabled;
+        FogRenderer fog = new FogRenderer();   // the level renderer's, asked each frame
+        Camera camera = mc.gameRenderer.getMainCamera();
+        try {
+            m.enabled = true;
+            Host.frame();
+            FogData d = fog.setupFog(camera, 12, mc.getDeltaTracker(), 0f, mc.level);
+            assertEquals(List.of(100_000f, 200_000f, 100_000f, 200_000f, 200_000f),
+                    List.of(d.environmentalStart, d.environmentalEnd, d.renderDistanceStart, d.skyEnd, d.cloudEnd));
+            m.enabled = false;
+            assertEquals(192f, fog.setupFog(camera, 12, mc.getDeltaTracker(), 0f, mc.level).environmentalEnd);
+        } finally {
+            m.enabled = was;
+        }
+    }
+
+    @Test // job 80: hitboxes
+    void hitboxModuleSwitchesTheGamesHitboxView() throws Exception {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module m = Modules.byId("hitbox");
+        boolean was = m.enabled;
+        // The entry list keeps each debug view's status; the stand-in has no reader for it.
+        Field f = DebugScreenEntryList.class.getDeclaredField("statuses");
+        f.setAccessible(true);
+        Map<?, ?> statuses = (Map<?, ?>) f.get(mc.debugEntries);
+        try {
+            m.enabled = true;
+            Host.tick(1);
+            assertEquals(DebugScreenEntryStatus.ALWAYS_ON, statuses.get(DebugScreenEntries.ENTITY_HITBOXES));
+            m.enabled = false;
+            Host.tick(1);
+            assertEquals(DebugScreenEntryStatus.NEVER, statuses.get(DebugScreenEntries.ENTITY_HITBOXES));
+        } finally {
+            m.enabled = was;
+            Host.tick(1);
+        }
+    }
+
+    @Test // job 82
+    void holdingLeftAltTurnsTheCameraAroundThePlayerAndLettingGoBringsItBack() throws Exception {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module m = Modules.byId("perspective");
+        boolean was = m.enabled;
+        CameraType type = mc.options.getCameraType();
+        Camera camera = mc.gameRenderer.getMainCamera();
+        try {
+            m.enabled = true;
+            UserInput.press(mc, GLFW.GLFW_KEY_LEFT_ALT, 0);
+            Host.tick(1);
+            assertEquals(CameraType.THIRD_PERSON_BACK, mc.options.getCameraType());
+            nudge(mc, 600);   // 90 degrees to the right
+            Host.tick(1);
+            Host.frame();
+            assertEquals(0f, player.getYRot());   // the player still faces south
+            assertEquals(-1f, look(camera).x, 1e-4f);   // the camera faces west
+            assertEquals(0, camera.position().distanceTo(player.getEyePosition().add(4, 0, 0)), 1e-4);   // behind it
+
+            UserInput.release(mc, GLFW.GLFW_KEY_LEFT_ALT, 0);
+            Host.tick(1);
+            Thread.sleep(200);   // the swing home takes 0.15 s
+            Host.tick(1);
+            assertEquals(type, mc.options.getCameraType());
+            Host.frame();
+            assertEquals(1f, look(camera).z, 1e-4f);
+        } finally {
+            UserInput.release(mc, GLFW.GLFW_KEY_LEFT_ALT, 0);
+            Host.tick(1);
+            m.enabled = was;
+            mc.options.setCameraType(type);
+        }
+    }
+
+    @Test // job 83 (the camera at the eyes when the flight starts: ItemAndCameraJoinsTest)
+    void f6FliesTheViewTheMouseTurnsItNotThePlayerAndF6OrAHitBringsItHome() {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module free = Modules.byId("freecam");
+        boolean was = free.enabled;
+        Camera camera = mc.gameRenderer.getMainCamera();
+        try {
+            free.enabled = true;
+            UserInput.key(mc, GLFW.GLFW_KEY_F6, 0);
+            Host.tick(1);
+            nudge(mc, 600);
+            Host.tick(1);
+            Host.frame();
+            assertEquals(0f, player.getYRot());
+            assertEquals(-1f, look(camera).x, 1e-4f);
+            UserInput.key(mc, GLFW.GLFW_KEY_F6, 0);
+            Host.tick(1);
+            assertEquals(CameraType.FIRST_PERSON, mc.options.getCameraType());
+            Host.frame();
+            assertEquals(1f, look(camera).z, 1e-4f);   // the player's own view again
+
+            UserInput.key(mc, GLFW.GLFW_KEY_F6, 0);
+            Host.tick(1);
+            assertEquals(CameraType.THIRD_PERSON_BACK, mc.options.getCameraType());
+            player.hurtTime = 10;   // hit, as the game's damage event leaves the player
+            Host.tick(1);
+            assertEquals(CameraType.FIRST_PERSON, mc.options.getCameraType());
+        } finally {
+            if (FreeCam.active) FreeCam.stop(mc, null);
+            free.enabled = was;
+            player.hurtTime = 0;
+        }
+    }
+
+    @Test // job 85: the name card is left off, as its small caps stop at a blank
+    void afkCinemaFilmsThePlayerFromOutsideUntilTheMouseMoves() throws Exception {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module m = Modules.byId("afkcinema");
+        boolean was = m.enabled, name = m.flag("name"), hidden = mc.options.hideGui;
+        Camera camera = mc.gameRenderer.getMainCamera();
+        try {
+            m.enabled = true;
+            m.o.flags.put("name", false);
+            Host.tick(1);
+            AfkCinema.dev("idle");   // an hour without input: the test can't wait out the minute
+            Host.tick(1);
+            assertTrue(mc.options.hideGui);   // hand, chat and hotbar hidden for the film
+            Thread.sleep(500);   // the fade-in over the player's own view
+            Host.frame();
+            assertTrue(camera.position().distanceTo(player.getEyePosition()) > 3, "camera at " + camera.position());
+
+            nudge(mc, 10);
+            Host.tick(1);
+            assertEquals(hidden, mc.options.hideGui);
+            Host.frame();
+            assertEquals(0, camera.position().distanceTo(player.getEyePosition()), 1e-6);
+        } finally {
+            AfkCinema.dev("off");
+            m.enabled = was;
+            m.o.flags.put("name", name);
+            mc.options.hideGui = hidden;
+        }
+    }
+
+    @Test // job 92: block tint
+    void tintKeyColoursEveryBlockOfTheKindLookedAtAndAgainPutsItBack() throws Exception {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module m = Modules.byId("blocktint");
+        boolean was = m.enabled;
+        Path file = FabricLoader.getInstance().getConfigDir().resolve("noway-blocktint.txt");
+        byte[] saved = Files.exists(file) ? Files.readAllBytes(file) : null;
+        BlockState stone = Blocks.STONE.defaultBlockState();
+        try {
+            m.enabled = true;
+            player.setXRot(90f);   // looking down at the floor
+            for (boolean tinted : new boolean[] {true, false}) {
+                UserInput.press(mc, GLFW.GLFW_KEY_K, 0);
+                Host.tick(1);
+                UserInput.release(mc, GLFW.GLFW_KEY_K, 0);
+                Host.tick(1);
+                // What a chunk build colours the floor with.
+                assertEquals(tinted ? List.of(m.colorVal("Color") | 0xFF000000) : List.of(),
+                        mc.getBlockColors().getTintSources(stone).stream().map(s -> s.color(stone)).toList());
+                assertEquals(tinted, Files.readString(file).contains("minecraft:stone"));
+            }
+        } finally {
+            m.enabled = was;
+            if (saved == null) Files.deleteIfExists(file);
+            else Files.write(file, saved);
+        }
+    }
+
+    @Test // job 92: cobweb colour
+    void cobwebsTakeThePickedColourOnlyWhileTheModuleIsOn() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module m = Modules.byId("cobwebcolor");
+        boolean was = m.enabled;
+        BlockState web = Blocks.COBWEB.defaultBlockState();
+        try {
+            m.enabled = true;
+            Host.tick(1);
+            assertEquals(m.colorVal("Color") | 0xFF000000, mc.getBlockColors().getTintSources(web).get(0).color(web));
+            m.enabled = false;
+            assertEquals(0xFFFFFFFF, mc.getBlockColors().getTintSources(web).get(0).color(web));
+        } finally {
+            m.enabled = was;
         }
     }
 }
