@@ -54,7 +54,7 @@ class ItemAndCameraJoinsTest {
         return min;
     }
 
-    @Test
+    @Test // job 94
     void itemPhysicsLiftsAndLaysADroppedItemFlat() {
         Minecraft mc = Host.start();
         Host.joinWorld();
@@ -112,7 +112,7 @@ class ItemAndCameraJoinsTest {
         }
     }
 
-    @Test
+    @Test // job 86
     void respawnCameraStartsHighAboveThePlayer() {
         Minecraft mc = Host.start();
         LocalPlayer player = Host.joinWorld();
@@ -139,7 +139,7 @@ class ItemAndCameraJoinsTest {
         }
     }
 
-    @Test
+    @Test // job 83 (F6, the mouse and the way home: WorldJobsTest)
     void freeCamMovesTheViewNotThePlayer() {
         Minecraft mc = Host.start();
         LocalPlayer player = Host.joinWorld();

@@ -41,6 +41,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import standin.host.Host;
 
@@ -243,7 +244,8 @@ class PlayerRenderJoinsTest {
             AvatarRenderer renderer = new AvatarRenderer(false);
             mc.options.setCameraType(CameraType.FIRST_PERSON);
             assertNull(renderer.createRenderState(player, 1f).nameTag);
-            mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
+            UserInput.key(mc, GLFW.GLFW_KEY_F5, 0);   // the view behind the player
+            Host.tick(1);
             AvatarRenderState state = renderer.createRenderState(player, 1f);
             String tag = state.nameTag.getString();
             assertTrue(tag.charAt(0) >= 0xE000 && tag.charAt(0) <= 0xE020, "logo glyph first");
