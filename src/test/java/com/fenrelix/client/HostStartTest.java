@@ -54,7 +54,7 @@ class HostStartTest {
         }
     }
 
-    @Test
+    @Test // job 12: the pause menu re-skin off (on: job 11, StartAndMenusJobsTest)
     void vanillaPauseScreenGetsTheModButtonOnItsFirstTick() {
         Minecraft mc = Host.start();
         Host.joinWorld();
@@ -62,12 +62,14 @@ class HostStartTest {
         boolean was = pauseMenu.enabled;
         try {
             pauseMenu.enabled = false;
-            UserInput.key(mc, GLFW.GLFW_KEY_ESCAPE, 0);   // Esc in the world, jobs 11 and 12
+            UserInput.key(mc, GLFW.GLFW_KEY_ESCAPE, 0);   // Esc in the world
             PauseScreen pause = assertInstanceOf(PauseScreen.class, mc.screen);
             Host.tick(1);
             List<String> labels = Screens.getWidgets(pause).stream()
                     .map(AbstractWidget::getMessage).map(m -> m.getString()).toList();
             assertTrue(labels.contains("No Way Client"), labels.toString());
+            UserInput.click(mc, 213, 222);   // under the column, as wide as its widest button
+            assertInstanceOf(MenuScreen.class, mc.screen);
         } finally {
             pauseMenu.enabled = was;
             mc.setScreen(null);

@@ -3,6 +3,7 @@ package com.fenrelix.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -25,6 +27,7 @@ import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.ConnectScreen;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
@@ -370,20 +373,88 @@ class StartAndMenusJobsTest {
         }
     }
 
-    @Test // job 13
-    void connectingScreenGetsTheDarkChromeWhileTheModuleIsOn() {
+    @Test // job 11: Esc puts the pills on the pause screen; their layout measures the labels in
+          // small caps (blank), so they stay where they were made, at the top left
+    void pauseMenuPutsItsPillsOnThePauseScreenAndItsMenuPillOpensTheMenu() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module pauseMenu = Modules.byId("pausemenu");
+        boolean was = pauseMenu.enabled;
+        try {
+            pauseMenu.enabled = true;
+            upToTheBlank(() -> UserInput.key(mc, GLFW.GLFW_KEY_ESCAPE, 0));
+            PauseScreen pause = assertInstanceOf(PauseScreen.class, mc.screen);
+            Host.tick(1);   // the vanilla screen's own mod button stays off the re-skinned one
+            assertEquals(List.of("menu.returnToGame", "menu.options", "menu.returnToMenu", "Menu", "Multiplayer",
+                    "Host World", "Options", "Shop", "Chat", "Player", "Screenshots", "No Way Client"),
+                    Screens.getWidgets(pause).stream().map(w -> w.getMessage().getString()).toList());
+            UserInput.click(mc, 10, 10);   // the Menu pill, the first of them
+            assertInstanceOf(MenuScreen.class, mc.screen);
+        } finally {
+            pauseMenu.enabled = was;
+            mc.setScreen(null);
+        }
+    }
+
+    @Test // job 18: the first click arms the button (its new label, in small caps, is the blank)
+    void disconnectNeedsASecondClickUnlessOnlyGuardedAfterCombat() {
+        Minecraft mc = Host.start();
+        Modules.Module pauseMenu = Modules.byId("pausemenu"), confirm = Modules.byId("confirmdisc");
+        boolean pauseWas = pauseMenu.enabled, was = confirm.enabled, sp = confirm.flag("sp"), combat = confirm.flag("combat");
+        long hit = Modules.lastHit;
+        try {
+            Modules.lastHit = 0;
+            pauseMenu.enabled = false;
+            confirm.enabled = true;
+            confirm.o.flags.put("sp", true);
+            confirm.o.flags.put("combat", true);   // and no hit lately: the first click leaves
+            disconnect(mc);
+            assertNull(mc.level);
+
+            confirm.o.flags.put("combat", false);
+            disconnect(mc);
+            assertNotNull(mc.level);
+            assertInstanceOf(PauseScreen.class, mc.screen);
+            UserInput.click(mc, 213, 198);
+            assertNull(mc.level);
+            assertInstanceOf(TitleScreen.class, mc.screen);
+        } finally {
+            pauseMenu.enabled = pauseWas;
+            confirm.enabled = was;
+            confirm.o.flags.put("sp", sp);
+            confirm.o.flags.put("combat", combat);
+            Modules.lastHit = hit;
+            Host.joinWorld();
+        }
+    }
+
+    /** In a new world, Esc, then a click on the pause screen's Disconnect once it has ticked. */
+    private static void disconnect(Minecraft mc) {
+        Host.joinWorld();
+        UserInput.key(mc, GLFW.GLFW_KEY_ESCAPE, 0);
+        Host.tick(1);
+        upToTheBlank(() -> UserInput.click(mc, 213, 198));
+    }
+
+    @Test // jobs 12 (the logo watermark) and 13
+    void connectingScreenGetsTheDarkChromeWhileTheModuleIsOnAndTheLogoMarkWhileItIsOff() {
         Minecraft mc = Host.start();
         Modules.Module vortex = Modules.byId("loadingvortex");
         boolean was = vortex.enabled;
         Identifier stars = Identifier.fromNamespaceAndPath("noway", "textures/gui/chrome/stars.png");
+        Identifier mark = Identifier.fromNamespaceAndPath("noway", "brand_mark");
         try {
             // The connecting screen, as the game opens it on joining a server.
             ConnectScreen.startConnecting(new TitleScreen(), mc, ServerAddress.parseString("play.example"),
                     new ServerData("play.example", "play.example", ServerData.Type.OTHER), false, null);
             vortex.enabled = false;
-            assertFalse(textures(Host.frame()).contains(stars));
+            List<Identifier> drawn = textures(Host.frame());
+            assertFalse(drawn.contains(stars));
+            assertTrue(drawn.contains(mark));
             vortex.enabled = true;
-            assertTrue(textures(Host.frame()).contains(stars));
+            drawn = textures(Host.frame());
+            assertTrue(drawn.contains(stars));
+            assertFalse(drawn.contains(mark));   // the vortex covers the screen, mark and all
         } finally {
             vortex.enabled = was;
             mc.setScreen(new TitleScreen());
