@@ -57,7 +57,7 @@ class StartAndMenusJobsTest {
 
     /** Runs what the user does where the screen it opens stops at a blank (the small-caps table,
      *  left as the first commit has it): the test checks what comes before the blank. */
-    private static void upToTheBlank(Runnable action) {
+    static void upToTheBlank(Runnable action) {
         try {
             action.run();
         } catch (StringIndexOutOfBoundsException blank) {
