@@ -28,7 +28,7 @@ class LooseJoinsTest {
         return ((ChatComponentAccessor) mc.gui.getChat()).noway$all().get(0).content().getString();
     }
 
-    @Test
+    @Test // job 46
     void mentionPingsOnYourNameFromAnotherPlayerOnly() {
         Minecraft mc = Host.start();
         Host.joinWorld();
@@ -60,7 +60,7 @@ class LooseJoinsTest {
         }
     }
 
-    @Test
+    @Test // job 51
     void keptChatGetsTheServerDividerOnTheNextJoin() {
         Minecraft mc = Host.start();
         Host.joinWorld();
