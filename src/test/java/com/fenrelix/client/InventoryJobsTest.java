@@ -40,6 +40,7 @@ import net.minecraft.client.renderer.state.gui.BlitRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.gizmos.Gizmos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -524,7 +525,8 @@ class InventoryJobsTest {
             UserInput.type(mc, "diamond");
             UserInput.click(mc, (screen.width - 440) / 2 + 30, 82 + 8);   // the first row
             assertNull(mc.screen);
-            Host.frame();   // the camera the label is placed by
+            // a frame: the box in the world, and the camera the label is placed by
+            assertTrue(WorldJobsTest.gizmos(Gizmos.Cuboid.class).stream().anyMatch(c -> c.pos().equals(pos)), "the box");
             assertTrue(new HudJobsTest.Drawn(mc).has("HERE  5 m"));
         } finally {
             Hover.all().remove(key);

@@ -17,10 +17,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.client.screen.v1.Screens;
@@ -49,7 +52,10 @@ import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.gizmos.Gizmos;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -59,9 +65,11 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.PiercingWeapon;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
@@ -127,6 +135,24 @@ class WorldJobsTest {
         return ((ChatComponentAccessor) mc.gui.getChat()).noway$all().get(0).content().getString();
     }
 
+    /** The gizmos of one kind that one frame of the game's renderer emitted in the world (InventoryJobsTest reads them too). */
+    static <T> List<T> gizmos(Class<T> kind) {
+        Host.frame();
+        return Gizmos.emitted().stream().filter(kind::isInstance).map(kind::cast).toList();
+    }
+
+    /** The block (x, y, z) a gizmo's point lies in. */
+    private static List<Integer> block(Vec3 v) {
+        return List.of((int) Math.floor(v.x), (int) Math.floor(v.y), (int) Math.floor(v.z));
+    }
+
+    /** The fill colour of each floor square of the frame, by the block it lies in. */
+    private static Map<List<Integer>, Integer> squares() {
+        Map<List<Integer>, Integer> out = new HashMap<>();
+        for (Gizmos.Rect r : gizmos(Gizmos.Rect.class)) out.put(block(r.a()), r.style().fill());
+        return out;
+    }
+
     private interface Body {
         void run() throws Exception;
     }
@@ -172,6 +198,8 @@ class WorldJobsTest {
             player.snapTo(0.5, 65, -9.5, 0f, 0f);   // ten blocks north, looking south at it
             mc.gameRenderer.getMainCamera().update(mc.getDeltaTracker());
             assertTrue(Drawn.hud(mc).texts.contains("Home  10 m"));
+            assertTrue(gizmos(Gizmos.Line.class).stream().anyMatch(l -> l.from().x == 0.5 && l.to().z == 0.5
+                    && l.from().y < 65 && l.to().y > 65 && l.color() == (0xFF000000 | w.rgb)), "its beam");
         });
     }
 
@@ -292,6 +320,8 @@ class WorldJobsTest {
             assertTrue(lastChat(mc).endsWith("Set point 1 first."), lastChat(mc));
             UserInput.key(mc, GLFW.GLFW_KEY_LEFT_BRACKET, 0);
             Host.tick(1);
+            BlockPos first = new BlockPos(0, 64, 0);   // the block stood on
+            assertTrue(gizmos(Gizmos.Cuboid.class).stream().anyMatch(c -> c.pos().equals(first)), "point 1's box");
             player.snapTo(200.5, 65, 200.5, 0f, 0f);
             UserInput.key(mc, GLFW.GLFW_KEY_RIGHT_BRACKET, 0);
             Host.tick(1);
@@ -306,9 +336,82 @@ class WorldJobsTest {
             file = FabricLoader.getInstance().getGameDir().resolve("noway").resolve("inspiration")
                     .resolve(said.replaceAll(".*Saved (\\d+\\.schem).*", "$1"));
             assertTrue(Files.size(file) > 0);
+            assertTrue(gizmos(Gizmos.Cuboid.class).stream().noneMatch(c -> c.pos().equals(first)), "saved: the box goes");
         } finally {
             insp.enabled = was;
             if (file != null) Files.deleteIfExists(file);
+        }
+    }
+
+    @Test // job 81: chunk borders
+    void chunkBordersPostTheCornersOfTheChunkYouStandIn() {
+        Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Modules.Module m = Modules.byId("chunks");
+        boolean was = m.enabled;
+        int bright = 0xFF000000 | Modules.rgb(m);
+        Supplier<Set<List<Double>>> posts = () -> gizmos(Gizmos.Line.class).stream()
+                .filter(l -> l.from().x == l.to().x && l.from().z == l.to().z && l.color() == bright && l.width() == 3f)
+                .map(l -> List.of(l.from().x, l.from().z, l.from().y, l.to().y)).collect(Collectors.toSet());
+        try {
+            m.enabled = true;
+            player.snapTo(-0.5, 65, 20.5, 0f, 0f);   // chunk (-1, 1); the section from 64, the slab 48 under and 64 over it
+            assertEquals(Set.of(List.of(-16.0, 16.0, 16.0, 128.0), List.of(-16.0, 32.0, 16.0, 128.0),
+                    List.of(0.0, 16.0, 16.0, 128.0), List.of(0.0, 32.0, 16.0, 128.0)), posts.get());
+            m.enabled = false;
+            assertEquals(Set.of(), posts.get());
+        } finally {
+            m.enabled = was;
+        }
+    }
+
+    @Test // job 81: mob spawn light; its "sky" tick is blank, so the sky numbers never show
+    void spawnLightColoursEachFreeFloorBlockByItsLightAndNumbersItsBlockLight() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module m = Modules.byId("spawnlight");
+        boolean was = m.enabled;
+        BlockPos lantern = new BlockPos(-8, 65, 0), roof = new BlockPos(8, 67, 0);
+        try {
+            mc.level.setBlockAndUpdate(lantern, Blocks.LANTERN.defaultBlockState());
+            mc.level.setBlockAndUpdate(roof, Blocks.STONE.defaultBlockState());
+            m.enabled = true;
+            Host.tick(10);   // it scans every tenth tick
+            Map<List<Integer>, Integer> squares = squares();
+            assertEquals(0x78FF3B30, squares.get(List.of(8, 65, 0)));    // dark under the roof: mobs spawn
+            assertEquals(0x69FFC83B, squares.get(List.of(7, 65, 0)));    // out of the lantern's reach, sky light only
+            assertEquals(0x3E34D96B, squares.get(List.of(-7, 65, 0)));   // by the lantern
+            assertTrue(gizmos(Gizmos.Text.class).stream().anyMatch(t -> t.text().equals("14") && block(t.pos()).equals(List.of(-7, 65, 0))));
+        } finally {
+            m.enabled = was;
+            mc.level.setBlockAndUpdate(lantern, Blocks.AIR.defaultBlockState());
+            mc.level.setBlockAndUpdate(roof, Blocks.AIR.defaultBlockState());
+            Host.tick(1);
+        }
+    }
+
+    @Test // job 81: tree place, its "holding" tick off (the stand-in has no sapling item to hold)
+    void treePlaceMarksDirtNearASaplingRedAndFreeDirtGreen() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module m = Modules.byId("treeplace");
+        boolean was = m.enabled, holding = m.flag("holding");
+        Block dirt = new Block("dirt", Block.Properties.of().tags(BlockTags.DIRT));   // the stand-in has no dirt block
+        List<BlockPos> ground = List.of(new BlockPos(2, 64, 2), new BlockPos(-4, 64, -2), new BlockPos(0, 64, 4));
+        BlockPos sapling = new BlockPos(0, 65, 4);
+        try {
+            ground.forEach(p -> mc.level.setBlockAndUpdate(p, dirt.defaultBlockState()));
+            mc.level.setBlockAndUpdate(sapling, Blocks.OAK_SAPLING.defaultBlockState());
+            m.enabled = true;
+            m.o.flags.put("holding", false);
+            Host.tick(5);   // it scans every fifth tick
+            assertEquals(Map.of(List.of(2, 65, 2), 0x82FF3B30, List.of(-4, 65, -2), 0x4634D96B), squares());
+        } finally {
+            m.enabled = was;
+            m.o.flags.put("holding", holding);
+            ground.forEach(p -> mc.level.setBlockAndUpdate(p, Blocks.STONE.defaultBlockState()));
+            mc.level.setBlockAndUpdate(sapling, Blocks.AIR.defaultBlockState());
+            Host.tick(1);
         }
     }
 

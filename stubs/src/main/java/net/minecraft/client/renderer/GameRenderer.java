@@ -48,9 +48,10 @@ public class GameRenderer {
         return guiRenderState;
     }
 
-    /** Places the camera for the frame; the level itself is not drawn here. */
+    /** Places the camera for the frame, then the level renderer's pass through it. */
     public void renderLevel(DeltaTracker deltaTracker) {
         mainCamera.update(deltaTracker);
+        Minecraft.getInstance().levelRenderer.renderLevel(mainCamera, deltaTracker.getGameTimeDeltaPartialTick(false));
     }
 
     /** What the crosshair points at, by the player's own raycast from the camera entity. */

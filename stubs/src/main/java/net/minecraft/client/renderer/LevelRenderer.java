@@ -4,12 +4,25 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.debug.DebugRenderer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.gizmos.Gizmos;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** Draws the world. Nothing is drawn here, so there are no chunk meshes to rebuild or targets to resize. */
 public class LevelRenderer {
+    private final DebugRenderer debugRenderer = new DebugRenderer();
+
+    /** The level seen through the camera: only the frame's gizmos, new each frame, emitted by the debug renderer around it. */
+    public void renderLevel(Camera camera, float partialTick) {
+        Gizmos.newFrame();
+        Vec3 at = camera.position();
+        debugRenderer.emitGizmos(at.x, at.y, at.z, partialTick);
+    }
+
     public void allChanged() {
     }
 
