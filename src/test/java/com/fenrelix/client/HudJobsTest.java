@@ -46,6 +46,7 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.resources.Identifier;
@@ -73,9 +74,8 @@ import standin.host.Host;
 
 /**
  * The HUD modules (JOBS.md "HUD modules"), read off what the game's HUD pass drew: the module on,
- * the world or the user's input changed, then one pass of the game's HUD. Row 23's ping (the
- * stand-in connection gets no player-info packet, so it lists no entry for you) and clock (its
- * time pattern is blank) have no test, nor has row 34's block scan: its panel's first width is set
+ * the world or the user's input changed, then one pass of the game's HUD. Row 23's clock (its
+ * time pattern is blank) has no test, nor has row 34's block scan: its panel's first width is set
  * in small caps (blank), and nothing of it shows before that.
  */
 class HudJobsTest {
@@ -202,10 +202,7 @@ class HudJobsTest {
     void worldAndPlayerReadoutsShowTheClockWeatherPlaceHeadingAndLevel() {
         Minecraft mc = Host.start();
         LocalPlayer p = Host.joinWorld();
-        // a player the server does not list (an NPC) stands next to you
-        AbstractClientPlayer npc = new AbstractClientPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Guard"));
-        npc.snapTo(-18.5, 65, 17.5, 0f, 0f);
-        mc.level.addEntity(npc);
+        other(mc, "Guard", -18.5, 17.5, false);   // an NPC the server keeps off the tab list stands next to you
         with(() -> {
             Host.tick(6500);                       // the clock starts at 0 (06:00) in the fresh world
             p.snapTo(-20.5, 65, 17.5, 90f, 0f);    // facing west
@@ -214,13 +211,37 @@ class HudJobsTest {
             p.fallDistance = 7.2;
             Drawn hud = new Drawn(mc);
             for (String s : List.of("12:30", "Day", "Night in 300s", "Clear", "Biome: plains", "Nether: -3  2",
-                    "W  270°", "Level 7  (25%)", "Fall damage: 2.5 hearts", "No Way 1.0.0", "0 online",
+                    "W  270°", "Level 7  (25%)", "Fall damage: 2.5 hearts", "No Way 1.0.0", "2 online",
                     "Players near: 0", LocalDate.now().getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.GERMAN)))
                 assertTrue(hud.has(s), s + " in " + hud.texts);
             for (String re : List.of("\\d\\d\\.\\d\\d\\.\\d{4}", "\\d+:\\d\\d:\\d\\d"))   // date, session time
                 assertTrue(hud.texts.stream().anyMatch(t -> t.s().matches(re)), re + " in " + hud.texts);
         }, "daytime", "dayphase", "nighttimer", "weather", "biome", "netherpos", "heading", "xplevel",
                 "falldamage", "nowayver", "playercount", "nearbyplayers", "weekday", "realdate", "playtime");
+    }
+
+    /** Another player of the server at (x, z) on the floor, in the server's player list, listed on the tab list or not. */
+    private static void other(Minecraft mc, String name, double x, double z, boolean listed) {
+        AbstractClientPlayer o = new AbstractClientPlayer(mc.level, new GameProfile(UUID.randomUUID(), name));
+        o.snapTo(x, 65, z, 0f, 0f);
+        mc.level.addEntity(o);
+        mc.getConnection().handlePlayerInfoUpdate(new ClientboundPlayerInfoUpdatePacket(List.of(
+                new ClientboundPlayerInfoUpdatePacket.Entry(o.getGameProfile(), listed, 40, GameType.SURVIVAL, null))));
+    }
+
+    @Test // job 23: ping; job 24: playercount, nearbyplayers
+    void pingAndPlayerReadoutsFollowTheServersPlayerList() {
+        Minecraft mc = Host.start();
+        LocalPlayer p = Host.joinWorld();
+        with(() -> {
+            mc.getConnection().handlePlayerInfoUpdate(new ClientboundPlayerInfoUpdatePacket(List.of(   // your latency, measured
+                    new ClientboundPlayerInfoUpdatePacket.Entry(p.getGameProfile(), true, 87, GameType.SURVIVAL, null))));
+            other(mc, "Alex", 10.5, 0.5, true);
+            other(mc, "Far", 80.5, 0.5, true);   // 80 blocks away
+            Drawn hud = new Drawn(mc);
+            for (String s : List.of("87", "3 online", "Players near: 1"))
+                assertTrue(hud.has(s), s + " in " + hud.texts);
+        }, "ping", "playercount", "nearbyplayers");
     }
 
     @Test // job 24

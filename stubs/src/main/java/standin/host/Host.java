@@ -8,6 +8,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -46,11 +47,13 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.FontDescription;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.server.Services;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.FolderRepositorySource;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.validation.DirectoryValidator;
 
@@ -209,6 +212,9 @@ public final class Host {
         mc.gameMode = new MultiPlayerGameMode(mc, connection);
         mc.setScreen(null);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, ClientPlayNetworking::send, mc);
+        // The server lists the player who joined.
+        connection.handlePlayerInfoUpdate(new ClientboundPlayerInfoUpdatePacket(List.of(new ClientboundPlayerInfoUpdatePacket.Entry(
+                connection.getLocalGameProfile(), true, 0, GameType.SURVIVAL, null))));
         return player;
     }
 

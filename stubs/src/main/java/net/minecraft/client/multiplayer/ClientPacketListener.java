@@ -21,6 +21,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
@@ -81,6 +82,17 @@ public class ClientPacketListener {
     public void handleSetTime(ClientboundSetTimePacket packet) {
         Minecraft mc = Minecraft.getInstance();
         if (mc != null && mc.level != null) mc.level.setGameTime(packet.gameTime());
+    }
+
+    /** The server's player list: a new player gets an entry, a known one takes the entry's values. */
+    public void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet) {
+        for (ClientboundPlayerInfoUpdatePacket.Entry e : packet.entries()) {
+            PlayerInfo info = playerInfoMap.computeIfAbsent(e.profile().id(), id -> new PlayerInfo(e.profile()));
+            info.setLatency(e.latency());
+            info.setGameMode(e.gameMode());
+            info.setListed(e.listed());
+            info.setTabListDisplayName(e.displayName());
+        }
     }
 
     /** A player's message lands in the chat as "<name> text". */

@@ -29,4 +29,9 @@ public class PlayerInfo {
     public int getLatency() { return latency; }
     public Component getTabListDisplayName() { return tabListDisplayName; }
     public boolean isListed() { return listed; }
+
+    void setLatency(int latency) { this.latency = latency; }
+    void setGameMode(GameType gameMode) { this.gameMode = gameMode; }
+    void setListed(boolean listed) { this.listed = listed; }
+    void setTabListDisplayName(Component name) { this.tabListDisplayName = name; }
 }
