@@ -16,6 +16,11 @@ public final class ItemContainerContents {
         this.items = items;
     }
 
+    /** The contents the server sends for a container item: copies of the given slots. */
+    public static ItemContainerContents fromItems(List<ItemStack> items) {
+        return new ItemContainerContents(items.stream().map(ItemStack::copy).toList());
+    }
+
     /** Copies of every slot, empty ones included. */
     public Stream<ItemStack> allItemsCopyStream() {
         return items.stream().map(ItemStack::copy);
