@@ -22,18 +22,14 @@ import java.util.UUID;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.sounds.SoundEvents;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.AfterEach;
@@ -123,27 +119,9 @@ class ChatJobsTest {
         assertInstanceOf(ChatScreen.class, mc.screen);
     }
 
-    /** What one HUD pass draws: its texts, and the colours of its fills. */
-    private record Drawn(List<String> texts, List<Integer> fills) {}
-
-    private Drawn hud() {
-        Drawn d = new Drawn(new ArrayList<>(), new ArrayList<>());
-        mc.gui.extractRenderState(new GuiGraphicsExtractor(mc, new GuiRenderState(), 0, 0) {
-            @Override
-            public void fill(int x0, int y0, int x1, int y1, int color) {
-                d.fills().add(color);
-                super.fill(x0, y0, x1, y1, color);
-            }
-
-            @Override
-            public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-                StringBuilder b = new StringBuilder();
-                text.accept((i, style, cp) -> { b.appendCodePoint(cp); return true; });
-                d.texts().add(b.toString());
-                super.text(font, text, x, y, color, shadow);
-            }
-        }, mc.getDeltaTracker());
-        return d;
+    /** The colours of the plain fills one HUD pass draws. */
+    private List<Integer> hudFills() {
+        return Drawn.hud(mc).fills.stream().filter(Drawn.Fill::plain).map(Drawn.Fill::color).toList();
     }
 
     /** A server's chat packet. */
@@ -202,7 +180,7 @@ class ChatJobsTest {
         say("Alex", "omw");
         say("Steve", "hello");
         assertEquals(List.of("<Steve> hello"), lines());
-        List<String> drawn = hud().texts();
+        List<String> drawn = Drawn.hud(mc).strings();
         assertTrue(drawn.contains("<Alex> omw"), drawn.toString());
         assertEquals(1, played.size());
         assertEquals(SoundEvents.NOTE_BLOCK_BELL.value().location(), played.get(0).getIdentifier());
@@ -282,7 +260,7 @@ class ChatJobsTest {
         say("Steve", "found a diamond");
         say("Steve", "BUY GOLD cheap");
         assertEquals(List.of("<Steve> found a diamond"), lines());
-        assertTrue(hud().fills().contains(0x555AA9FF));
+        assertTrue(hudFills().contains(0x555AA9FF));
         Host.tick(1);   // the hit counts are saved
         assertTrue(Files.readString(file).contains("\"hits\": 1"));
     }
@@ -346,10 +324,10 @@ class ChatJobsTest {
         set("clearchat", false);   // the line's grey box shows the fade
         say("Alex", "hello");
         assertTrue(SmoothChat.offsetLines() > 0);
-        assertFalse(hud().fills().contains(0x80000000), "the box starts faint");
+        assertFalse(hudFills().contains(0x80000000), "the box starts faint");
         Thread.sleep(300);   // past the "normal" speed's 220 ms
         assertEquals(0f, SmoothChat.offsetLines());
-        assertTrue(hud().fills().contains(0x80000000));
+        assertTrue(hudFills().contains(0x80000000));
     }
 
     @Test // job 50: a repeat counts up on the earlier line, or moves it to the bottom with "Move to bottom"
@@ -377,13 +355,13 @@ class ChatJobsTest {
         UserInput.key(mc, GLFW.GLFW_KEY_F, GLFW.GLFW_MOD_CONTROL);
         assertTrue(ChatSearch.active());
         assertEquals("", ((ChatScreenAccessor) mc.screen).noway$input().getValue());
-        assertFalse(hud().texts().contains("<Alex> gg"));
+        assertFalse(Drawn.hud(mc).strings().contains("<Alex> gg"));
 
         UserInput.key(mc, GLFW.GLFW_KEY_ESCAPE, 0);
         assertFalse(ChatSearch.active());
         assertInstanceOf(ChatScreen.class, mc.screen);
         assertEquals("hel", ((ChatScreenAccessor) mc.screen).noway$input().getValue());
-        assertTrue(hud().texts().contains("<Alex> gg"));
+        assertTrue(Drawn.hud(mc).strings().contains("<Alex> gg"));
     }
 
     @Test // job 53: the dots on a hovered line open the menu; "Message Alex" starts a /msg to the sender
@@ -416,14 +394,14 @@ class ChatJobsTest {
         flag(peek, "toggle", false);
         say("Alex", "look up");
         Host.tick(210);   // the line has faded from the HUD
-        assertFalse(hud().texts().contains("<Alex> look up"));
+        assertFalse(Drawn.hud(mc).strings().contains("<Alex> look up"));
 
         UserInput.press(mc, GLFW.GLFW_KEY_Z, 0);
         Host.tick(2);
-        assertTrue(hud().texts().contains("<Alex> look up"));
+        assertTrue(Drawn.hud(mc).strings().contains("<Alex> look up"));
         UserInput.release(mc, GLFW.GLFW_KEY_Z, 0);
         Host.tick(1);
-        assertFalse(hud().texts().contains("<Alex> look up"));
+        assertFalse(Drawn.hud(mc).strings().contains("<Alex> look up"));
         assertTrue(peek.enabled);
     }
 
@@ -520,6 +498,6 @@ class ChatJobsTest {
         undo.add(() -> mc.level.removeEntity(alex.getId(), Entity.RemovalReason.DISCARDED));
         say("Alex", "over here");
         Host.frame();   // the game renderer places the camera the bubble is seen from
-        assertTrue(hud().texts().contains("over here"));
+        assertTrue(Drawn.hud(mc).strings().contains("over here"));
     }
 }

@@ -14,7 +14,6 @@ import com.mojang.authlib.GameProfile;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,11 +22,7 @@ import java.util.stream.Stream;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.multiplayer.PlayerInfo;
-import net.minecraft.client.renderer.state.gui.GuiRenderState;
-import net.minecraft.util.FormattedCharSequence;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -110,7 +105,7 @@ class FriendsJobsTest {
             call(be, login(be, "Erin"), "POST", "/friends/add", "{\"name\":\"Player\"}");
             // The card cuts its text to its width.
             until(() -> {
-                List<String> drawn = hudTexts(mc);
+                List<String> drawn = Drawn.hud(mc).strings();
                 return drawn.contains("Erin") && drawn.stream().anyMatch(t -> t.startsWith("wants to be fr"));
             });
         } finally {
@@ -219,19 +214,5 @@ class FriendsJobsTest {
             // the blank
         }
         assertInstanceOf(FriendsScreen.class, mc.screen);
-    }
-
-    /** The texts one HUD frame draws. */
-    private static List<String> hudTexts(Minecraft mc) {
-        List<String> out = new ArrayList<>();
-        mc.gui.extractRenderState(new GuiGraphicsExtractor(mc, new GuiRenderState(), 0, 0) {
-            @Override
-            public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
-                StringBuilder b = new StringBuilder();
-                text.accept((i, style, cp) -> { b.appendCodePoint(cp); return true; });
-                out.add(b.toString());
-            }
-        }, mc.getDeltaTracker());
-        return out;
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrelix.client.mixin.ChatComponentAccessor;
-import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.Window;
 
@@ -33,14 +32,11 @@ import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.client.AttackIndicatorStatus;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.toasts.AdvancementToast;
 import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.components.toasts.ToastManager;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.Direction;
@@ -50,7 +46,6 @@ import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.resources.Identifier;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -66,7 +61,6 @@ import net.minecraft.world.item.component.KineticWeapon;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 
-import org.joml.Vector2f;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -80,44 +74,6 @@ import standin.host.Host;
  */
 class HudJobsTest {
     private static final Path DIR = FabricLoader.getInstance().getConfigDir();
-
-    /** One HUD pass of the game, keeping each text it drew and each filled box, in GUI pixels (InventoryJobsTest reads it too). */
-    static final class Drawn extends GuiGraphicsExtractor {
-        record Text(String s, float x, float y) {}
-
-        final List<Text> texts = new ArrayList<>();
-        final List<int[]> fills = new ArrayList<>(); // x0, y0, x1, y1, colour
-
-        Drawn(Minecraft mc) {
-            super(mc, new GuiRenderState(), 0, 0);
-            mc.gui.extractRenderState(this, mc.getDeltaTracker());
-        }
-
-        @Override
-        public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-            StringBuilder b = new StringBuilder();
-            text.accept((i, style, cp) -> { b.appendCodePoint(cp); return true; });
-            Vector2f p = pose().transformPosition(x, y, new Vector2f());
-            if (color >>> 24 != 0) texts.add(new Text(b.toString(), p.x, p.y));
-            super.text(font, text, x, y, color, shadow);
-        }
-
-        @Override
-        public void fill(RenderPipeline pipeline, int x0, int y0, int x1, int y1, int color) {
-            Vector2f a = pose().transformPosition(x0, y0, new Vector2f()), b = pose().transformPosition(x1, y1, new Vector2f());
-            fills.add(new int[] {Math.round(a.x), Math.round(a.y), Math.round(b.x), Math.round(b.y), color});
-            super.fill(pipeline, x0, y0, x1, y1, color);
-        }
-
-        boolean has(String s) {
-            return texts.stream().anyMatch(t -> t.s().equals(s));
-        }
-
-        Text find(String s) {
-            return texts.stream().filter(t -> t.s().equals(s)).findFirst()
-                    .orElseThrow(() -> new AssertionError(s + " not drawn: " + texts));
-        }
-    }
 
     /** Switches the modules on, runs the body, and puts their switches back. */
     private static void with(Runnable body, String... ids) {
@@ -142,12 +98,12 @@ class HudJobsTest {
             try {
                 coords.o.flags.put("nether", true);
                 p.snapTo(-20.5, 65, 17.5, 90f, 0f);   // facing west
-                Drawn hud = new Drawn(mc);
+                Drawn hud = Drawn.hud(mc);
                 for (String s : List.of("-21", "65", "17", "Nether: -3  2", "Facing: " + Direction.WEST,
                         MobEffects.BLINDNESS.value().getDisplayName().getString() + " 2"))
-                    assertTrue(hud.has(s), s + " in " + hud.texts);
+                    assertTrue(hud.has(s), s + " in " + hud.strings());
                 String max = " / " + (Runtime.getRuntime().maxMemory() >> 20);
-                assertTrue(hud.texts.stream().anyMatch(t -> t.s().matches("\\d+" + max)), hud.texts.toString());
+                assertTrue(hud.shown().stream().anyMatch(t -> t.s().matches("\\d+" + max)), hud.strings().toString());
             } finally {
                 coords.o.flags.put("nether", nether);
             }
@@ -163,7 +119,7 @@ class HudJobsTest {
         Window w = mc.getWindow();
         Supplier<String> shown = () -> {
             int[] b = Modules.bounds(cps, mc, w.getGuiScaledWidth(), w.getGuiScaledHeight());
-            return new Drawn(mc).texts.stream().filter(t -> Math.round(t.x()) == b[0] + 5 && Math.round(t.y()) == b[1] + 4)
+            return Drawn.hud(mc).shown().stream().filter(t -> Math.round(t.x()) == b[0] + 5 && Math.round(t.y()) == b[1] + 4)
                     .map(Drawn.Text::s).findFirst().orElse(null);
         };
         try {
@@ -189,7 +145,7 @@ class HudJobsTest {
         Host.joinWorld();   // the join starts the estimate at 20
         with(() -> {
             mc.getConnection().handleSetTime(new ClientboundSetTimePacket(4 * 24000 + 100));
-            assertTrue(new Drawn(mc).has("Day 5"));
+            assertTrue(Drawn.hud(mc).has("Day 5"));
         }, "days");
         // The server's clock runs at half speed: 10 ticks in a second.
         Thread.sleep(1000);
@@ -209,13 +165,13 @@ class HudJobsTest {
             p.experienceLevel = 7;
             p.experienceProgress = 0.25f;
             p.fallDistance = 7.2;
-            Drawn hud = new Drawn(mc);
+            Drawn hud = Drawn.hud(mc);
             for (String s : List.of("12:30", "Day", "Night in 300s", "Clear", "Biome: plains", "Nether: -3  2",
                     "W  270°", "Level 7  (25%)", "Fall damage: 2.5 hearts", "No Way 1.0.0", "2 online",
                     "Players near: 0", LocalDate.now().getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.GERMAN)))
-                assertTrue(hud.has(s), s + " in " + hud.texts);
+                assertTrue(hud.has(s), s + " in " + hud.strings());
             for (String re : List.of("\\d\\d\\.\\d\\d\\.\\d{4}", "\\d+:\\d\\d:\\d\\d"))   // date, session time
-                assertTrue(hud.texts.stream().anyMatch(t -> t.s().matches(re)), re + " in " + hud.texts);
+                assertTrue(hud.shown().stream().anyMatch(t -> t.s().matches(re)), re + " in " + hud.strings());
         }, "daytime", "dayphase", "nighttimer", "weather", "biome", "netherpos", "heading", "xplevel",
                 "falldamage", "nowayver", "playercount", "nearbyplayers", "weekday", "realdate", "playtime");
     }
@@ -238,9 +194,9 @@ class HudJobsTest {
                     new ClientboundPlayerInfoUpdatePacket.Entry(p.getGameProfile(), true, 87, GameType.SURVIVAL, null))));
             other(mc, "Alex", 10.5, 0.5, true);
             other(mc, "Far", 80.5, 0.5, true);   // 80 blocks away
-            Drawn hud = new Drawn(mc);
+            Drawn hud = Drawn.hud(mc);
             for (String s : List.of("87", "3 online", "Players near: 1"))
-                assertTrue(hud.has(s), s + " in " + hud.texts);
+                assertTrue(hud.has(s), s + " in " + hud.strings());
         }, "ping", "playercount", "nearbyplayers");
     }
 
@@ -259,17 +215,17 @@ class HudJobsTest {
             p.getInventory().setItem(3, new ItemStack(Items.BREAD, 5));
             p.getInventory().setItem(4, new ItemStack(Items.TOTEM_OF_UNDYING));
             p.setItemSlot(EquipmentSlot.CHEST, elytra);
-            Drawn hud = new Drawn(mc);
+            Drawn hud = Drawn.hud(mc);
             for (String s : List.of("561 / 1561", "Free slots: 31", "Items: 82", "Arrows: 74", "Food: 5", "Totems: 1",
                     "Elytra 400 / 432"))
-                assertTrue(hud.has(s), s + " in " + hud.texts);
-            assertTrue(hud.texts.stream().noneMatch(t -> t.s().startsWith("Pearls")), "no pearls, no row");
+                assertTrue(hud.has(s), s + " in " + hud.strings());
+            assertTrue(hud.shown().stream().noneMatch(t -> t.s().startsWith("Pearls")), "no pearls, no row");
         }, "helddura", "freeslots", "itemcount", "arrows", "foodcount", "totems", "pearls", "elytradura");
     }
 
     /** The number in the distance-walked readout. */
     private static int walked(Minecraft mc) {
-        Drawn.Text t = new Drawn(mc).texts.stream().filter(x -> x.s().startsWith("Walked: ")).findFirst().orElseThrow();
+        Drawn.Text t = Drawn.hud(mc).shown().stream().filter(x -> x.s().startsWith("Walked: ")).findFirst().orElseThrow();
         return Integer.parseInt(t.s().replaceAll("\\D", ""));
     }
 
@@ -290,7 +246,7 @@ class HudJobsTest {
 
             p.setHealth(0f);
             Host.tick(1);
-            assertTrue(new Drawn(mc).has("Death: 200 65 0"));
+            assertTrue(Drawn.hud(mc).has("Death: 200 65 0"));
         }, "distwalked", "lastdeath");
         p.setHealth(p.getMaxHealth());
     }
@@ -310,13 +266,13 @@ class HudJobsTest {
         with(() -> {
             p.setXRot(60f);   // looking down at the floor ahead
             Host.tick(1);
-            Drawn hud = new Drawn(mc);
-            assertTrue(hud.has(Blocks.STONE.getName().getString()), hud.texts.toString());
+            Drawn hud = Drawn.hud(mc);
+            assertTrue(hud.has(Blocks.STONE.getName().getString()), hud.strings().toString());
             p.setXRot(0f);
             Zombie zombie = zombieAhead(mc);
             Host.tick(1);
-            hud = new Drawn(mc);
-            assertTrue(hud.has(zombie.getName().getString() + "  20/20"), hud.texts.toString());
+            hud = Drawn.hud(mc);
+            assertTrue(hud.has(zombie.getName().getString() + "  20/20"), hud.strings().toString());
             assertFalse(hud.has(Blocks.STONE.getName().getString()));
         }, "targetblock", "targetentity");
     }
@@ -334,11 +290,11 @@ class HudJobsTest {
         with(() -> {
             try {
                 armor.o.flags.put("percent", false);
-                Drawn hud = new Drawn(mc);
-                assertTrue(hud.has("300") && hud.has("240"), hud.texts.toString());
+                Drawn hud = Drawn.hud(mc);
+                assertTrue(hud.has("300") && hud.has("240"), hud.strings().toString());
                 armor.o.flags.put("percent", true);
-                hud = new Drawn(mc);
-                assertTrue(hud.has("83%") && hud.has("100%"), hud.texts.toString());
+                hud = Drawn.hud(mc);
+                assertTrue(hud.has("83%") && hud.has("100%"), hud.strings().toString());
             } finally {
                 armor.o.flags.put("percent", percent);
             }
@@ -353,11 +309,11 @@ class HudJobsTest {
         with(() -> {
             UserInput.press(mc, GLFW.GLFW_KEY_W, 0);
             try {
-                assertEquals(1, new Drawn(mc).fills.stream().filter(f -> f[4] == lit).count());
+                assertEquals(1, Drawn.hud(mc).fills.stream().filter(f -> f.color() == lit).count());
             } finally {
                 UserInput.release(mc, GLFW.GLFW_KEY_W, 0);
             }
-            assertEquals(0, new Drawn(mc).fills.stream().filter(f -> f[4] == lit).count());
+            assertEquals(0, Drawn.hud(mc).fills.stream().filter(f -> f.color() == lit).count());
         }, "keys");
     }
 
@@ -386,12 +342,12 @@ class HudJobsTest {
             Window w = mc.getWindow();
             UserInput.move(mc, 600.0 * w.getGuiScaledWidth() / w.getScreenWidth(), 0);   // 600 px: 90 degrees right
             Host.tick(1);
-            Drawn hud = new Drawn(mc);
+            Drawn hud = Drawn.hud(mc);
             CompassConfig cfg = CompassConfig.get();
             CompassRenderer.Bounds b = CompassRenderer.bounds(cfg, w.getGuiScaledWidth(), w.getGuiScaledHeight());
             // "W" sits in the middle of the bar: its left edge half a letter (3 px) left of the centre
             assertEquals(b.x() + b.width() / 2f, hud.find("W").x() + 3 * cfg.scale / 100f, 1f);
-            assertTrue(hud.has("270"), hud.texts.toString());   // the heading readout
+            assertTrue(hud.has("270"), hud.strings().toString());   // the heading readout
             assertFalse(hud.has("E"));                           // behind you, off the bar
         }, "compass");
     }
@@ -403,19 +359,19 @@ class HudJobsTest {
         with(() -> {
             UserInput.move(mc, 0, 0);
             Host.tick(3);
-            int[] still = head(new Drawn(mc));
+            Drawn.Fill still = head(Drawn.hud(mc));
             Window w = mc.getWindow();
             UserInput.move(mc, 100.0 * w.getGuiScaledWidth() / w.getScreenWidth(), 0);
             Host.tick(1);
-            int[] moved = head(new Drawn(mc));
-            assertTrue(moved[0] > still[0] + 5, still[0] + " -> " + moved[0]);
-            assertEquals(still[1], moved[1]);
+            Drawn.Fill moved = head(Drawn.hud(mc));
+            assertTrue(moved.x0() > still.x0() + 5, still.x0() + " -> " + moved.x0());
+            assertEquals(still.y0(), moved.y0());
         }, "mousetrack");
     }
 
     /** The mouse tracker's head dot: the opaque 4 px square. */
-    private static int[] head(Drawn hud) {
-        return hud.fills.stream().filter(f -> f[4] >>> 24 == 0xFF && f[2] - f[0] == f[3] - f[1] && f[2] - f[0] >= 4)
+    private static Drawn.Fill head(Drawn hud) {
+        return hud.fills.stream().filter(f -> f.color() >>> 24 == 0xFF && f.x1() - f.x0() == f.y1() - f.y0() && f.x1() - f.x0() >= 4)
                 .reduce((a, b) -> b).orElseThrow();
     }
 
@@ -428,9 +384,9 @@ class HudJobsTest {
             try {
                 mc.options.toggleCrouch().set(true);
                 UserInput.key(mc, GLFW.GLFW_KEY_LEFT_SHIFT, 0);
-                assertTrue(new Drawn(mc).has("Sneaking [Toggled]"));
+                assertTrue(Drawn.hud(mc).has("Sneaking [Toggled]"));
                 UserInput.key(mc, GLFW.GLFW_KEY_LEFT_SHIFT, 0);   // toggled off again
-                assertFalse(new Drawn(mc).has("Sneaking [Toggled]"));
+                assertFalse(Drawn.hud(mc).has("Sneaking [Toggled]"));
             } finally {
                 mc.options.toggleCrouch().set(toggle);
             }
@@ -449,12 +405,12 @@ class HudJobsTest {
         with(() -> {
             Host.tick(1);
             Host.frame();   // the camera the label is placed by
-            List<Drawn.Text> labels = new Drawn(mc).texts.stream().filter(t -> t.s().matches("\\d+\\.\\ds")).toList();
+            List<Drawn.Text> labels = Drawn.hud(mc).shown().stream().filter(t -> t.s().matches("\\d+\\.\\ds")).toList();
             assertEquals(1, labels.size(), labels.toString());   // the far one is out of the 32 block range
             float first = Float.parseFloat(labels.get(0).s().replace("s", ""));
             assertEquals(mc.getWindow().getGuiScaledWidth() / 2f, labels.get(0).x() + mc.font.width(labels.get(0).s()) / 2f, 6f);
             Host.tick(40);
-            Drawn.Text later = new Drawn(mc).texts.stream().filter(t -> t.s().matches("\\d+\\.\\ds")).findFirst().orElseThrow();
+            Drawn.Text later = Drawn.hud(mc).shown().stream().filter(t -> t.s().matches("\\d+\\.\\ds")).findFirst().orElseThrow();
             assertEquals(first - 2f, Float.parseFloat(later.s().replace("s", "")), 0.06f);
         }, "tnttimer");
     }
@@ -498,9 +454,9 @@ class HudJobsTest {
             Host.tick(1);
             zombie.hurtTime = 10;   // the server's answer: the zombie flinches
             Host.tick(1);
-            Drawn hud = new Drawn(mc);
-            assertEquals(48, hud.fills.stream().filter(f -> f[4] == 0xE6D8DCE2 || f[4] == 0x40FFFFFF).count());
-            assertEquals(16, hud.fills.stream().filter(f -> (f[4] & 0xFFFFFF) == 0xF5F5F7 && f[2] - f[0] == 1).count());
+            Drawn hud = Drawn.hud(mc);
+            assertEquals(48, hud.fills.stream().filter(f -> f.color() == 0xE6D8DCE2 || f.color() == 0x40FFFFFF).count());
+            assertEquals(16, hud.fills.stream().filter(f -> (f.color() & 0xFFFFFF) == 0xF5F5F7 && f.x1() - f.x0() == 1).count());
         }, "crosshairhit");
         Host.tick(1);
         assertEquals(icon, mc.options.attackIndicator().get());
@@ -538,7 +494,7 @@ class HudJobsTest {
             UserInput.key(mc, GLFW.GLFW_KEY_ESCAPE, 0);
             assertNull(mc.screen);
             int cx = mc.getWindow().getGuiScaledWidth() / 2, cy = mc.getWindow().getGuiScaledHeight() / 2;
-            assertTrue(new Drawn(mc).fills.stream().anyMatch(f -> f[0] == cx - 7 && f[1] == cy - 7 && f[4] == 0xFFFF5555));
+            assertTrue(Drawn.hud(mc).fills.stream().anyMatch(f -> f.x0() == cx - 7 && f.y0() == cy - 7 && f.color() == 0xFFFF5555));
         } finally {
             System.arraycopy(pix, 0, Crosshair.PIX, 0, pix.length);
             Crosshair.UNDO.clear();
@@ -559,8 +515,8 @@ class HudJobsTest {
         byte[] was = bytes(file), mods = bytes(modules);   // closing the painter saves both
         int[] pix = Crosshair.PIX.clone();
         boolean on = cross.enabled, f5 = cross.flag("f5"), dynamic = cross.flag("dynamic");
-        IntSupplier pixels = () -> (int) new Drawn(mc).fills.stream()
-                .filter(f -> f[2] - f[0] == 1 && (f[4] == 0xFFFFFFFF || f[4] == (0xFF000000 | Crosshair.enemy))).count();
+        IntSupplier pixels = () -> (int) Drawn.hud(mc).fills.stream()
+                .filter(f -> f.x1() - f.x0() == 1 && (f.color() == 0xFFFFFFFF || f.color() == (0xFF000000 | Crosshair.enemy))).count();
         try {
             cross.enabled = true;
             cross.o.flags.put("f5", false);
@@ -577,7 +533,7 @@ class HudJobsTest {
             mc.options.setCameraType(CameraType.FIRST_PERSON);
             zombieAhead(mc);
             Host.tick(1);
-            assertEquals(8, new Drawn(mc).fills.stream().filter(f -> f[4] == (0xFF000000 | Crosshair.enemy)).count());
+            assertEquals(8, Drawn.hud(mc).fills.stream().filter(f -> f.color() == (0xFF000000 | Crosshair.enemy)).count());
         } finally {
             System.arraycopy(pix, 0, Crosshair.PIX, 0, pix.length);
             mc.options.setCameraType(CameraType.FIRST_PERSON);
@@ -603,13 +559,13 @@ class HudJobsTest {
         weather.o.y = 100.0 * (sh - 70) / (sh - 16);   // the one-line box just over the action bar
         with(() -> {
             try {
-                assertTrue(new Drawn(mc).has("Clear"));
+                assertTrue(Drawn.hud(mc).has("Clear"));
                 mc.getConnection().handleSetActionBarText(new ClientboundSetActionBarTextPacket(Component.literal("Welcome")));
-                Drawn hud = new Drawn(mc);
+                Drawn hud = Drawn.hud(mc);
                 assertTrue(hud.has("Welcome"));
                 assertFalse(hud.has("Clear"));
                 room.o.flags.put("action", false);   // the action bar unticked in its settings
-                assertTrue(new Drawn(mc).has("Clear"));
+                assertTrue(Drawn.hud(mc).has("Clear"));
             } finally {
                 weather.o.x = x;
                 weather.o.y = y;
@@ -683,7 +639,7 @@ class HudJobsTest {
                 assertTrue(chat.get(1).endsWith(pick.getHoverName().getString() + " is at 8%"), chat.toString());
                 assertTrue(chat.get(0).endsWith(effect + " runs out in 10 s"), chat.toString());
                 assertEquals(2, played.size());
-                assertTrue(new Drawn(mc).has("8%"));   // the blinking box
+                assertTrue(Drawn.hud(mc).has("8%"));   // the blinking box
             }, "duraalert", "potionalert");
         } finally {
             mc.setSoundManager(sounds);
@@ -735,15 +691,15 @@ class HudJobsTest {
         p.setItemSlot(EquipmentSlot.MAINHAND, spear);
         with(() -> {
             Host.tick(5);
-            assertTrue(new Drawn(mc).has("JAB READY"));
+            assertTrue(Drawn.hud(mc).has("JAB READY"));
             mc.gameMode.useItem(p, InteractionHand.MAIN_HAND);   // what the use key does with a spear
             Host.tick(3);
-            assertTrue(new Drawn(mc).has("CHARGING"));
+            assertTrue(Drawn.hud(mc).has("CHARGING"));
             Host.tick(10);
-            Drawn hud = new Drawn(mc);
-            assertTrue(hud.has(String.format("≈ %.1f dmg", 0.0)) && hud.has("DMG"), hud.texts.toString());
+            Drawn hud = Drawn.hud(mc);
+            assertTrue(hud.has(String.format("≈ %.1f dmg", 0.0)) && hud.has("DMG"), hud.strings().toString());
             p.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.IRON_SWORD));
-            assertFalse(new Drawn(mc).has("DMG"));
+            assertFalse(Drawn.hud(mc).has("DMG"));
         }, "spearhud");
     }
 

@@ -23,7 +23,6 @@ import java.util.function.LongSupplier;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractSelectionList;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.ObjectSelectionList;
@@ -85,13 +84,6 @@ class InventoryJobsTest {
         List<ScreenRectangle> out = new ArrayList<>();
         frame.forEachElement(e -> out.add(e.bounds()), GuiRenderState.TraverseRange.ALL);
         return out;
-    }
-
-    /** One frame of the open screen with the mouse at (x, y). */
-    private static GuiRenderState frame(Minecraft mc, int x, int y) {
-        GuiRenderState state = new GuiRenderState();
-        mc.screen.extractRenderStateWithTooltipAndSubtitles(new GuiGraphicsExtractor(mc, state, x, y), x, y, 0f);
-        return state;
     }
 
     /** The search bar's hint is set in small caps, whose table is blank: its rules are what runs. */
@@ -352,7 +344,7 @@ class InventoryJobsTest {
             mc.setScreen(inv);
             Slot slot = inv.getMenu().slots.get(36);
             int x = ((HoveredSlotAccessor) inv).noway$leftPos() + slot.x, y = ((HoveredSlotAccessor) inv).noway$topPos() + slot.y;
-            GuiRenderState frame = frame(mc, x + 8, y + 8);
+            GuiRenderState frame = Drawn.screen(mc, x + 8, y + 8).state;
             List<String> sprites = new ArrayList<>();
             frame.forEachElement(e -> { if (e instanceof BlitRenderState b && b.texture() != null) sprites.add(b.texture().getPath()); },
                     GuiRenderState.TraverseRange.ALL);
@@ -378,7 +370,7 @@ class InventoryJobsTest {
             UserInput.click(mc, button.x() + 10, button.y() + 9);
             assertTrue(((RecipeBookAccessor) inv).noway$book().isVisible());
             // The tab sits at the book's corner, 35 x 27.
-            assertFalse(drawn(frame(mc, 0, 0)).stream().anyMatch(r -> r.right() <= 35 && r.bottom() <= 27));
+            assertFalse(drawn(Drawn.screen(mc, 0, 0).state).stream().anyMatch(r -> r.right() <= 35 && r.bottom() <= 27));
         } finally {
             undo.run();
             mc.setScreen(null);
@@ -460,7 +452,7 @@ class InventoryJobsTest {
             assertFalse(mc.gameMode.isDestroying());
             assertEquals(Items.IRON_PICKAXE, player.getInventory().getItem(0).getItem());
             assertEquals(1500, player.getInventory().getItem(12).getDamageValue());
-            assertTrue(new HudJobsTest.Drawn(mc).has("Pickaxe almost broken: swapped"));
+            assertTrue(Drawn.hud(mc).has("Pickaxe almost broken: swapped"));
         } finally {
             undo.run();
             Host.tick(60);   // its hint above the hotbar fades
@@ -527,7 +519,7 @@ class InventoryJobsTest {
             assertNull(mc.screen);
             // a frame: the box in the world, and the camera the label is placed by
             assertTrue(WorldJobsTest.gizmos(Gizmos.Cuboid.class).stream().anyMatch(c -> c.pos().equals(pos)), "the box");
-            assertTrue(new HudJobsTest.Drawn(mc).has("HERE  5 m"));
+            assertTrue(Drawn.hud(mc).has("HERE  5 m"));
         } finally {
             Hover.all().remove(key);
             WhereIs.mark(mc, null);

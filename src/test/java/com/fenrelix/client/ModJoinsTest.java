@@ -16,20 +16,17 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.PlayerTabOverlay;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+import org.joml.Vector2f;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -38,50 +35,11 @@ import standin.host.Host;
 /** Settings of the mod's modules that reach the game's drawing, driven by the user's keys and mouse. */
 class ModJoinsTest {
 
-    /** One GUI frame that keeps the text lines and the fills it drew. */
-    private static final class Frame extends GuiGraphicsExtractor {
-        final List<String> lines = new ArrayList<>();
-        final Map<String, int[]> at = new HashMap<>();
-        final List<int[]> fills = new ArrayList<>();
-
-        Frame(Minecraft mc) {
-            super(mc, new GuiRenderState(), 0, 0);
-        }
-
-        @Override
-        public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
-            StringBuilder s = new StringBuilder();
-            text.accept((i, style, c) -> { s.appendCodePoint(c); return true; });
-            lines.add(s.toString());
-            at.put(s.toString(), new int[] {x, y});
-            super.text(font, text, x, y, color, dropShadow);
-        }
-
-        @Override
-        public void fill(int x0, int y0, int x1, int y1, int color) {
-            fills.add(new int[] {x0, y0, x1, y1, color});
-            super.fill(x0, y0, x1, y1, color);
-        }
-    }
-
-    /** The lines of one HUD pass. */
-    private static List<String> hud(Minecraft mc) {
-        Frame f = new Frame(mc);
-        mc.gui.extractRenderState(f, mc.getDeltaTracker());
-        return f.lines;
-    }
-
-    /** A frame of the open screen. */
-    private static Frame screen(Minecraft mc) {
-        Frame f = new Frame(mc);
-        mc.screen.extractRenderState(f, 0, 0, 0f);
-        return f;
-    }
-
     /** Top and bottom of the scrollbar thumb a frame of the open screen drew: its 3 px wide bright fill. */
     private static int[] thumb(Minecraft mc) {
         int[] t = null;
-        for (int[] r : screen(mc).fills) if (r[2] - r[0] == 3 && r[4] == 0x80FFFFFF) t = new int[] {r[1], r[3]};
+        for (Drawn.Fill r : Drawn.screen(mc, 0, 0).fills)
+            if (r.plain() && r.x1() - r.x0() == 3 && r.color() == 0x80FFFFFF) t = new int[] {r.y0(), r.y1()};
         return t;
     }
 
@@ -129,8 +87,8 @@ class ModJoinsTest {
             UserInput.scroll(mc, 10, 10, -1);
             assertEquals(top[0] + 13, thumb(mc)[0]);
 
-            int[] tab = screen(mc).at.get(SellHub.TABS[3]);
-            UserInput.click(mc, tab[0] + 2, tab[1] + 2);
+            Vector2f tab = Drawn.screen(mc, 0, 0).at(SellHub.TABS[3]);
+            UserInput.click(mc, tab.x + 2, tab.y + 2);
             // 9 of the 100 market rows on a 161 px track: a 14 px thumb, which the wheel takes to
             // the track's end.
             top = thumb(mc);
@@ -169,15 +127,15 @@ class ModJoinsTest {
         try {
             tab.enabled = true;
             UserInput.press(mc, GLFW.GLFW_KEY_TAB, 0);
-            assertTrue(hud(mc).containsAll(List.of("Welcome to the server", "Vote for us")));
+            assertTrue(Drawn.hud(mc).strings().containsAll(List.of("Welcome to the server", "Vote for us")));
 
             tab.o.flags.put("disable header", true);
-            List<String> lines = hud(mc);
+            List<String> lines = Drawn.hud(mc).strings();
             assertFalse(lines.contains("Welcome to the server"));
             assertTrue(lines.contains("Vote for us"));
 
             tab.o.flags.put("disable footer", true);
-            assertFalse(hud(mc).contains("Vote for us"));
+            assertFalse(Drawn.hud(mc).strings().contains("Vote for us"));
         } finally {
             UserInput.release(mc, GLFW.GLFW_KEY_TAB, 0);
             tab.enabled = was;

@@ -30,13 +30,9 @@ import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.PauseScreen;
-import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.util.FormattedCharSequence;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -174,7 +170,7 @@ class PauseMenuJobsTest {
             assertNull(mc.level);
             assertInstanceOf(ConnectScreen.class, mc.screen);
             vortex.enabled = false;   // the screen's own text, which the vortex covers
-            String address = texts(mc).stream().filter(t -> t.startsWith("127.0.0.1:")).findFirst().orElseThrow();
+            String address = Drawn.screen(mc, 0, 0).strings().stream().filter(t -> t.startsWith("127.0.0.1:")).findFirst().orElseThrow();
             // The game connects there; the relay hands the connection to the host.
             try (Socket game = new Socket("127.0.0.1", Integer.parseInt(address.substring(10)))) {
                 game.getOutputStream().write("hello".getBytes(StandardCharsets.US_ASCII));
@@ -277,19 +273,5 @@ class PauseMenuJobsTest {
         StringBuilder b = new StringBuilder();
         for (int c; (c = s.getInputStream().read()) >= 0 && c != '\n'; ) if (c != '\r') b.append((char) c);
         return b.toString();
-    }
-
-    /** The texts the open screen draws. */
-    private static List<String> texts(Minecraft mc) {
-        List<String> out = new ArrayList<>();
-        mc.screen.extractRenderStateWithTooltipAndSubtitles(new GuiGraphicsExtractor(mc, new GuiRenderState(), 0, 0) {
-            @Override
-            public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
-                StringBuilder b = new StringBuilder();
-                text.accept((i, style, cp) -> { b.appendCodePoint(cp); return true; });
-                out.add(b.toString());
-            }
-        }, 0, 0, 0);
-        return out;
     }
 }

@@ -12,14 +12,12 @@ import com.fenrelix.client.mixin.HoveredSlotAccessor;
 import java.lang.reflect.Field;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.options.controls.KeyBindsScreen;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.Slot;
 
@@ -30,12 +28,6 @@ import standin.host.Host;
 
 /** The screen joins, driven as the game drives them: screen switches, mouse and key input, frames. */
 class ScreenJoinsTest {
-    /** One frame of the open screen with the mouse at (x, y). */
-    static void frame(Minecraft mc, int x, int y) {
-        mc.screen.extractRenderStateWithTooltipAndSubtitles(
-                new GuiGraphicsExtractor(mc, new GuiRenderState(), x, y), x, y, 0f);
-    }
-
     @Test // job 4: the swap; the menu's layout then stops at a blank
     void ownMainMenuTakesTheVanillaTitleScreensPlaceWhileItsModuleIsOn() {
         Minecraft mc = Host.start();
@@ -112,7 +104,7 @@ class ScreenJoinsTest {
             mc.setScreen(inv);
             Slot first = inv.getMenu().slots.get(36);   // hotbar slot 0
             HoveredSlotAccessor pos = (HoveredSlotAccessor) inv;
-            frame(mc, pos.noway$leftPos() + first.x + 8, pos.noway$topPos() + first.y + 8);
+            Drawn.screen(mc, pos.noway$leftPos() + first.x + 8, pos.noway$topPos() + first.y + 8);
 
             UserInput.key(mc, GLFW.GLFW_KEY_L, 0);
             assertTrue(LockSlots.isLocked(0));

@@ -5,30 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ServerData;
-import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.scores.DisplaySlot;
 import net.minecraft.world.scores.Objective;
 import net.minecraft.world.scores.Scoreboard;
@@ -82,31 +74,6 @@ class ServerJobsTest {
         return Files.exists(file) ? Files.readAllBytes(file) : null;
     }
 
-    /** One HUD pass: where each text was first drawn, and the colours of the fills. */
-    private static final class Hud extends GuiGraphicsExtractor {
-        final Map<String, Vector2f> texts = new HashMap<>();
-        final List<Integer> fills = new ArrayList<>();
-
-        Hud(Minecraft mc) {
-            super(mc, new GuiRenderState(), 0, 0);
-            mc.gui.extractRenderState(this, mc.getDeltaTracker());
-        }
-
-        @Override
-        public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-            StringBuilder b = new StringBuilder();
-            text.accept((i, style, cp) -> { b.appendCodePoint(cp); return true; });
-            texts.putIfAbsent(b.toString(), pose().transformPosition(x, y, new Vector2f()));
-            super.text(font, text, x, y, color, shadow);
-        }
-
-        @Override
-        public void fill(RenderPipeline pipeline, int x0, int y0, int x1, int y1, int color) {
-            fills.add(color);
-            super.fill(pipeline, x0, y0, x1, y1, color);
-        }
-    }
-
     @Test // job 26
     void serverBoxShowsTheAddressOrListNameAndIsForcedOnAtThePlaceholderHosts() {
         Minecraft mc = Host.start();
@@ -115,17 +82,17 @@ class ServerJobsTest {
         try {
             box.enabled = true;
             Host.joinWorld(server("My Server", "Play.Example.org:25566"));
-            assertTrue(new Hud(mc).texts.containsKey("PLAY.EXAMPLE.ORG:25566"));
+            assertTrue(Drawn.hud(mc).strings().contains("PLAY.EXAMPLE.ORG:25566"));
             box.o.flags.put("listname", true);
-            assertTrue(new Hud(mc).texts.containsKey("MY SERVER"));
+            assertTrue(Drawn.hud(mc).strings().contains("MY SERVER"));
 
             // Off, yet on at the two placeholder hosts (subdomains too), under a fixed name.
             box.enabled = false;
             Host.joinWorld(server("My Server", "mc.Alpha-Server.example:25565"));
             assertTrue(box.active());
-            Map<String, Vector2f> texts = new Hud(mc).texts;
-            assertTrue(texts.containsKey("BETA-SERVER.EXAMPLE"), texts.keySet().toString());
-            assertFalse(texts.containsKey("MY SERVER"));
+            List<String> texts = Drawn.hud(mc).strings();
+            assertTrue(texts.contains("BETA-SERVER.EXAMPLE"), texts.toString());
+            assertFalse(texts.contains("MY SERVER"));
         } finally {
             box.enabled = was;
             box.o.flags.put("listname", listName);
@@ -168,23 +135,6 @@ class ServerJobsTest {
         assertEquals("lobby.example:25565", Files.readString(LAST));
     }
 
-    /** Every module's switch and settings; the action returned puts them back and saves them. */
-    private static Runnable keepModules() {
-        Map<Modules.Module, Modules.Opts> opts = new HashMap<>();
-        Map<Modules.Module, Boolean> on = new HashMap<>();
-        for (Modules.Module m : Modules.ALL) {
-            Modules.Opts o = new Modules.Opts();
-            o.copyFrom(m.o);
-            opts.put(m, o);
-            on.put(m, m.enabled);
-        }
-        return () -> {
-            opts.forEach((m, o) -> m.o.copyFrom(o));
-            on.forEach((m, e) -> m.enabled = e);
-            Modules.save();
-        };
-    }
-
     /** The join notice is set in small caps, whose table is blank: the set is applied before it. */
     @Test // job 135
     void profileBoundOnTheServerIsAppliedOnJoiningItAndUndoneOnLeaving() throws Exception {
@@ -192,7 +142,7 @@ class ServerJobsTest {
         Path file = DIR.resolve("noway-profiles.json");
         byte[] was = read(file);
         String current = Profiles.current;
-        Runnable modules = keepModules();
+        Runnable modules = SettingsJobsTest.keepModules();
         Modules.Module fish = Modules.byId("autofish");
         ServerData play = server("Play", "Play.Example.org:25565");
         int n = Profiles.ALL.size();
@@ -276,22 +226,22 @@ class ServerJobsTest {
             box.o.x = 100;   // the box's own place: where the game has its sidebar
             box.o.y = 50;
             box.o.bg = 40;   // the game's background
-            Hud hud = new Hud(mc);
+            Drawn hud = Drawn.hud(mc);
             int[] b = Modules.bounds(box, mc, sw, sh);
             assertEquals(sw - 1, b[0] + b[2]);
-            assertEquals(b[1] + 1, hud.texts.get("Kills").y, 1e-3);
-            assertTrue(hud.texts.get("Bea").y < hud.texts.get("Alex").y);
-            assertTrue(hud.texts.containsKey("12"));
-            assertFalse(hud.fills.contains(mc.options.getBackgroundColor(0.8f)));
+            assertEquals(b[1] + 1, hud.at("Kills").y, 1e-3);
+            assertTrue(hud.at("Bea").y < hud.at("Alex").y);
+            assertTrue(hud.strings().contains("12"));
+            assertFalse(hud.colours().contains(mc.options.getBackgroundColor(0.8f)));
 
             box.o.x = 0;
             box.o.y = 0;
             box.o.flags.put("numbers", true);
             box.o.bg = 80;   // twice as dark
-            hud = new Hud(mc);
-            assertEquals(new Vector2f(2, 1), hud.texts.get("Kills"));
-            assertFalse(hud.texts.containsKey("12"));
-            assertTrue(hud.fills.contains(mc.options.getBackgroundColor(0.8f)), hud.fills.toString());
+            hud = Drawn.hud(mc);
+            assertEquals(new Vector2f(2, 1), hud.at("Kills"));
+            assertFalse(hud.strings().contains("12"));
+            assertTrue(hud.colours().contains(mc.options.getBackgroundColor(0.8f)), hud.colours().toString());
         } finally {
             box.o.copyFrom(was);
             box.enabled = on;

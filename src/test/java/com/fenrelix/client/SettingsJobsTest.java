@@ -56,9 +56,9 @@ class SettingsJobsTest {
     /**
      * Every module's switch and settings; the action returned puts them back and writes noway.json.
      * Reading noway.json takes x, y and bg from one blank key (left as the first commit has it), so
-     * a test that reads it puts every module back.
+     * a test that reads it puts every module back (ServerJobsTest's profile test too).
      */
-    private static Runnable keepModules() {
+    static Runnable keepModules() {
         Map<Modules.Module, Modules.Opts> opts = new HashMap<>();
         Map<Modules.Module, Boolean> on = new HashMap<>();
         for (Modules.Module m : Modules.ALL) {

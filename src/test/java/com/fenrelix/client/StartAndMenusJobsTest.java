@@ -573,13 +573,13 @@ class StartAndMenusJobsTest {
             assertInstanceOf(JoinMultiplayerScreen.class, mc.screen);
             // Rows of 36 px from y 36; grabbed right of the icon, on a frame after the press.
             UserInput.move(mc, 100, 50);
-            ScreenJoinsTest.frame(mc, 100, 50);
+            Drawn.screen(mc, 100, 50);
             UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, true);
-            ScreenJoinsTest.frame(mc, 100, 50);
+            Drawn.screen(mc, 100, 50);
             UserInput.move(mc, 100, 135);
-            ScreenJoinsTest.frame(mc, 100, 135);
+            Drawn.screen(mc, 100, 135);
             UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, false);
-            ScreenJoinsTest.frame(mc, 100, 135);
+            Drawn.screen(mc, 100, 135);
             mc.setScreen(new TitleScreen());   // leaving the screen saves the list
             assertEquals(List.of("b.example", "c.example", "a.example"), servers(mc));
         } finally {

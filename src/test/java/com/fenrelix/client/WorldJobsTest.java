@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrelix.client.mixin.ChatComponentAccessor;
-import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -18,7 +17,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -33,8 +31,6 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.ClientClockManager;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.debug.DebugScreenEntries;
@@ -51,12 +47,10 @@ import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
-import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.gizmos.Gizmos;
 import net.minecraft.tags.BlockTags;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -80,37 +74,6 @@ import standin.host.Host;
 
 /** The world and camera jobs (JOBS.md "World and camera"), driven by the user's keys and clicks. */
 class WorldJobsTest {
-
-    /** What one pass drew: each text, and the colour of each filled box. */
-    private static final class Drawn extends GuiGraphicsExtractor {
-        final List<String> texts = new ArrayList<>();
-        final Set<Integer> fills = new HashSet<>();
-
-        Drawn(Minecraft mc) {
-            super(mc, new GuiRenderState(), 0, 0);
-        }
-
-        /** One pass of the game's HUD. */
-        static Drawn hud(Minecraft mc) {
-            Drawn d = new Drawn(mc);
-            mc.gui.extractRenderState(d, mc.getDeltaTracker());
-            return d;
-        }
-
-        @Override
-        public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
-            StringBuilder b = new StringBuilder();
-            text.accept((i, style, cp) -> { b.appendCodePoint(cp); return true; });
-            texts.add(b.toString());
-            super.text(font, text, x, y, color, shadow);
-        }
-
-        @Override
-        public void fill(RenderPipeline pipeline, int x0, int y0, int x1, int y1, int color) {
-            fills.add(color);
-            super.fill(pipeline, x0, y0, x1, y1, color);
-        }
-    }
 
     /** Clicks the middle of the open screen's widget with this label. */
     private static void press(Minecraft mc, String label) {
@@ -197,7 +160,7 @@ class WorldJobsTest {
             mc.setScreen(null);
             player.snapTo(0.5, 65, -9.5, 0f, 0f);   // ten blocks north, looking south at it
             mc.gameRenderer.getMainCamera().update(mc.getDeltaTracker());
-            assertTrue(Drawn.hud(mc).texts.contains("Home  10 m"));
+            assertTrue(Drawn.hud(mc).strings().contains("Home  10 m"));
             assertTrue(gizmos(Gizmos.Line.class).stream().anyMatch(l -> l.from().x == 0.5 && l.to().z == 0.5
                     && l.from().y < 65 && l.to().y > 65 && l.color() == (0xFF000000 | w.rgb)), "its beam");
         });
@@ -238,9 +201,9 @@ class WorldJobsTest {
                 player.snapTo(0.5, 65, 0.5, 0f, 0f);   // looking south at all three
                 mc.gameRenderer.getMainCamera().update(mc.getDeltaTracker());
                 m.o.val = 1;   // "Show up to" 1 km
-                assertTrue(Drawn.hud(mc).texts.stream().noneMatch(t -> t.matches("(Far|Nether|Off) .*")));
+                assertTrue(Drawn.hud(mc).strings().stream().noneMatch(t -> t.matches("(Far|Nether|Off) .*")));
                 m.o.val = Waypoints.NO_LIMIT;
-                List<String> texts = Drawn.hud(mc).texts;
+                List<String> texts = Drawn.hud(mc).strings();
                 assertTrue(texts.stream().anyMatch(t -> t.startsWith("Far  1")), texts.toString());
                 assertTrue(texts.stream().noneMatch(t -> t.matches("(Nether|Off) .*")));
             } finally {
@@ -262,7 +225,7 @@ class WorldJobsTest {
                 player.snapTo(0.5, 65, -9.5, 0f, 0f);   // the marker ahead, well off the crosshair
                 mc.gameRenderer.getMainCamera().update(mc.getDeltaTracker());
                 holo.enabled = true;
-                List<String> texts = Drawn.hud(mc).texts;
+                List<String> texts = Drawn.hud(mc).strings();
                 assertTrue(texts.containsAll(List.of("Home", "11 m")), texts.toString());
                 assertFalse(texts.contains("Home  11 m"));
             } finally {
@@ -284,10 +247,9 @@ class WorldJobsTest {
             UserInput.key(mc, GLFW.GLFW_KEY_M, 0);
             Host.tick(120);   // a few chunks a tick, all around the player
             assertInstanceOf(HoloMap.MapScreen.class, mc.screen);
-            Drawn frame = new Drawn(mc);
-            mc.screen.extractRenderStateWithTooltipAndSubtitles(frame, 0, 0, 0f);
+            Drawn frame = Drawn.screen(mc, 0, 0);
             int stone = MapColor.STONE.calculateARGBColor(MapColor.Brightness.NORMAL) | 0xFF000000;
-            assertTrue(frame.fills.contains(stone));   // the floor walked over
+            assertTrue(frame.colours().contains(stone));   // the floor walked over
 
             // Leaving saves the floor's four regions, four images each, on the map's own thread.
             Host.joinWorld();
