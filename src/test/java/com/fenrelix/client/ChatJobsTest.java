@@ -28,9 +28,11 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundPlayerChatPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -316,6 +318,21 @@ class ChatJobsTest {
         flag(set("chatfilter", true), "flood", true);
         for (int i = 0; i < 3; i++) system("JOIN MY SERVER");
         assertEquals(List.of("JOIN MY SERVER", "JOIN MY SERVER"), lines());
+    }
+
+    @Test // job 48: a sender on the server's player list gets their head before the name; one not on it, none
+    void listedSendersLineGetsTheirHeadBeforeTheirName() {
+        Modules.Module heads = set("chatheads", true);
+        int position = heads.choice("Position");
+        undo.add(() -> heads.o.choices.put("Position", position));
+        heads.o.choices.put("Position", 0);   // BEFORE NAME
+        mc.getConnection().handlePlayerInfoUpdate(new ClientboundPlayerInfoUpdatePacket(List.of(
+                new ClientboundPlayerInfoUpdatePacket.Entry(new GameProfile(id("Alex"), "Alex"), true, 40, GameType.SURVIVAL, null))));
+        say("Alex", "hi all");
+        say("Bea", "hello");
+        List<String> drawn = Drawn.hud(mc).strings();
+        assertTrue(drawn.contains("<\u263A Alex> hi all"), drawn.toString());   // the head, drawn as its fallback here
+        assertTrue(drawn.contains("<Bea> hello"), drawn.toString());
     }
 
     @Test // job 49: a new line slides up into place and fades in

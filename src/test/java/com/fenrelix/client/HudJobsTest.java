@@ -11,6 +11,7 @@ import com.fenrelix.client.mixin.ChatComponentAccessor;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.Window;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -22,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
@@ -643,6 +645,46 @@ class HudJobsTest {
             }, "duraalert", "potionalert");
         } finally {
             mc.setSoundManager(sounds);
+        }
+    }
+
+    @Test // job 36: the toast's drawing stops at its blank (small caps); a hotkey toggle arms it before that
+    void aModulesHotkeyArmsItsToastWithTheNewStateAndTheToastModulesOwnKeyArmsNone() throws Exception {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module toasts = Modules.byId("modtoasts"), fps = Modules.byId("fps");
+        Path modules = DIR.resolve("noway.json");
+        byte[] mods = bytes(modules);   // a toggle saves
+        boolean toastsOn = toasts.enabled, fpsOn = fps.enabled;
+        int toastsKey = toasts.o.key, fpsKey = fps.o.key;
+        Field name = CorzPack.class.getDeclaredField("toastName"), on = CorzPack.class.getDeclaredField("toastOn");
+        name.setAccessible(true);
+        on.setAccessible(true);
+        IntConsumer tap = key -> {
+            UserInput.press(mc, key, 0);
+            Host.tick(1);
+            UserInput.release(mc, key, 0);
+            Host.tick(1);
+        };
+        try {
+            toasts.enabled = fps.enabled = false;
+            toasts.o.key = GLFW.GLFW_KEY_P;
+            fps.o.key = GLFW.GLFW_KEY_O;
+            tap.accept(GLFW.GLFW_KEY_P);
+            assertTrue(toasts.enabled);
+            assertNull(name.get(null));
+            tap.accept(GLFW.GLFW_KEY_O);
+            assertEquals(fps.name, name.get(null));
+            assertEquals(true, on.get(null));
+            tap.accept(GLFW.GLFW_KEY_O);
+            assertEquals(false, on.get(null));
+        } finally {
+            name.set(null, null);   // no later HUD pass draws it into the blank
+            toasts.enabled = toastsOn;
+            fps.enabled = fpsOn;
+            toasts.o.key = toastsKey;
+            fps.o.key = fpsKey;
+            restore(modules, mods);
         }
     }
 

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.IntSupplier;
 import java.util.function.LongSupplier;
 
@@ -48,6 +49,7 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
@@ -60,10 +62,9 @@ import standin.host.Host;
 /**
  * JOBS.md "Inventory and containers", driven through the game's screens, input and ticks. The lock
  * key (row 61) is ScreenJoinsTest's; here the lock's effect. Remembering an opened chest (rows 71,
- * 72) is GameInputJoinsTest's; here what Where Is and Chest Peek do with it. Rows 65 (the recipe
- * panel stops at its blank before anything of it shows), 69 (no container item with contents can be
- * had from the stand-in) and the bite of row 66's auto fish (a bite comes from the server's entity
- * data, which the stand-in connection does not carry) have no test.
+ * 72) is GameInputJoinsTest's; here what Where Is and Chest Peek do with it. Row 65 (the recipe
+ * panel stops at its blank before anything of it shows) and the bite of row 66's auto fish (a bite
+ * comes from the server's entity data, which the stand-in connection does not carry) have no test.
  */
 class InventoryJobsTest {
     private static final Path DIR = FabricLoader.getInstance().getConfigDir();
@@ -328,6 +329,46 @@ class InventoryJobsTest {
             assertInstanceOf(StatsScreen.class, mc.screen);
             assertEquals(all, list.children().size());
         } finally {
+            undo.run();
+            mc.setScreen(null);
+        }
+    }
+
+    @Test // job 69
+    void containerItemShowsItsContentsBesideTheCursorCtrlLocksThemAndTheWheelScrolls() {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Runnable undo = modules("shulker", true, "chestsearch", false, "recipelookup", false);
+        List<ItemStack> slots = new ArrayList<>();
+        for (int i = 1; i <= 36; i++) slots.add(new ItemStack(Items.DIAMOND, i));   // four rows, told apart by count
+        ItemStack box = new ItemStack(Items.CHEST);
+        box.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(slots));
+        // What a frame's peek panel drew: the diamonds inside the box.
+        Function<Drawn, List<Drawn.Item>> peeked = frame -> frame.items.stream().filter(i -> i.stack().is(Items.DIAMOND)).toList();
+        try {
+            player.getInventory().setItem(0, box);
+            InventoryScreen inv = new InventoryScreen(player);
+            mc.setScreen(inv);
+            Slot slot = inv.getMenu().slots.get(36);
+            int x = ((HoveredSlotAccessor) inv).noway$leftPos() + slot.x + 8, y = ((HoveredSlotAccessor) inv).noway$topPos() + slot.y + 8;
+            UserInput.move(mc, x, y);
+            List<Drawn.Item> shown = peeked.apply(Drawn.screen(mc, x, y));
+            assertEquals(27, shown.size());   // three rows
+            assertEquals(List.of(1, x + 15), List.of(shown.get(0).stack().getCount(), shown.get(0).x()));   // 10 px right of the cursor
+
+            UserInput.press(mc, GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_MOD_CONTROL);
+            Drawn.screen(mc, x, y);   // held over the box: the panel locks where it is
+            UserInput.scroll(mc, x + 40, y, -1);   // the mouse moved into the locked panel, the wheel turned down
+            shown = peeked.apply(Drawn.screen(mc, x + 40, y));
+            assertEquals(List.of(10, x + 15), List.of(shown.get(0).stack().getCount(), shown.get(0).x()));
+            assertEquals(36, shown.get(26).stack().getCount());
+
+            UserInput.release(mc, GLFW.GLFW_KEY_LEFT_CONTROL, 0);
+            assertTrue(peeked.apply(Drawn.screen(mc, x + 40, y)).isEmpty());
+        } finally {
+            UserInput.release(mc, GLFW.GLFW_KEY_LEFT_CONTROL, 0);
+            if (mc.screen != null) Drawn.screen(mc, 0, 0);   // lets go of a lock
+            player.getInventory().setItem(0, ItemStack.EMPTY);
             undo.run();
             mc.setScreen(null);
         }
