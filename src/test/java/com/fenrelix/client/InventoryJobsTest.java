@@ -17,13 +17,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.IntSupplier;
 import java.util.function.LongSupplier;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractSelectionList;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.ObjectSelectionList;
@@ -49,6 +49,7 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
@@ -61,10 +62,9 @@ import standin.host.Host;
 /**
  * JOBS.md "Inventory and containers", driven through the game's screens, input and ticks. The lock
  * key (row 61) is ScreenJoinsTest's; here the lock's effect. Remembering an opened chest (rows 71,
- * 72) is GameInputJoinsTest's; here what Where Is and Chest Peek do with it. Rows 65 (the recipe
- * panel stops at its blank before anything of it shows), 69 (no container item with contents can be
- * had from the stand-in) and the bite of row 66's auto fish (a bite comes from the server's entity
- * data, which the stand-in connection does not carry) have no test.
+ * 72) is GameInputJoinsTest's; here what Where Is and Chest Peek do with it. Row 65 (the recipe
+ * panel stops at its blank before anything of it shows) and the bite of row 66's auto fish (a bite
+ * comes from the server's entity data, which the stand-in connection does not carry) have no test.
  */
 class InventoryJobsTest {
     private static final Path DIR = FabricLoader.getInstance().getConfigDir();
@@ -85,13 +85,6 @@ class InventoryJobsTest {
         List<ScreenRectangle> out = new ArrayList<>();
         frame.forEachElement(e -> out.add(e.bounds()), GuiRenderState.TraverseRange.ALL);
         return out;
-    }
-
-    /** One frame of the open screen with the mouse at (x, y). */
-    private static GuiRenderState frame(Minecraft mc, int x, int y) {
-        GuiRenderState state = new GuiRenderState();
-        mc.screen.extractRenderStateWithTooltipAndSubtitles(new GuiGraphicsExtractor(mc, state, x, y), x, y, 0f);
-        return state;
     }
 
     /** The search bar's hint is set in small caps, whose table is blank: its rules are what runs. */
@@ -341,6 +334,46 @@ class InventoryJobsTest {
         }
     }
 
+    @Test // job 69
+    void containerItemShowsItsContentsBesideTheCursorCtrlLocksThemAndTheWheelScrolls() {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Runnable undo = modules("shulker", true, "chestsearch", false, "recipelookup", false);
+        List<ItemStack> slots = new ArrayList<>();
+        for (int i = 1; i <= 36; i++) slots.add(new ItemStack(Items.DIAMOND, i));   // four rows, told apart by count
+        ItemStack box = new ItemStack(Items.CHEST);
+        box.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(slots));
+        // What a frame's peek panel drew: the diamonds inside the box.
+        Function<Drawn, List<Drawn.Item>> peeked = frame -> frame.items.stream().filter(i -> i.stack().is(Items.DIAMOND)).toList();
+        try {
+            player.getInventory().setItem(0, box);
+            InventoryScreen inv = new InventoryScreen(player);
+            mc.setScreen(inv);
+            Slot slot = inv.getMenu().slots.get(36);
+            int x = ((HoveredSlotAccessor) inv).noway$leftPos() + slot.x + 8, y = ((HoveredSlotAccessor) inv).noway$topPos() + slot.y + 8;
+            UserInput.move(mc, x, y);
+            List<Drawn.Item> shown = peeked.apply(Drawn.screen(mc, x, y));
+            assertEquals(27, shown.size());   // three rows
+            assertEquals(List.of(1, x + 15), List.of(shown.get(0).stack().getCount(), shown.get(0).x()));   // 10 px right of the cursor
+
+            UserInput.press(mc, GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_MOD_CONTROL);
+            Drawn.screen(mc, x, y);   // held over the box: the panel locks where it is
+            UserInput.scroll(mc, x + 40, y, -1);   // the mouse moved into the locked panel, the wheel turned down
+            shown = peeked.apply(Drawn.screen(mc, x + 40, y));
+            assertEquals(List.of(10, x + 15), List.of(shown.get(0).stack().getCount(), shown.get(0).x()));
+            assertEquals(36, shown.get(26).stack().getCount());
+
+            UserInput.release(mc, GLFW.GLFW_KEY_LEFT_CONTROL, 0);
+            assertTrue(peeked.apply(Drawn.screen(mc, x + 40, y)).isEmpty());
+        } finally {
+            UserInput.release(mc, GLFW.GLFW_KEY_LEFT_CONTROL, 0);
+            if (mc.screen != null) Drawn.screen(mc, 0, 0);   // lets go of a lock
+            player.getInventory().setItem(0, ItemStack.EMPTY);
+            undo.run();
+            mc.setScreen(null);
+        }
+    }
+
     @Test // job 76
     void glassInventoryTintsTheHoveredSlotInsteadOfTheGamesHighlight() {
         Minecraft mc = Host.start();
@@ -352,7 +385,7 @@ class InventoryJobsTest {
             mc.setScreen(inv);
             Slot slot = inv.getMenu().slots.get(36);
             int x = ((HoveredSlotAccessor) inv).noway$leftPos() + slot.x, y = ((HoveredSlotAccessor) inv).noway$topPos() + slot.y;
-            GuiRenderState frame = frame(mc, x + 8, y + 8);
+            GuiRenderState frame = Drawn.screen(mc, x + 8, y + 8).state;
             List<String> sprites = new ArrayList<>();
             frame.forEachElement(e -> { if (e instanceof BlitRenderState b && b.texture() != null) sprites.add(b.texture().getPath()); },
                     GuiRenderState.TraverseRange.ALL);
@@ -378,7 +411,7 @@ class InventoryJobsTest {
             UserInput.click(mc, button.x() + 10, button.y() + 9);
             assertTrue(((RecipeBookAccessor) inv).noway$book().isVisible());
             // The tab sits at the book's corner, 35 x 27.
-            assertFalse(drawn(frame(mc, 0, 0)).stream().anyMatch(r -> r.right() <= 35 && r.bottom() <= 27));
+            assertFalse(drawn(Drawn.screen(mc, 0, 0).state).stream().anyMatch(r -> r.right() <= 35 && r.bottom() <= 27));
         } finally {
             undo.run();
             mc.setScreen(null);
@@ -460,7 +493,7 @@ class InventoryJobsTest {
             assertFalse(mc.gameMode.isDestroying());
             assertEquals(Items.IRON_PICKAXE, player.getInventory().getItem(0).getItem());
             assertEquals(1500, player.getInventory().getItem(12).getDamageValue());
-            assertTrue(new HudJobsTest.Drawn(mc).has("Pickaxe almost broken: swapped"));
+            assertTrue(Drawn.hud(mc).has("Pickaxe almost broken: swapped"));
         } finally {
             undo.run();
             Host.tick(60);   // its hint above the hotbar fades
@@ -527,7 +560,7 @@ class InventoryJobsTest {
             assertNull(mc.screen);
             // a frame: the box in the world, and the camera the label is placed by
             assertTrue(WorldJobsTest.gizmos(Gizmos.Cuboid.class).stream().anyMatch(c -> c.pos().equals(pos)), "the box");
-            assertTrue(new HudJobsTest.Drawn(mc).has("HERE  5 m"));
+            assertTrue(Drawn.hud(mc).has("HERE  5 m"));
         } finally {
             Hover.all().remove(key);
             WhereIs.mark(mc, null);
