@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Options;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.options.controls.KeyBindsScreen;
@@ -15,18 +14,15 @@ import net.minecraft.network.chat.Component;
 
 /**
  * The options menu: buttons to the settings pages in two columns from y 48, and Done at the bottom.
- * repositionElements() places them (after init and on every resize).
+ * repositionElements() places them (after init and on every resize). Like a settings page, it has
+ * a title, goes back to the screen it came from and saves the options on leaving.
  */
-public class OptionsScreen extends Screen {
-    private final Screen lastScreen;
-    private final Options options;
+public class OptionsScreen extends OptionsSubScreen {
     private final List<Button> body = new ArrayList<>();
     private Button doneButton;
 
     public OptionsScreen(Screen lastScreen, Options options, boolean inGame) {
-        super(Component.translatable("options.title"));
-        this.lastScreen = lastScreen;
-        this.options = options;
+        super(lastScreen, options, Component.translatable("options.title"));
     }
 
     @Override
@@ -57,21 +53,5 @@ public class OptionsScreen extends Screen {
         }
         doneButton.setPosition(width / 2 - 100, height - 27);
         doneButton.setWidth(200);
-    }
-
-    @Override
-    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-        graphics.centeredText(font, title, width / 2, 15, 0xFFFFFFFF);
-    }
-
-    @Override
-    public void removed() {
-        options.save();
-    }
-
-    @Override
-    public void onClose() {
-        minecraft.setScreen(lastScreen);
     }
 }
