@@ -54,10 +54,11 @@ public final class CapeStore {
                     if (stamp != loadedStamp) {
                         // A failed decode leaves loadedStamp unchanged, so the file is tried again
                         // at the next check 2 s later.
+                        release(own);
                         own = decode(Files.readAllBytes(FILE));
                         loadedStamp = stamp;
                     }
-                } else { own = null; loadedStamp = -1; }
+                } else { release(own); own = null; loadedStamp = -1; }
             } catch (Exception e) { own = null; }
         }
         return pick(own, now);
@@ -79,8 +80,8 @@ public final class CapeStore {
         // decode registers textures, so it runs on the client thread through execute.
         mc.execute(() -> {
             try {
-                if (png == null) OTHERS.remove(id);
-                else OTHERS.put(id, decode(png));
+                if (png == null) release(OTHERS.remove(id));
+                else release(OTHERS.put(id, decode(png)));
                 // Removal records the stamp too, so otherStamp reports the version that was last
                 // handled.
                 OTHER_STAMP.put(id, stamp);
@@ -104,6 +105,12 @@ public final class CapeStore {
         catch (Exception e) { return 0L; }
     }
 
+    private static void release(ClientAsset.Texture[] f) {
+        if (f == null) return;
+        for (ClientAsset.Texture t : f)
+            Minecraft.getInstance().getTextureManager().release(t.texturePath());
+    }
+
     private static ClientAsset.Texture pick(ClientAsset.Texture[] f, long now) {
         if (f == null || f.length == 0) return null;
         // The frame changes every 83 ms, about 12 times per second, so 4 frames loop every 332 ms.
@@ -115,7 +122,7 @@ public final class CapeStore {
         NativeImage img = NativeImage.read(png);
         int fw = img.getWidth();
         // ширина кратна 64 (64..1024), кадр — fw × fw/2, не больше 32 кадров
-        if (fw < 64 || fw > 1024 || fw % 64 != 0) {
+        if (fw < 64 || fw > 1024 || fw % 64 != 0 || img.getHeight() < fw / 2) {
             img.close();
             throw new IllegalArgumentException("cape size");
         }
