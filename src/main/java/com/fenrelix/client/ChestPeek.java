@@ -400,9 +400,11 @@ public final class ChestPeek {
     private static void load() {
         if (loaded) return;
         // Set before reading, so a missing or broken file is tried once per session. With "save"
-        // off nothing is read.
-        loaded = true;
+        // off nothing is read, and the file is read once "save" is switched on.
         if (!flag("save", true)) return;
+        loaded = true;
+        // Records taken earlier this session are newer than the file, so they are put back last.
+        List<Entry> mine = new ArrayList<>(ALL);
         try {
             if (!Files.exists(FILE)) return;
             List<Entry> l = GSON.fromJson(Files.readString(FILE),
@@ -415,7 +417,10 @@ public final class ChestPeek {
                     // records keeps the last 2000 in list order.
                     put(e);
                 }
-        } catch (Exception ignored) { }
+        } catch (Exception ignored) {
+        } finally {
+            for (Entry e : mine) put(e);
+        }
     }
 
     private static void changed() {
