@@ -19,7 +19,7 @@ public class CrosshairScreen extends Screen {
 
     private static final int CELL = 14;
     private static final int[] PALETTE = {
-            0xFFFFFF, 0x000000, 0xFF5555, 0xFFAA00, 0xFFFF55,
+            0xFFFFFF, 0x010101, 0xFF5555, 0xFFAA00, 0xFFFF55,
             0x55FF55, 0x55FFFF, 0x5555FF, 0xFF55FF, 0x9B6BFF, 0xAAAAAA
     };
 
