@@ -13,6 +13,7 @@ import net.minecraft.client.gui.screens.inventory.MerchantScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundSelectTradePacket;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.ItemStack;
 
 /** INSTA TRADE: one click repeats the selected villager trade through the normal menu
  *  actions until the inputs, the stock or the inventory run out.
@@ -101,8 +102,11 @@ public final class FastVillager {
             phase = 1; wait = 1;
         } else {
             if (menu.getSlot(2).getItem().isEmpty()) { stop("your items are used up"); return; }
-            mc.gameMode.handleContainerInput(menu.containerId, 2, 0, ContainerInput.QUICK_MOVE, mc.player);
-            if (!menu.getSlot(2).getItem().isEmpty()) { stop("inventory is full"); return; }
+            // take exactly one trade onto the cursor, then drop it into a free inventory slot
+            int dest = freeSlot(menu, menu.getSlot(2).getItem());
+            if (dest < 0) { stop("inventory is full"); return; }
+            mc.gameMode.handleContainerInput(menu.containerId, 2, 0, ContainerInput.PICKUP, mc.player);
+            mc.gameMode.handleContainerInput(menu.containerId, dest, 0, ContainerInput.PICKUP, mc.player);
             trades++;
             if (btn != null) btn.setMessage(Component.literal("STOP  (" + trades + ")"));
             // one press is capped at 256 trades
@@ -112,5 +116,14 @@ public final class FastVillager {
             phase = 0;
             wait = Math.max(0, (20 / perSec) - 2);
         }
+    }
+
+    private static int freeSlot(net.minecraft.world.inventory.MerchantMenu menu, ItemStack res) {
+        for (int i = 3; i < menu.slots.size(); i++) {
+            ItemStack st = menu.getSlot(i).getItem();
+            if (st.isEmpty() || (ItemStack.isSameItemSameComponents(st, res)
+                    && st.getCount() + res.getCount() <= st.getMaxStackSize())) return i;
+        }
+        return -1;
     }
 }
