@@ -119,9 +119,9 @@ public class GroupScreen extends Screen {
             out.add(new Entry(1, c, y, CARD_H));
             y += CARD_H;
             if (c == open) {
-                // A disabled open module only gets room for the one-line hint, so its height is 22
-                // instead of the full options list.
-                int h = c.enabled ? optionsH(c) : 22;
+                // A disabled open module that is not forced only gets room for the one-line hint,
+                // so its height is 22 instead of the full options list.
+                int h = (c.enabled || Modules.forced(c.id) != null) ? optionsH(c) : 22;
                 out.add(new Entry(2, c, y, h));
                 y += h;
             }
