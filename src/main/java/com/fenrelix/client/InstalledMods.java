@@ -69,7 +69,7 @@ public final class InstalledMods {
             try {
                 Class<?> api = Class.forName("com.terraformersmc.modmenu.api.ModMenuApi");
                 java.lang.reflect.Method getFactory = api.getMethod("getModConfigScreenFactory");
-                for (net.fabricmc.loader.api.entrypoint.EntrypointContainer<Object> ec :
+                for (net.fabricmc.loader.api.entrypoint.EntrypointContainer<?> ec :
                         FabricLoader.getInstance().getEntrypointContainers("modmenu", api)) {
                     try {
                         Object factory = getFactory.invoke(ec.getEntrypoint());

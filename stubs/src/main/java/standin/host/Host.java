@@ -146,7 +146,7 @@ public final class Host {
         mc.setServices(new Services((id, secure) -> id.equals(self.id()) ? new ProfileResult(self) : null));
 
         for (EntrypointContainer<ClientModInitializer> entry
-                : FabricLoader.getInstance().<ClientModInitializer>getEntrypointContainers("client", ClientModInitializer.class)) {
+                : FabricLoader.getInstance().getEntrypointContainers("client", ClientModInitializer.class)) {
             entry.getEntrypoint().onInitializeClient();
         }
         // The first resource load, once the mods have registered their built-in packs.

@@ -61,7 +61,7 @@ public final class FabricLoader {
      * The entrypoints declared under this key by every mod; each is created on first use and must
      * be an instance of the given type.
      */
-    public <T> List<EntrypointContainer<T>> getEntrypointContainers(String key, Class<?> type) {
+    public <T> List<EntrypointContainer<T>> getEntrypointContainers(String key, Class<T> type) {
         List<EntrypointContainer<T>> out = new ArrayList<>();
         for (Mod m : mods) {
             for (String className : m.entrypoints(key)) {
@@ -73,9 +73,7 @@ public final class FabricLoader {
                         if (instance == null) {
                             try {
                                 Class<?> c = Class.forName(className, true, FabricLoader.class.getClassLoader());
-                                @SuppressWarnings("unchecked")
-                                T t = (T) type.cast(c.getDeclaredConstructor().newInstance());
-                                instance = t;
+                                instance = type.cast(c.getDeclaredConstructor().newInstance());
                             } catch (ReflectiveOperationException e) {
                                 throw new IllegalStateException("Cannot create entrypoint " + className, e);
                             }
