@@ -3,6 +3,7 @@ package com.fenrelix.client;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
@@ -41,7 +42,7 @@ public final class ModulePreview {
             List<Identifier> l = new ArrayList<>();
             for (int i = 1; i <= MAX_FRAMES; i++) {
                 Identifier t = Identifier.fromNamespaceAndPath("noway",
-                        "textures/preview/" + k.toLowerCase() + (i == 1 ? "" : "_" + i) + ".png");
+                        "textures/preview/" + k.toLowerCase(Locale.ROOT) + (i == 1 ? "" : "_" + i) + ".png");
                 // Stops at the first gap: if _3 is missing, _4 is never found.
                 if (rm.getResource(t).isEmpty()) break;
                 l.add(t);
