@@ -176,6 +176,7 @@ public class ModuleSettingsScreen extends Screen {
                     module.valMin, module.valMax, 1, () -> o.val, v -> o.val = v,
                     v -> v + module.valUnit));
             } else {
+                if (!module.vanilla) y += ROW;
                 addRenderableWidget(new Widgets.IntSlider(right, y, col, module.valName,
                     module.valMin, module.valMax, 1, () -> o.val, v -> o.val = v,
                     v -> v + module.valUnit));
