@@ -128,7 +128,7 @@ public final class MouseMoves {
 		if (e.button() != 0) return false;
 		button = 0;
 		start = s;
-		if (held.isEmpty()) crossed.add(s); // empty hand: the start slot is not crossed again
+		crossed.add(s); // the start slot is not crossed again
 		// Left presses return false so the normal click still runs. The drag only takes over once
 		// collecting starts.
 		return false;
