@@ -302,18 +302,28 @@ public final class Profiles {
                 autoName = root.has("auto") ? root.get("auto").getAsString() : null;
             }
             for (JsonElement e : root.getAsJsonArray("profiles")) {
-                JsonObject j = e.getAsJsonObject();
-                Profile p = new Profile();
-                // Names are cleaned again on read, and blank ones are dropped.
-                p.name = clean(j.get("name").getAsString());
-                if (p.name.isEmpty()) continue;
-                // Stored addresses are normalized on read, so hand-edited entries still match.
-                if (j.has("servers")) for (JsonElement s : j.getAsJsonArray("servers")) p.servers.add(host(s.getAsString()));
-                if (j.has("modules")) p.mods = j.getAsJsonObject("modules");
-                if (j.has("saved")) p.saved = j.get("saved").getAsLong();
-                ALL.add(p);
+                try {
+                    JsonObject j = e.getAsJsonObject();
+                    Profile p = new Profile();
+                    // Names are cleaned again on read, and blank ones are dropped.
+                    p.name = clean(j.get("name").getAsString());
+                    if (p.name.isEmpty()) continue;
+                    // Stored addresses are normalized on read, so hand-edited entries still match.
+                    if (j.has("servers")) for (JsonElement s : j.getAsJsonArray("servers")) p.servers.add(host(s.getAsString()));
+                    if (j.has("modules")) p.mods = j.getAsJsonObject("modules");
+                    if (j.has("saved")) p.saved = j.get("saved").getAsLong();
+                    ALL.add(p);
+                } catch (Exception ex) { LOG.warn("[Noway] profiles: entry skipped: {}", ex.toString()); keepCopy(); }
             }
-        } catch (Exception ex) { LOG.warn("[Noway] noway-profiles.json unreadable: {}", ex.toString()); }
+        } catch (Exception ex) { LOG.warn("[Noway] noway-profiles.json unreadable: {}", ex.toString()); keepCopy(); }
+    }
+
+    /** Copies the profiles file aside before a later write can replace what could not be read. */
+    private static void keepCopy() {
+        try {
+            if (Files.exists(FILE))
+                Files.copy(FILE, FILE.resolveSibling("noway-profiles.json.bak"), StandardCopyOption.REPLACE_EXISTING);
+        } catch (Exception ex) { LOG.warn("[Noway] noway-profiles.json not copied: {}", ex.toString()); }
     }
 
     static void write() {
