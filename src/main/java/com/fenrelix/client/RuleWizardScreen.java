@@ -145,9 +145,9 @@ public class RuleWizardScreen extends Screen {
     // ---- page 2: the text, the look, the preview --------------------------
 
     private void page2(GuiGraphicsExtractor g, int mx, int my, int x, int y) {
-        // A fixed rule has no field or match row, so its content starts higher: y + 34 instead of
-        // y + 62.
-        int cy = y + (r.fixed() ? 34 : 62);
+        // A fixed rule has no field or match row, so its content starts higher: y + 52, under its
+        // header line, instead of y + 62.
+        int cy = y + (r.fixed() ? 52 : 62);
 
         if (r.fixed()) {
             g.text(font, sc("My name") + "  ·  " + sc("matches your player name"), x + 16, y + 38, -657929, false);
