@@ -230,8 +230,6 @@ public final class SkinEyes {
     private static final Identifier WHITE = Identifier.fromNamespaceAndPath("noway", "textures/cosmetics/eye_white.png");
 
     public static final class Layer extends RenderLayer<AvatarRenderState, PlayerModel> {
-        private final Geo geo = new Geo();
-
         public Layer(RenderLayerParent<AvatarRenderState, PlayerModel> parent) {
             super(parent);
             // Every renderer calls this, but the inited flag registers the tick hook only once.
@@ -258,6 +256,7 @@ public final class SkinEyes {
             boolean glow = !shut && "glowing_eyes".equals(style.eyeglow);
             if (!shut && !glow) return; // open without glow is the plain skin eyes
 
+            Geo geo = new Geo(); // one per submit, since drawing is deferred
             geo.mask = mask;
             geo.lid = shut;
             // Lids take the world light; glowing eyes are full-bright.
