@@ -53,7 +53,6 @@ public final class Theme {
     }
 
     public static void setStyle(int s) {
-        s = GLASS;
         if (s == style) return;
         style = s;
         save();
@@ -150,7 +149,6 @@ public final class Theme {
                 // The metallic menu themes are gone - stale prefs fall back
                 // to the liquid one.
                 if (style == CHROME || style == OBSIDIAN) style = GLASS;
-                style = GLASS;
                 if (o.has("uiFont")) smoothFont = !"pixel".equalsIgnoreCase(o.get("uiFont").getAsString());
             }
         } catch (Exception ignored) {
