@@ -205,8 +205,15 @@ public final class WavyCapes {
                 face(pose, vc, 5, -5, oya, oza, oyb, ozb, 1 / T, 11 / T, v0, v1, -1);
                 // Front surface, u texels 12..22 (0.1875 = 12/64).
                 face(pose, vc, -5, 5, ya, za, yb, zb, 0.1875f, 22 / T, v0, v1, 1);
-                face(pose, vc, -5, -5, oya, oza, yb, zb, 0, 1 / T, v0, v1, 0);
-                face(pose, vc, 5, 5, ya, za, oyb, ozb, 11 / T, 0.1875f, v0, v1, 0);
+                // Side edges span spine to opposite surface along the segment, u texels 0..1 and 11..12.
+                vert(pose, vc, -5, ya, za, 0, v0, -1, 0, 0);
+                vert(pose, vc, -5, yb, zb, 0, v1, -1, 0, 0);
+                vert(pose, vc, -5, oyb, ozb, 1 / T, v1, -1, 0, 0);
+                vert(pose, vc, -5, oya, oza, 1 / T, v0, -1, 0, 0);
+                vert(pose, vc, 5, ya, za, 0.1875f, v0, 1, 0, 0);
+                vert(pose, vc, 5, oya, oza, 11 / T, v0, 1, 0, 0);
+                vert(pose, vc, 5, oyb, ozb, 11 / T, v1, 1, 0, 0);
+                vert(pose, vc, 5, yb, zb, 0.1875f, v1, 1, 0, 0);
             }
             // Tip cap closing the bottom end.
             float ob = jy[n] - ny[n], obz = jz[n] - nz[n];
