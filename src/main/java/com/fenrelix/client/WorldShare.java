@@ -64,6 +64,8 @@ public final class WorldShare {
     private static volatile Socket ctl;
     static volatile String code;
     private static volatile int lanPort;
+    /** Set while a control session is being opened and has not yet become ctl. */
+    private static volatile boolean connecting;
     /** Friends waiting for the code until the relay hands it out. */
     private static final List<FriendsApi.Friend> PENDING = new ArrayList<>();
     private static volatile ServerSocket local;
@@ -135,7 +137,7 @@ public final class WorldShare {
     static void host() {
         Minecraft mc = Minecraft.getInstance();
         if (!canHost()) { FriendsApi.note("open a singleplayer world first"); return; }
-        if (ctl != null) return; // already hosting
+        if (ctl != null || connecting) return; // already hosting
         int port = publish(mc);
         if (port <= 0) { FriendsApi.note("could not open the world"); return; }
         lanPort = port;
@@ -152,7 +154,7 @@ public final class WorldShare {
         if (code != null) { sendInvite(f, code); return; } // already hosting
         PENDING.add(f);
         // A session is already being opened; this friend is served when its CODE line arrives.
-        if (ctl != null) return; // already connecting
+        if (ctl != null || connecting) return; // already connecting
         int port = publish(mc);
         // No code will come, so nobody stays queued.
         if (port <= 0) { PENDING.clear(); FriendsApi.note("could not open the world"); return; }
@@ -179,6 +181,7 @@ public final class WorldShare {
 
     private static void startHost() {
         final Socket[] holder = new Socket[1];
+        connecting = true;
         daemon("noway-world-host", () -> {
             Socket s = null;
             try {
@@ -186,6 +189,7 @@ public final class WorldShare {
                 // ctl is only assigned after the relay answered 101, so a session that never opens
                 // never becomes the current one.
                 ctl = s;
+                connecting = false;
                 holder[0] = s;
                 InputStream in = s.getInputStream();
                 OutputStream out = s.getOutputStream();
@@ -236,6 +240,7 @@ public final class WorldShare {
                 // Clears only state that still belongs to this session, so a newer session's ctl
                 // and code survive an old thread finishing.
                 if (ctl == s || ctl == null) { ctl = null; code = null; }
+                if (s == null) connecting = false;
                 close(s);
             }
         });
@@ -450,7 +455,7 @@ public final class WorldShare {
     static boolean dev(Minecraft mc, String c) {
         String[] a = c.trim().split("\\s+");
         switch (a[0]) {
-            case "worldhost" -> { if (code == null && ctl == null) { int p = publish(mc); if (p > 0) { lanPort = p; startHost(); } } return true; }
+            case "worldhost" -> { if (code == null && ctl == null && !connecting) { int p = publish(mc); if (p > 0) { lanPort = p; startHost(); } } return true; }
             case "worldjoin" -> { join(a.length > 1 ? a[1] : code, "Dev"); return true; }
             case "worldfakeinvite" -> {
                 String cc = a.length > 1 ? a[1] : code;
