@@ -204,8 +204,6 @@ public final class TalkMouth {
      * The head layer: draws the mouth in the head's space via {@code head.translateAndRotate}.
      */
     public static final class Layer extends RenderLayer<AvatarRenderState, PlayerModel> {
-        private final Geo geo = new Geo();
-
         public Layer(RenderLayerParent<AvatarRenderState, PlayerModel> parent) {
             super(parent);
             TalkMouth.init();
@@ -225,6 +223,7 @@ public final class TalkMouth {
             if (o < 0.02f || !on() || !ready()) return;
             PlayerModel m = getParentModel();
             if (!m.head.visible) return;
+            Geo geo = new Geo(); // one per submit, since drawing is deferred
             geo.open = o;
             geo.light = light;
             OutStyle style = OutStyle.of(id);
