@@ -11,6 +11,7 @@ import com.fenrelix.client.mixin.HoveredSlotAccessor;
 import com.fenrelix.client.mixin.RecipeBookAccessor;
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -603,6 +604,68 @@ class InventoryJobsTest {
             peek.o.flags.put("save", save);
             undo.run();
             player.closeContainer();
+        }
+    }
+
+    /** Chest Peek's memory as at a start: nothing read yet, nothing recorded. */
+    private static void chestPeekRestarts() throws ReflectiveOperationException {
+        for (String name : new String[]{"ALL", "IDX"}) {
+            Field f = ChestPeek.class.getDeclaredField(name);
+            f.setAccessible(true);
+            if (f.get(null) instanceof List<?> l) l.clear();
+            else ((Map<?, ?>) f.get(null)).clear();
+        }
+        Field loaded = ChestPeek.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
+    }
+
+    /** Turns to the chest placed at pos, right-clicks it and closes the chest screen it opens. */
+    private static void openChest(Minecraft mc, LocalPlayer player, BlockPos pos, float yaw) {
+        mc.level.setBlockAndUpdate(pos, Blocks.CHEST.defaultBlockState());
+        player.setYRot(yaw);
+        player.setXRot(30f);
+        Host.tick(1);
+        UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0, true);
+        UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0, false);
+        ChestMenu menu = new ChestMenu(1, player.getInventory(), (ChestBlockEntity) mc.level.getBlockEntity(pos), 3);
+        player.containerMenu = menu;
+        mc.setScreen(new AbstractContainerScreen<>(menu, player.getInventory(), Component.literal("Chest")) {});
+        player.closeContainer();
+    }
+
+    @Test // job 71: a chest recorded while "save" is off is kept, and the file is still read once it is on
+    void chestPeekReadsItsFileOnceSavingIsSwitchedOn() throws Exception {
+        Minecraft mc = Host.start();
+        LocalPlayer player = Host.joinWorld();
+        Runnable undo = modules("chestpeek", true);
+        Modules.Module peek = Modules.byId("chestpeek");
+        boolean save = peek.flag("save");
+        Path file = DIR.resolve("noway-chestpeek.json");
+        String was = Files.exists(file) ? Files.readString(file) : null;
+        BlockPos south = new BlockPos(0, 65, 2), north = new BlockPos(0, 65, -2);
+        float yaw = player.getYRot(), pitch = player.getXRot();
+        try {
+            peek.o.flags.put("save", true);
+            Files.deleteIfExists(file);
+            openChest(mc, player, south, 0f);
+            for (int i = 0; i < 50 && !Files.exists(file); i++) Thread.sleep(100);
+            chestPeekRestarts();
+            peek.o.flags.put("save", false);
+            openChest(mc, player, north, 180f);
+            peek.o.flags.put("save", true);
+            assertTrue(ChestPeek.covers(mc, south));
+            assertTrue(ChestPeek.covers(mc, north));
+        } finally {
+            peek.o.flags.put("save", save);
+            mc.level.setBlockAndUpdate(south, Blocks.AIR.defaultBlockState());
+            mc.level.setBlockAndUpdate(north, Blocks.AIR.defaultBlockState());
+            player.setYRot(yaw);
+            player.setXRot(pitch);
+            if (was == null) Files.deleteIfExists(file);
+            else Files.writeString(file, was);
+            chestPeekRestarts();
+            undo.run();
         }
     }
 }

@@ -180,6 +180,37 @@ class SettingsJobsTest {
         }
     }
 
+    @Test // job 135: a stored profile without a name is passed over, and the ones after it outlive the next save
+    void profilesAfterAnUnreadableOneSurviveTheNextSave() throws Exception {
+        Minecraft mc = Host.start();
+        Path file = DIR.resolve("noway-profiles.json");
+        String was = Files.exists(file) ? Files.readString(file) : null;
+        String current = Profiles.current;
+        Runnable restore = keepModules();
+        Field loaded = Profiles.class.getDeclaredField("loaded");
+        loaded.setAccessible(true);
+        ProfilesScreen screen = new ProfilesScreen(null);
+        try {
+            Files.writeString(file, "{\"profiles\":[{\"servers\":[]},{\"name\":\"pvp\"}]}");
+            loaded.setBoolean(null, false);   // read as at a start
+            mc.setScreen(screen);
+            int pw = Math.min(screen.width - 16, 340), ph = Math.min(screen.height - 16, 280);
+            UserInput.click(mc, (screen.width - pw) / 2 + 20, (screen.height - ph) / 2 + 40);   // save as new
+            List<String> names = json(file).getAsJsonArray("profiles").asList().stream()
+                    .map(e -> e.getAsJsonObject().get("name").getAsString()).toList();
+            assertTrue(names.contains("pvp"), names.toString());
+        } finally {
+            Profiles.current = current;
+            if (was == null) Files.deleteIfExists(file);
+            else Files.writeString(file, was);
+            Files.deleteIfExists(DIR.resolve("noway-profiles.json.bak"));
+            loaded.setBoolean(null, false);
+            Profiles.load();
+            restore.run();
+            mc.setScreen(null);
+        }
+    }
+
     /** A layout number of the menu screen (its drawing stops at a blank, its clicks run). */
     private static int layout(MenuScreen menu, String name, int... arg) throws Exception {
         Method m = arg.length == 0 ? MenuScreen.class.getDeclaredMethod(name)
@@ -221,6 +252,26 @@ class SettingsJobsTest {
             Theme.load();
             mc.setScreen(null);
             tab.setInt(null, tabWas);
+        }
+    }
+
+    @Test // job 136: a menu style other than glass (classic) is applied, saved and read back on the next start
+    void classicMenuStyleIsKeptAcrossAStart() throws Exception {
+        Host.start();
+        Path file = DIR.resolve("noway-theme.json");
+        String was = Files.exists(file) ? Files.readString(file) : null;
+        int style = Theme.style;
+        try {
+            Theme.setStyle(Theme.CLASSIC);   // the dev bridge's "theme classic"
+            assertTrue(Theme.classic());
+            Theme.style = Theme.GLASS;
+            Theme.load();
+            assertTrue(Theme.classic());
+        } finally {
+            if (was == null) Files.deleteIfExists(file);
+            else Files.writeString(file, was);
+            Theme.style = style;
+            Theme.load();
         }
     }
 

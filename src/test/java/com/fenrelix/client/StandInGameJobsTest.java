@@ -121,6 +121,17 @@ class StandInGameJobsTest {
             UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, true);
             UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, false);
             assertEquals(22, player.getInventory().getItem(10).getCount());
+            // A press on a matching stack that only stirs inside its slot is a plain click too.
+            player.getInventory().setItem(11, new ItemStack(Items.COBBLESTONE, 5));
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, true);   // lift the 22
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, false);
+            toSlot(mc, inv, 11);
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, true);
+            HoveredSlotAccessor pos = (HoveredSlotAccessor) inv;
+            var eleven = inv.getMenu().slots.get(11);
+            UserInput.move(mc, pos.noway$leftPos() + eleven.x + 10, pos.noway$topPos() + eleven.y + 9);
+            UserInput.button(mc, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0, false);
+            assertEquals(27, player.getInventory().getItem(11).getCount());
         } finally {
             collect.enabled = collectWas;
             search.enabled = searchWas;
@@ -158,6 +169,7 @@ class StandInGameJobsTest {
             assertTrue(offers.get(0).isOutOfStock());
             assertEquals(3, count(menu, Items.BREAD));
             assertEquals(2, count(menu, Items.EMERALD));
+            assertEquals("3x traded - villager is out of stock", FastVillager.devButton().getMessage().getString());
         } finally {
             fast.enabled = was;
             mc.setScreen(null);
