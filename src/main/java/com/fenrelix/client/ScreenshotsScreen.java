@@ -906,7 +906,7 @@ public class ScreenshotsScreen extends Screen {
     public boolean keyPressed(KeyEvent e) {
         int k = e.key();
         // GLFW_MOD_CONTROL: the ctrl state rides in on the event itself.
-        boolean ctrl = (e.modifiers() & 2) != 0;
+        boolean ctrl = (e.modifiers() & GLFW.GLFW_MOD_CONTROL) != 0;
         if (view >= 0) {
             switch (k) {
                 case GLFW.GLFW_KEY_ESCAPE, GLFW.GLFW_KEY_BACKSPACE -> view = -1;
