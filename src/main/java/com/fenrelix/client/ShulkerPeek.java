@@ -19,6 +19,8 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemContainerContents;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Container peek. Hover a container item in an inventory to see its contents
  *  beside the cursor; hold Ctrl to lock the panel in place. While locked, hover
  *  a contained item for its tooltip and scroll to see more rows. */
@@ -102,7 +104,7 @@ public final class ShulkerPeek {
     private static boolean ctrl(Minecraft mc) {
         if (devSlot >= 0) return devCtrl;
         Window w = mc.getWindow();
-        return InputConstants.isKeyDown(w, 341) || InputConstants.isKeyDown(w, 345); // left / right Ctrl
+        return InputConstants.isKeyDown(w, GLFW.GLFW_KEY_LEFT_CONTROL) || InputConstants.isKeyDown(w, GLFW.GLFW_KEY_RIGHT_CONTROL); // left / right Ctrl
     }
 
     /** Screen-end overlay: panel + any interactive item tooltip on top. */
