@@ -26,6 +26,8 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 
+import org.lwjgl.glfw.GLFW;
+
 /** A search field in the statistics screen, filters every tab's list while typing. */
 public final class StatSearch {
     private StatSearch() {}
@@ -83,9 +85,9 @@ public final class StatSearch {
                 if (box == null || !box.visible) return true;
                 // Returning false keeps the key from the screen, so the first esc only empties the
                 // field.
-                if (ev.key() == 256 && !box.getValue().isEmpty()) { box.setValue(""); return false; }
+                if (ev.key() == GLFW.GLFW_KEY_ESCAPE && !box.getValue().isEmpty()) { box.setValue(""); return false; }
                 // ctrl+f focuses the search box
-                if (ev.key() == 70 && ev.hasControlDown()) {
+                if (ev.key() == GLFW.GLFW_KEY_F && ev.hasControlDown()) {
                     sc.setFocused(box); return false;
                 }
                 return true;
