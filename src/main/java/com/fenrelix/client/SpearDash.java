@@ -8,6 +8,8 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.PiercingWeapon;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Auto-dashes with your lunge spear while the key is held,
  * returning to your previous slot when you let go.
@@ -18,7 +20,7 @@ public final class SpearDash {
     static Modules.Module module() {
         return new Modules.Module("speardash", "Spear Dash",
                 "Hold the key: auto-dash with your Lunge spear as fast as possible. WARNING: could ban you on servers", false)
-            .val("Speed", 60, 0, 100, "%").key("Dash key", 71).isNew();
+            .val("Speed", 60, 0, 100, "%").key("Dash key", GLFW.GLFW_KEY_G).isNew();
     }
 
     /**
