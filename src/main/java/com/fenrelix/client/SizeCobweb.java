@@ -7,6 +7,8 @@ import net.minecraft.client.color.block.BlockTintSource;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Client-local Winzig size switch + coloured cobwebs. Cycles Normal -> Small ->
  *  Big with a smooth zoom. Shares Emotes' Winzig flag; toggle it from the dev
  *  console (`winzig`). */
@@ -16,7 +18,7 @@ public final class SizeCobweb {
     static Modules.Module sizeModule() {
         return new Modules.Module("sizeswitch", "Size Switch",
                 "With the Winzig emote on: F7 = even smaller, bigger, back. Only you see it", true)
-                .val("Big size", 150, 110, 300, "%").key("Size key", 296).isNew(); // 296 = F7
+                .val("Big size", 150, 110, 300, "%").key("Size key", GLFW.GLFW_KEY_F7).isNew(); // 296 = F7
     }
 
     static Modules.Module cobwebModule() {
