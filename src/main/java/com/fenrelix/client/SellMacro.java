@@ -30,6 +30,7 @@ import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -119,7 +120,7 @@ final class SellMacro {
         if (count(mc) == 0) { lastStop = "nothing to sell in your inventory"; toast(lastStop); return; }
         HELD.clear();
         // 32..348 is the GLFW key-code range, from space to the last defined key.
-        for (int k = 32; k <= 348; k++)
+        for (int k = GLFW.GLFW_KEY_SPACE; k <= GLFW.GLFW_KEY_LAST; k++)
             if (InputConstants.isKeyDown(mc.getWindow(), k)) HELD.add(k);
         mouseHeld = mc.mouseHandler.isLeftPressed() || mc.mouseHandler.isRightPressed();
         cycles = 0;
@@ -214,7 +215,7 @@ final class SellMacro {
      * after that any pressed button counts as manual input. */
     private static boolean manualInput(Minecraft mc) {
         Window win = mc.getWindow();
-        for (int k = 32; k <= 348; k++) {
+        for (int k = GLFW.GLFW_KEY_SPACE; k <= GLFW.GLFW_KEY_LAST; k++) {
             boolean d = InputConstants.isKeyDown(win, k);
             if (HELD.contains(k)) { if (!d) HELD.remove(k); }
             else if (d) return true;
