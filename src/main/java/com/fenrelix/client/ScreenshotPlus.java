@@ -60,8 +60,8 @@ public final class ScreenshotPlus {
         boolean hide = m.flag("hideHud") && !mc.options.hideGui;
         // Hiding the HUD only shows up in a later rendered frame, so the capture waits two ticks
         // instead of reading the current one. This branch runs only when the HUD was visible, so
-        // pvWasOverlay is false and the HUD comes back afterwards.
-        if (hide) { pvWasOverlay = false; mc.options.hideGui = true; pending = 2; }
+        // hudWasHidden is false and the HUD comes back afterwards.
+        if (hide) { hudWasHidden = false; mc.options.hideGui = true; pending = 2; }
         else capture(mc);
         return true;
     }
@@ -70,9 +70,9 @@ public final class ScreenshotPlus {
     static void tick(Minecraft mc) {
         // Capture runs before hideGui is restored, so the frame it reads is still the HUD-less
         // one.
-        if (pending > 0 && --pending == 0) { capture(mc); mc.options.hideGui = pvWasOverlay; }
+        if (pending > 0 && --pending == 0) { capture(mc); mc.options.hideGui = hudWasHidden; }
     }
-    private static boolean pvWasOverlay;
+    private static boolean hudWasHidden;
 
     private static void capture(Minecraft mc) {
         File dir = new File(mc.gameDirectory, "screenshots");
