@@ -297,9 +297,9 @@ public class SoundMixerScreen extends Screen {
         }
 
         // master row
-        int myy = masterY();
-        GlassKit.card(g, x + PAD, myy, w - PAD * 2, 24, false, false);
-        g.text(font, "ALL SHOWN  (" + shown.size() + ")", x + PAD + 4, myy + 9, 0xFFC9CBD2, false);
+        int masterY = masterY();
+        GlassKit.card(g, x + PAD, masterY, w - PAD * 2, 24, false, false);
+        g.text(font, "ALL SHOWN  (" + shown.size() + ")", x + PAD + 4, masterY + 9, 0xFFC9CBD2, false);
         float avg = 0;
         int muted = 0;
         for (Entry e : shown) {
@@ -310,10 +310,10 @@ public class SoundMixerScreen extends Screen {
         }
         // With nothing shown the master row reads 100% instead of dividing by zero.
         avg = shown.isEmpty() ? 1f : avg / shown.size();
-        slider(g, sliderX(), myy + 4, avg, dragMaster);
-        g.text(font, Math.round(avg * 100) + "%", labelX(), myy + 9, 0xFFE4E4EA, false);
+        slider(g, sliderX(), masterY + 4, avg, dragMaster);
+        g.text(font, Math.round(avg * 100) + "%", labelX(), masterY + 9, 0xFFE4E4EA, false);
         // Lit only when every shown sound is muted.
-        btn(g, muteX(), myy + 4, 20, "M", !shown.isEmpty() && muted == shown.size(), mx, my);
+        btn(g, muteX(), masterY + 4, 20, "M", !shown.isEmpty() && muted == shown.size(), mx, my);
 
         // rows
         int top = listTop();
@@ -478,8 +478,8 @@ public class SoundMixerScreen extends Screen {
                 }
                 cx += cw + 4;
             }
-            int myy = masterY();
-            if (my >= myy && my < myy + 26 - 2) {
+            int masterY = masterY();
+            if (my >= masterY && my < masterY + 26 - 2) {
                 if (mx >= sliderX() - 2 && mx < sliderX() + SLIDER_W + 2) {
                     dragMaster = true;
                     // Sets every shown sound to the same value; saving waits for the mouse
