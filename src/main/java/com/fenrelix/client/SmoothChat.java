@@ -19,7 +19,7 @@ public final class SmoothChat {
 
     private static final int[] SPEEDS = {120, 220, 380}; // ms to settle, per speed choice
     private static final int MAX_LINES = 3; // enter-animation ceiling (in line heights)
-    private static float offsetPx;        // push (in lines) at animation start, 0 = settled
+    private static float startOffset;     // push (in lines) at animation start, 0 = settled
     private static long last;             // animation start time
     // Arrival times in the last second; this is just the spam brake.
     private static final ArrayDeque<Long> ARRIVALS = new ArrayDeque<>();
@@ -65,9 +65,9 @@ public final class SmoothChat {
         long now = System.currentTimeMillis();
         ARRIVALS.addLast(now);
         // Bursts are not animated.
-        if (spam(now)) { offsetPx = 0; BORN.clear(); return; }
+        if (spam(now)) { startOffset = 0; BORN.clear(); return; }
         // The new lines add to the push still remaining, capped at MAX_LINES.
-        offsetPx = Math.min(MAX_LINES, offsetLines() + Math.max(1, lines));
+        startOffset = Math.min(MAX_LINES, offsetLines() + Math.max(1, lines));
         last = now;
         // The map is keyed by instance identity. Past 64 entries it is emptied at once, so any
         // fades still pending end abruptly.
@@ -77,11 +77,11 @@ public final class SmoothChat {
 
     /** Current upward push in line heights, animated to 0. */
     public static float offsetLines() {
-        if (!on() || offsetPx <= 0f) return 0f;
+        if (!on() || startOffset <= 0f) return 0f;
         float t = (float) (System.currentTimeMillis() - last) / (float) duration();
         // Once settled, the push is zeroed so later calls return at the first check.
-        if (t >= 1f) { offsetPx = 0f; return 0f; }
-        return offsetPx * (1f - ease(t));
+        if (t >= 1f) { startOffset = 0f; return 0f; }
+        return startOffset * (1f - ease(t));
     }
 
     /** Entry fade for a newly arrived message. */
@@ -142,7 +142,7 @@ public final class SmoothChat {
     }
 
     static void reset() {
-        offsetPx = 0f;
+        startOffset = 0f;
         BORN.clear();
         ARRIVALS.clear();
     }
