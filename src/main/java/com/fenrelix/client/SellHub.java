@@ -22,7 +22,7 @@ public class SellHub extends Screen {
 	private final Screen parent;
 	int tab;
 	String detail;                       // key of the entry shown in the market detail panel
-	private EditBox search, name, amat, aprice;
+	private EditBox search, name, alarmMat, alarmPrice;
 	private int scroll;
 	private int sort = 1;                // 0 name, 1 price, 2 |7d change|
 	private boolean spawners;
@@ -54,7 +54,7 @@ public class SellHub extends Screen {
 		clearWidgets();
 		// Stale boxes from another tab are dropped. sellItems() and rows() treat a null search box
 		// as an empty query.
-		name = null; amat = null; aprice = null; search = null;
+		name = null; alarmMat = null; alarmPrice = null; search = null;
 		int x = L() + 12, y = T() + 40;
 		// The search box serves the sell grid and the market list, but not the market detail view.
 		if (tab == 0 || (tab == 3 && detail == null)) {
@@ -69,14 +69,14 @@ public class SellHub extends Screen {
 			name.setMaxLength(32);
 			addRenderableWidget(name);
 		} else if (tab == 4) {
-			amat = new EditBox(font, x, y, 140, 14, Component.literal("item"));
-			amat.setHint(Component.literal("diamond"));
-			amat.setMaxLength(48);
-			aprice = new EditBox(font, x + 144, y, 80, 14, Component.literal("max"));
-			aprice.setHint(Component.literal("max $"));
-			aprice.setMaxLength(12);
-			addRenderableWidget(amat);
-			addRenderableWidget(aprice);
+			alarmMat = new EditBox(font, x, y, 140, 14, Component.literal("item"));
+			alarmMat.setHint(Component.literal("diamond"));
+			alarmMat.setMaxLength(48);
+			alarmPrice = new EditBox(font, x + 144, y, 80, 14, Component.literal("max"));
+			alarmPrice.setHint(Component.literal("max $"));
+			alarmPrice.setMaxLength(12);
+			addRenderableWidget(alarmMat);
+			addRenderableWidget(alarmPrice);
 		}
 	}
 
@@ -641,16 +641,16 @@ public class SellHub extends Screen {
 				() -> {
 					// Input is put into item-key form, and a typed namespace is stripped, so
 					// "minecraft:diamond" becomes DIAMOND.
-					String m = amat.getValue().trim().toUpperCase(Locale.ROOT).replace(' ', '_').replace("MINECRAFT:", "");
-					double p = SellPack.money(aprice.getValue());
+					String m = alarmMat.getValue().trim().toUpperCase(Locale.ROOT).replace(' ', '_').replace("MINECRAFT:", "");
+					double p = SellPack.money(alarmPrice.getValue());
 					// Needs a name, a positive price, and fewer than ten alarms; otherwise the
 					// click does nothing and the fields are kept.
 					if (!m.isEmpty() && p > 0 && SellPack.ALARMS.size() < 10) {
 						SellPack.ALARMS.add(new String[]{m, String.valueOf(p)});
 						SellPack.save();
 						SellPack.devPoll();
-						amat.setValue("");
-						aprice.setValue("");
+						alarmMat.setValue("");
+						alarmPrice.setValue("");
 					}
 				});
 		for (int i = 0; i < SellPack.ALARMS.size(); i++) {
