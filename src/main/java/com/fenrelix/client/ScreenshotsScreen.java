@@ -636,10 +636,9 @@ public class ScreenshotsScreen extends Screen {
         }
         tex.trimFull(keep);
         // The grid isn't drawn while viewing, so the thumbnail cache is trimmed here.
-        Set<String> keepT = new HashSet<>(keep);
         // The thumbnail cache is trimmed to 96 and keeps the current image and its prefetched
         // neighbours.
-        tex.trimThumbs(96, keepT);
+        tex.trimThumbs(96, new HashSet<>(keep));
 
         // --- chrome above ---
         String top = (view + 1) + " / " + shown.size();
