@@ -91,8 +91,8 @@ public final class CapeStore {
 
     /** Байты своего плаща (анимированного или из файла) или null. */
     public static byte[] ownBytes() {
-        byte[] ne = AnimatedCape.ownBytes();
-        if (ne != null) return ne;
+        byte[] ani = AnimatedCape.ownBytes();
+        if (ani != null) return ani;
         try { return Modules.plusActive() && Files.exists(FILE) ? Files.readAllBytes(FILE) : null; }
         catch (Exception e) { return null; }
     }
