@@ -124,9 +124,9 @@ class AutoTextScreen extends Screen {
                 // GLFW reports shift as 1, control as 2 and alt as 4. The stored layout swaps the
                 // first two: control 1, shift 2, alt 4.
                 int m = e.modifiers(), mods = 0;
-                if ((m & 2) != 0) mods |= 1;
-                if ((m & 1) != 0) mods |= 2;
-                if ((m & 4) != 0) mods |= 4;
+                if ((m & 2) != 0) mods |= AutoText.CTRL;
+                if ((m & 1) != 0) mods |= AutoText.SHIFT;
+                if ((m & 4) != 0) mods |= AutoText.ALT;
                 en.key = k;
                 en.mods = mods;
             }
