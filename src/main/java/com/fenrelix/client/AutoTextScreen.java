@@ -102,7 +102,7 @@ class AutoTextScreen extends Screen {
             this.top = Math.max(0, AutoText.ENTRIES.size() - this.visible());
             this.rebuildWidgets();
         }).bounds(this.px() + 14, this.height - 30, 100, 20).build();
-        add.active = AutoText.ENTRIES.size() < 24;
+        add.active = AutoText.ENTRIES.size() < AutoText.MAX;
         this.addRenderableWidget(add);
         this.addRenderableWidget(Button.builder(Component.literal("DONE"), b -> this.onClose())
                 .bounds(this.px() + this.pw() - 14 - 80, this.height - 30, 80, 20).build());
