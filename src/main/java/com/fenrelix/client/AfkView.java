@@ -58,23 +58,23 @@ public final class AfkView {
     private static int t;
     private static boolean visible = true;
     private static boolean writing = false;
-    private static boolean f6Was = false;
+    private static boolean wasDown = false;
     /**
      * Separate edge state for the main client and the AFK window, since one process runs only one
      * of the two handlers.
      */
-    private static boolean f6Main = false;
+    private static boolean wasDownMain = false;
 
     /** клавиша в фокусном AFK-окне снимает флаг показа; раз в 20 тиков окно следует флагу */
     static void afkTick(Minecraft mc) {
-        boolean f6 = keyDown();
+        boolean down = keyDown();
         // Acts only on the press edge, and only in the focused visible window, so a held key or a
         // press in another window does not clear the flag.
-        if (f6 && !f6Was && visible && GLFW.glfwGetWindowAttrib(mc.getWindow().handle(), GLFW.GLFW_FOCUSED) != 0) {
+        if (down && !wasDown && visible && GLFW.glfwGetWindowAttrib(mc.getWindow().handle(), GLFW.GLFW_FOCUSED) != 0) {
             setShown(mc.getUser().getName(), false);
             t = 19; // проверить флаг уже на следующем тике
         }
-        f6Was = f6;
+        wasDown = down;
         // The flag is read every 20th tick; with t set to 19 above, the next ++t gives 20 and the
         // check runs at once.
         if (++t % 20 != 0) return;
@@ -214,18 +214,18 @@ public final class AfkView {
         // Resetting the edge while a screen is open keeps a key still held on close from counting
         // as a new press.
         if (AfkMode.running().isEmpty() || mc.screen != null) {
-            f6Main = false;
+            wasDownMain = false;
             return;
         }
-        boolean f6 = keyDown();
-        if (f6 && !f6Main) {
+        boolean down = keyDown();
+        if (down && !wasDownMain) {
             // Sorting gives a stable cycle order, since the running set has no defined order.
             java.util.List<String> names = new java.util.ArrayList<>(new java.util.TreeSet<>(AfkMode.running()));
             String n = names.get(next++ % names.size());
             // Exactly one flag file remains: the chosen name's.
             for (String o : names) setShown(o, o.equals(n));
         }
-        f6Main = f6;
+        wasDownMain = down;
     }
 
     /** dev-петля: клиент следит сам за собой */
