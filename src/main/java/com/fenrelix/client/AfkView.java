@@ -185,7 +185,7 @@ public final class AfkView {
         /**
          * No int seq equals Long.MIN_VALUE, so the first valid header always uploads.
          */
-        long mtime = Long.MIN_VALUE;
+        long seq = Long.MIN_VALUE;
         int w, h;
         DynamicTexture tex;
     }
@@ -263,8 +263,8 @@ public final class AfkView {
                     x.id = Identifier.fromNamespaceAndPath("noway", "afk_view_" + k.replaceAll("[^a-z0-9_]", "_"));
                     return x;
                 });
-                if (seq == tl.mtime) continue;
-                tl.mtime = seq;
+                if (seq == tl.seq) continue;
+                tl.seq = seq;
                 // A new size needs a new image; registering under the same id replaces the texture
                 // drawn by draw.
                 if (tl.tex == null || tl.w != w || tl.h != h) {
