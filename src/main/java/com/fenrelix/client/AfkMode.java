@@ -203,7 +203,7 @@ public final class AfkMode {
         if (ON) {
             // The worker: re-place the window at ticks 20 and 100 and log the resulting sizes.
             ClientTickEvents.END_CLIENT_TICK
-                    .register((ClientTickEvents.EndTick) mc -> {
+                    .register(mc -> {
                         // Ticks 20 and 100, after the window system has settled from startup.
                         if (++tick == 20 || tick == 100) {
                             place(mc);
@@ -217,7 +217,7 @@ public final class AfkMode {
                     });
             return;
         }
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) mc -> {
+        ClientTickEvents.END_CLIENT_TICK.register(mc -> {
             // Polls only once every 20 ticks.
             if (++tick % 20 != 0) return;
             boolean now = !running().isEmpty();
