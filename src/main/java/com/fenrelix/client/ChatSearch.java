@@ -383,7 +383,7 @@ public final class ChatSearch {
     /** How many result rows fit in the panel. */
     private static int rows(Minecraft mc) {
         double[] b = ChatHit.vanillaBox(mc);
-        return Math.max(3, (int) (mc.gui.getChat().getLinesPerPage() * b[3] / 11));
+        return Math.max(3, (int) (mc.gui.getChat().getLinesPerPage() * b[3] / ROW));
     }
 
     /** Panel left, bottom and width: the chat's own box. */
@@ -398,9 +398,9 @@ public final class ChatSearch {
     private static int rowAt(Minecraft mc, double mx, double my) {
         int[] a = area(mc);
         int rows = rows(mc);
-        int top = a[1] - rows * 11 - 11; // + the header strip
+        int top = a[1] - rows * ROW - 11; // + the header strip
         if (mx < a[0] || mx >= a[0] + a[2] || my < top || my >= a[1]) return -2;
-        int k = (int) Math.floor((a[1] - my) / 11.0); // rank from the bottom
+        int k = (int) Math.floor((a[1] - my) / ROW); // rank from the bottom
         int i = RESULTS.size() - 1 - (k + scroll); // newest-first: bottom row = newest
         return k < rows && i >= 0 ? i : -1;
     }
@@ -461,7 +461,7 @@ public final class ChatSearch {
                 : RESULTS.size() + (RESULTS.size() == 1 ? " result" : " results");
         count = Modules.toSmallCaps(count);
         g.text(font, count, cs.width - (icon ? 20 : 6) - font.width(count), cs.height - 12, 0xFFA8ABB4, false);
-        int top = a[1] - rows * 11;
+        int top = a[1] - rows * ROW;
         g.fill(a[0], top - 11, a[0] + a[2], a[1], 0x90000000);
         g.text(font, Modules.toSmallCaps("search   from:name   re:pattern"), a[0] + 4, top - 11 + 2, 0xFF8B8D96, false);
         GlassKit.line(g, a[0] + 2, top - 1, a[2] - 4);
@@ -469,7 +469,7 @@ public final class ChatSearch {
                 : typed.isBlank() ? "Type to search " + ChatWindows.MSGS.size() + " messages"
                 : RESULTS.isEmpty() && typed.equals(computedFor) ? (error != null ? error : "No results") : null;
         if (empty != null) {
-            g.text(font, empty, a[0] + 4, a[1] - 11 + 2, 0xFFB8BBC4, false);
+            g.text(font, empty, a[0] + 4, a[1] - ROW + 2, 0xFFB8BBC4, false);
             return;
         }
         // Rows, newest at the BOTTOM: rank 0 (newest) is the bottom row,
@@ -480,10 +480,10 @@ public final class ChatSearch {
             int i = RESULTS.size() - 1 - (k + scroll);
             if (i < 0) break;
             Result r = RESULTS.get(i);
-            int y = a[1] - (k + 1) * 11;
+            int y = a[1] - (k + 1) * ROW;
             boolean s = i == sel;
             boolean h = i == hover;
-            if (s || h) GlassKit.row(g, a[0] + 1, y, a[2] - 2, 11, s, h);
+            if (s || h) GlassKit.row(g, a[0] + 1, y, a[2] - 2, ROW, s, h);
             // Time
             String time = r.msg.t() > 0 ? HM.format(Instant.ofEpochMilli(r.msg.t())) : "--:--";
             g.text(font, time, a[0] + 4, y + 2, 0xFF8B8D96, false);
@@ -498,7 +498,7 @@ public final class ChatSearch {
                 int x0 = tx + prefixWidth(font, text, r.from);
                 int x1 = tx + prefixWidth(font, text, r.to);
                 if (x0 < tx + maxW) // highlight, clipped to the text area
-                    g.fill(x0 - 1, y, Math.min(x1 + 1, tx + maxW), y + 11 - 1, 0x55F4F5F8);
+                    g.fill(x0 - 1, y, Math.min(x1 + 1, tx + maxW), y + ROW - 1, 0x55F4F5F8);
             }
             g.text(font, clip(font, text, maxW), tx, y + 2, 0xFFFFFFFF, false);
             if (tab != null) g.text(font, tab, a[0] + a[2] - tabW + 2, y + 2, 0xFF8B8D96, false);
@@ -506,7 +506,7 @@ public final class ChatSearch {
         // Scrollbar (rows, bottom-anchored): the thumb slides down toward
         // the newest when you scroll back toward the bottom.
         if (RESULTS.size() > rows) {
-            int track = rows * 11;
+            int track = rows * ROW;
             int bar = Math.max(8, track * rows / RESULTS.size());
             int pos = (int) ((track - bar) * (1.0 - scroll / (double) Math.max(1, RESULTS.size() - rows)));
             GlassKit.scrollbar(g, a[0] + a[2] - 4, top, track, pos, bar);
