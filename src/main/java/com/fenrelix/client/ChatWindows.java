@@ -698,9 +698,9 @@ public final class ChatWindows {
 	/** Vanilla-Chat-Leiste [x, y, Breite, Höhe] unskaliert, verschoben um vx/vy. */
 	public static int[] vanillaBar(Minecraft mc) {
 		int sh = mc.getWindow().getGuiScaledHeight();
-		double sc = (Double) mc.options.chatScale().get();
-		int w = ChatComponent.getWidth((Double) mc.options.chatWidth().get());
-		int h = ChatComponent.getHeight((Double) mc.options.chatHeightFocused().get());
+		double sc = mc.options.chatScale().get();
+		int w = ChatComponent.getWidth(mc.options.chatWidth().get());
+		int h = ChatComponent.getHeight(mc.options.chatHeightFocused().get());
 		// Example: screen height 270, chat height 90 and scale 1 give a bar y of 270 - 40 - 90 -
 		// 12 = 128, before vy.
 		int by = (int) Math.round(sh - 40 - h * sc) - 12;
@@ -712,8 +712,8 @@ public final class ChatWindows {
 	public static int[] vanillaGrip(Minecraft mc) {
 		// The grip sits at the bottom right of the scaled chat area below the bar.
 		int[] vb = vanillaBar(mc);
-		int h = ChatComponent.getHeight((Double) mc.options.chatHeightFocused().get());
-		int bottom = vb[1] + vb[3] + (int) Math.round(h * ((Double) mc.options.chatScale().get()).doubleValue());
+		int h = ChatComponent.getHeight(mc.options.chatHeightFocused().get());
+		int bottom = vb[1] + vb[3] + (int) Math.round(h * mc.options.chatScale().get().doubleValue());
 		return new int[]{vb[0] + vb[2] - GRIP, bottom - GRIP, GRIP};
 	}
 
@@ -834,9 +834,9 @@ public final class ChatWindows {
 		int sw = mc.getWindow().getGuiScaledWidth(), sh = mc.getWindow().getGuiScaledHeight();
 		// Vanilla resize writes width and focused height into the game options.
 		if (press.mode == Mode.VRESIZE) {          // Vanilla-Griff: Chatbreite und -höhe setzen
-			double sc = (Double) mc.options.chatScale().get();
+			double sc = mc.options.chatScale().get();
 			int[] vb = vanillaBar(mc);
-			int hOld = ChatComponent.getHeight((Double) mc.options.chatHeightFocused().get());
+			int hOld = ChatComponent.getHeight(mc.options.chatHeightFocused().get());
 			double topY = vb[1] + vb[3];
 			double wpx = (mx - vx) / sc;
 			// Height is clamped to 20..180 px and stored as (hpx - 20) / 160, i.e. 0..1.
@@ -846,7 +846,7 @@ public final class ChatWindows {
 			mc.options.chatHeightFocused().set((hpx - 20) / 160);
 			// The bar's y depends on chat height, so vy shifts by the height change times scale to
 			// keep the bar put; vy stays within -(sh - 60)..40.
-			int hNew = ChatComponent.getHeight((Double) mc.options.chatHeightFocused().get());
+			int hNew = ChatComponent.getHeight(mc.options.chatHeightFocused().get());
 			// vy so mitziehen, dass die Leiste beim Ändern der Höhe an Ort bleibt
 			vy = (int) Math.max(-(sh - 60), Math.min(40, vy + Math.round((hNew - hOld) * sc)));
 			return true;
@@ -940,7 +940,7 @@ public final class ChatWindows {
 				&& !onWindowBar(mc, mx, my)) {
 			// The wheel over the vanilla bar changes chat scale in steps of 0.05 within 0.3..1.0.
 			mc.options.chatScale().set(Math.max(0.3, Math.min(1.0,
-					((Double) mc.options.chatScale().get()).doubleValue() + (dy > 0 ? 0.05 : -0.05))));
+					mc.options.chatScale().get().doubleValue() + (dy > 0 ? 0.05 : -0.05))));
 			return true;
 		}
 		Win w = windowAt(mc, mx, my, false);
