@@ -359,7 +359,7 @@ public final class ChatSearch {
                 ChatWindows.Tab tb = w.tabList.get(tab);
                 tb.unread = 0;
                 int innerW = Math.max(20, w.w - 10);
-                int top = w.tabs ? 14 : 0;
+                int top = w.tabs ? ChatWindows.HEAD : 0;
                 int linesMax = Math.max(1, (w.h - top - 4) / 10);
                 // Distance from the bottom to this message, in display lines
                 int newer = 0;
