@@ -193,7 +193,7 @@ public final class BrandLogo {
         lastFrame = frame;
         NativeImage img = tex.getPixels();
         if (img == null) return;
-        float alphaRef = 0.0025f;       // ширина луча
+        float beamWidth = 0.0025f;      // ширина луча
         // pos runs from -0.25 to 1.25, so the band enters and leaves completely outside the image.
         float pos = -0.25f + 1.5f * ((t % SHINE_EVERY) / (float) SHINE_TIME); // начинается и кончается за краями
         for (int y = 0; y < h; y++) {
@@ -203,7 +203,7 @@ public final class BrandLogo {
                 if (frame < 0 || a <= 0) { img.setPixel(x, y, c); continue; }
                 float d = x / (float) w * 0.85f + y / (float) h * 0.15f - pos;   // по диагонали
                 // k falls to 1/e of its peak at |d| = 0.05. Chrome gets a weaker peak of 0.16.
-                float k = (CHROME.equals(built) ? 0.16f : 0.55f) * (float) Math.exp(-d * d / alphaRef);
+                float k = (CHROME.equals(built) ? 0.16f : 0.55f) * (float) Math.exp(-d * d / beamWidth);
                 int r = (c >> 16) & 0xFF, gg = (c >> 8) & 0xFF, b = c & 0xFF;
                 c = (a << 24) | (lift(r, k) << 16) | (lift(gg, k) << 8) | lift(b, k);
                 img.setPixel(x, y, c);
