@@ -82,7 +82,7 @@ public final class ChestPeek {
      * so the least recently recorded container goes first.
      */
     private static final int CAP = 2000;
-    private static final float K = 0.75F;
+    private static final float GRID_SCALE = 0.75F;
     private static final int OFF = 26;
 
     /* the classes below ARE the on-disk format: field names are written to noway-chestpeek.json as they are */
@@ -606,8 +606,8 @@ public final class ChestPeek {
         // one line of 5.
         int lines = (e.size + cols - 1) / cols;
         // Cells are 18 px before scaling. Example: 9 × 18 × 0.75 = 121.5, which rounds to 122.
-        int gw = Math.round(cols * 18 * K);
-        int gh = Math.round(lines * 18 * K);
+        int gw = Math.round(cols * 18 * GRID_SCALE);
+        int gh = Math.round(lines * 18 * GRID_SCALE);
         int gridW = gw + 12;
         // The 14 px top gap matches the grid's translate in grid(), leaving room for the tag line.
         int gridH = 14 + gh + 6 - 1;
@@ -676,7 +676,7 @@ public final class ChestPeek {
         Matrix3x2fStack pose = g.pose();
         pose.pushMatrix();
         pose.translate(x + (w - gw) / 2F, y + 14);
-        pose.scale(K, K);
+        pose.scale(GRID_SCALE, GRID_SCALE);
         for (int i = 0; i < e.size; i++) {
             // Cells fade in one after another, each 0.04 later than the one before. At open = 1
             // the value is 3.3 - 0.04·i, so all 54 cells of a double chest are fully shown. At
