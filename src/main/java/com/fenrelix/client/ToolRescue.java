@@ -131,7 +131,7 @@ public final class ToolRescue {
         Inventory inv = p.getInventory();
         int kind = type(hand);
         int sel = inv.getSelectedSlot();
-        int syn = p.inventoryMenu.containerId;
+        int containerId = p.inventoryMenu.containerId;
         String what = NAMES[kind] + " almost broken";
 
         // Best source: an unworn matching tool - hotbar first (a direct
@@ -165,7 +165,7 @@ public final class ToolRescue {
         boolean handLocked = LockSlots.isLocked(sel);
         if (main >= 0 && !handLocked) {
             // Swap the spare from the main inventory into the selected hotbar slot.
-            mc.gameMode.handleContainerInput(syn, main, sel, ContainerInput.SWAP, p);
+            mc.gameMode.handleContainerInput(containerId, main, sel, ContainerInput.SWAP, p);
             lastHint = now;
             hint(mc, what + ": swapped");
             return;
@@ -175,7 +175,7 @@ public final class ToolRescue {
         int free = handLocked ? -1 : freeMain(p);
         if (free >= 0) {
             // Swapping with an empty slot moves the worn tool there and leaves the hand empty.
-            mc.gameMode.handleContainerInput(syn, free, sel, ContainerInput.SWAP, p);
+            mc.gameMode.handleContainerInput(containerId, free, sel, ContainerInput.SWAP, p);
             lastHint = now;
             hint(mc, what + ": put away");
         } else if (now - lastHint >= HINT) {
@@ -226,7 +226,7 @@ public final class ToolRescue {
         }
         last = now;
         Inventory inv = p.getInventory();
-        int syn = p.inventoryMenu.containerId;
+        int containerId = p.inventoryMenu.containerId;
         // First unlocked chest item in the inventory. Hotbar slot i is
         // menu slot 36+i; menu slot 6 is the chest armour slot.
         int plate = -1;
@@ -242,9 +242,9 @@ public final class ToolRescue {
             // The order matters: the plate goes onto the cursor, clicking slot 6 exchanges it with
             // the elytra, and the third click drops the elytra into the plate's old slot. Without
             // the third click, the elytra stays on the cursor.
-            mc.gameMode.handleContainerInput(syn, ms, 0, ContainerInput.PICKUP, p);
-            mc.gameMode.handleContainerInput(syn, 6, 0, ContainerInput.PICKUP, p);
-            mc.gameMode.handleContainerInput(syn, ms, 0, ContainerInput.PICKUP, p);
+            mc.gameMode.handleContainerInput(containerId, ms, 0, ContainerInput.PICKUP, p);
+            mc.gameMode.handleContainerInput(containerId, 6, 0, ContainerInput.PICKUP, p);
+            mc.gameMode.handleContainerInput(containerId, ms, 0, ContainerInput.PICKUP, p);
             lastHint = now;
             hint(mc, "Elytra almost broken: chestplate on");
             return;
@@ -253,8 +253,8 @@ public final class ToolRescue {
         int free = freeMain(p);
         if (free >= 0) {
             // The elytra is picked up from the chest slot and then dropped into the empty slot.
-            mc.gameMode.handleContainerInput(syn, 6, 0, ContainerInput.PICKUP, p);
-            mc.gameMode.handleContainerInput(syn, free, 0, ContainerInput.PICKUP, p);
+            mc.gameMode.handleContainerInput(containerId, 6, 0, ContainerInput.PICKUP, p);
+            mc.gameMode.handleContainerInput(containerId, free, 0, ContainerInput.PICKUP, p);
             lastHint = now;
             hint(mc, "Elytra almost broken: put away");
         } else if (now - lastHint >= HINT) {
