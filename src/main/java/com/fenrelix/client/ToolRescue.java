@@ -238,13 +238,13 @@ public final class ToolRescue {
             }
         }
         if (plate >= 0) {
-            int ms = plate < 9 ? 36 + plate : plate;
+            int menuSlot = plate < 9 ? 36 + plate : plate;
             // The order matters: the plate goes onto the cursor, clicking slot 6 exchanges it with
             // the elytra, and the third click drops the elytra into the plate's old slot. Without
             // the third click, the elytra stays on the cursor.
-            mc.gameMode.handleContainerInput(containerId, ms, 0, ContainerInput.PICKUP, p);
+            mc.gameMode.handleContainerInput(containerId, menuSlot, 0, ContainerInput.PICKUP, p);
             mc.gameMode.handleContainerInput(containerId, 6, 0, ContainerInput.PICKUP, p);
-            mc.gameMode.handleContainerInput(containerId, ms, 0, ContainerInput.PICKUP, p);
+            mc.gameMode.handleContainerInput(containerId, menuSlot, 0, ContainerInput.PICKUP, p);
             lastHint = now;
             hint(mc, "Elytra almost broken: chestplate on");
             return;
