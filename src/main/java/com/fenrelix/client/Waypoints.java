@@ -43,7 +43,7 @@ public final class Waypoints {
         return new Modules.Module("waypoints", "Waypoints",
                 "Key = set a marker here: a beam with name and distance. Your death spot is marked by itself. Gear = the list (rename, share, delete). They also go into Xaero's map", true)
                 .flag("beam", true).flag("death", true).flag("xaero", true).flag("dots", true).flag("distance", true)
-                .val("Show up to", 101, 1, 101, " km"); // 101 = no limit
+                .val("Show up to", NO_LIMIT, 1, NO_LIMIT, " km"); // 101 = no limit
     }
 
     static { load(); }
