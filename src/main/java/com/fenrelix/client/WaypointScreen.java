@@ -108,8 +108,8 @@ public class WaypointScreen extends Screen {
         int sy = setY();
         int cw = (pw() - 28 - 12) / 3;
         // The slider runs 1..101, and the getter clamps a larger stored value to 101.
-        addRenderableWidget(new Widgets.IntSlider(x, sy, cw, "Show up to", 1, 101, 1,
-                () -> Math.min(m.o.val, 101), v -> { m.o.val = v; Modules.save(); },
+        addRenderableWidget(new Widgets.IntSlider(x, sy, cw, "Show up to", 1, Waypoints.NO_LIMIT, 1,
+                () -> Math.min(m.o.val, Waypoints.NO_LIMIT), v -> { m.o.val = v; Modules.save(); },
                 Waypoints::rangeText));
         flagButton(m, "beam", "BEAMS", x + cw + 6, sy, cw);
         flagButton(m, "dots", "COMPASS DOTS", x + 2 * (cw + 6), sy, cw);
