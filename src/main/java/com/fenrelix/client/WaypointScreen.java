@@ -156,20 +156,20 @@ public class WaypointScreen extends Screen {
             // The name gives way to the full coordinates, within 40..100 px.
             int nameW = Math.max(40, Math.min(100, end - dw - 10 - 8
                     - font.width(w.x + " " + w.y + " " + w.z) - x - 24));
-            int ncol = w.hidden ? 0x66F5F5F7 : 0xFFF5F5F7;
-            g.text(font, font.plainSubstrByWidth(w.name, nameW), x + 24, y + 5, ncol, false);
+            int nameColor = w.hidden ? 0x66F5F5F7 : 0xFFF5F5F7;
+            g.text(font, font.plainSubstrByWidth(w.name, nameW), x + 24, y + 5, nameColor, false);
             g.text(font, dist, end - dw, y + 5, 0x99F5F5F7, false);
             int cx = x + 24 + nameW + 8;
             int room = end - dw - 10 - cx;
-            String co = w.x + " " + w.y + " " + w.z;
+            String coords = w.x + " " + w.y + " " + w.z;
             // Falls back to x / z when all three coordinates do not fit.
-            if (font.width(co) > room) co = w.x + " / " + w.z;
+            if (font.width(coords) > room) coords = w.x + " / " + w.z;
             // The hover area runs from the pip to the distance and stops short of the buttons.
             boolean hov = mx >= x + 14 && mx < end && my >= y && my < y + 18;
             // The mask has a fixed length, so it does not give away how many digits the
             // coordinates have.
-            if (!reveal && !hov) co = "\u2022\u2022\u2022  \u2022\u2022  \u2022\u2022\u2022";
-            g.text(font, font.plainSubstrByWidth(co, Math.max(0, room)), cx, y + 5, 0x99F5F5F7, false);
+            if (!reveal && !hov) coords = "\u2022\u2022\u2022  \u2022\u2022  \u2022\u2022\u2022";
+            g.text(font, font.plainSubstrByWidth(coords, Math.max(0, room)), cx, y + 5, 0x99F5F5F7, false);
         }
         if (Waypoints.LIST.isEmpty())
             g.text(font, "No waypoints yet. Type a name and press ADD HERE, or press the waypoint key in the game.",
