@@ -154,17 +154,17 @@ public final class TierTags {
                             .newBuilder(URI.create(API + id.toString().replace("-", "")))
                             .timeout(Duration.ofSeconds(8))
                             .header("User-Agent", "Noway-Client").GET().build();
-                    HttpResponse<String> rep = http.send(req,
+                    HttpResponse<String> response = http.send(req,
                             HttpResponse.BodyHandlers.ofString());
                     // Rate limited: all requests pause for 60 s, and the id goes back to the
                     // front. continue skips both the cache write and the GAP sleep.
-                    if (rep.statusCode() == 429) {
+                    if (response.statusCode() == 429) {
                         pauseUntil = System.currentTimeMillis() + 60_000L;
                         QUEUE.offerFirst(id);
                         continue;
                     }
-                    if (rep.statusCode() == 200) {
-                        JsonObject j = JsonParser.parseString(rep.body()).getAsJsonObject();
+                    if (response.statusCode() == 200) {
+                        JsonObject j = JsonParser.parseString(response.body()).getAsJsonObject();
                         if (j.has("rankings") && j.get("rankings").isJsonObject()) {
                             ranks = j.getAsJsonObject("rankings");
                         }
