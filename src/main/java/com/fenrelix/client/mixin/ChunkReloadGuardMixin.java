@@ -21,13 +21,13 @@ public abstract class ChunkReloadGuardMixin {
     @Inject(method = "keyPress", at = @At("HEAD"), cancellable = true, require = 0)
     private void noway$guardReload(long window, int action, KeyEvent e, CallbackInfo ci) {
         // 65 is GLFW's key code for A, and action 0 is a release, which never triggers a reload.
-        if (e.key() != 65 || action == 0) return;
+        if (e.key() != GLFW.GLFW_KEY_A || action == GLFW.GLFW_RELEASE) return;
         // only guard while F3 is held
         if (GLFW.glfwGetKey(window, GLFW.GLFW_KEY_F3) != GLFW.GLFW_PRESS) return;
         long now = System.currentTimeMillis();
         // Action 2 is a key repeat. Presses at 0 ms and 1500 ms let only the first one through; a
         // press at 2000 ms passes and restarts the window.
-        if (action == 2 || now - noway$lastReload < 2000) ci.cancel();
+        if (action == GLFW.GLFW_REPEAT || now - noway$lastReload < 2000) ci.cancel();
         else noway$lastReload = now;
     }
 }
