@@ -85,7 +85,7 @@ public abstract class PlayerPoseMixin {
         }
         // The AFK pose is the last fallback and applies only when no emote was sampled. Null means
         // no pose.
-        float[] apose = AfkCinema.pose();
-        if (apose != null) EmotePose.apply(pm, apose);
+        float[] afkPose = AfkCinema.pose();
+        if (afkPose != null) EmotePose.apply(pm, afkPose);
     }
 }
