@@ -105,7 +105,7 @@ final class Holo {
 
     static float ease(float v) {
         v = Math.max(0, Math.min(1, v));
-        return (float) (1 - (1 - v) * (1 - v) * (1 - v)); // ease-out cubic
+        return 1 - (1 - v) * (1 - v) * (1 - v); // ease-out cubic
     }
 
     static int argb(float a, int rgb) {
