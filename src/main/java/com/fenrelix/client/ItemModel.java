@@ -4,7 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -239,7 +238,7 @@ public final class ItemModel {
         try {
             if (Files.exists(FILE)) {
                 Map<String, Map<String, Integer>> m = GSON.fromJson(Files.readString(FILE),
-                    (Type) new TypeToken<Map<String, Map<String, Integer>>>() {}.getType());
+                    new TypeToken<Map<String, Map<String, Integer>>>() {}.getType());
                 if (m != null) m.forEach((id, v) -> {
                     if (v == null || v.isEmpty()) return; // empty entries are skipped
                     ITEMS.put(id, new LinkedHashMap<>(v));
