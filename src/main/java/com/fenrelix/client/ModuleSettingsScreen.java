@@ -115,7 +115,7 @@ public class ModuleSettingsScreen extends Screen {
         if (module.isHud()) {
             if (!module.vanilla) {
                 addRenderableWidget(net.minecraft.client.gui.components.CycleButton
-                        .builder(a -> net.minecraft.network.chat.Component.literal(((CompassConfig.Accent) a).label), o.color)
+                        .builder(a -> net.minecraft.network.chat.Component.literal(a.label), o.color)
                         .withValues(CompassConfig.Accent.values()).create(right, y, col, 20,
                         net.minecraft.network.chat.Component.literal("Colour"),
                         (b, v) -> { o.color = v; o.textColor = -1; }));  // picking an accent takes over the text too
@@ -164,7 +164,7 @@ public class ModuleSettingsScreen extends Screen {
         // accent picker beside the toggle when there is no value slider to sit there
         if (!module.isHud() && module.color && module.valName == null) {
             addRenderableWidget(net.minecraft.client.gui.components.CycleButton
-                .builder(a -> net.minecraft.network.chat.Component.literal(((CompassConfig.Accent) a).label), o.color)
+                .builder(a -> net.minecraft.network.chat.Component.literal(a.label), o.color)
                 .withValues(CompassConfig.Accent.values()).create(right, y, col, 20,
                 net.minecraft.network.chat.Component.literal("Colour"),
                 (b, v) -> o.color = v));
@@ -220,7 +220,7 @@ public class ModuleSettingsScreen extends Screen {
             List<Integer> idx = new ArrayList<>();
             for (int k = 0; k < vals.length; k++) idx.add(k);
             addRenderableWidget(net.minecraft.client.gui.components.CycleButton
-                .builder(v -> net.minecraft.network.chat.Component.literal(vals[(Integer) v]),
+                .builder(v -> net.minecraft.network.chat.Component.literal(vals[v]),
                     Math.max(0, Math.min(vals.length - 1, module.choice(key))))
                 .withValues(idx).create(x, y, col, 20,
                     net.minecraft.network.chat.Component.literal(key),
@@ -254,7 +254,7 @@ public class ModuleSettingsScreen extends Screen {
         // with a value slider beside the toggle, the accent picker gets a full row
         if (!module.isHud() && module.color && module.valName != null) {
             addRenderableWidget(net.minecraft.client.gui.components.CycleButton
-                .builder(a -> net.minecraft.network.chat.Component.literal(((CompassConfig.Accent) a).label), o.color)
+                .builder(a -> net.minecraft.network.chat.Component.literal(a.label), o.color)
                 .withValues(CompassConfig.Accent.values()).create(left, y, col * 2 + 10, 20,
                     net.minecraft.network.chat.Component.literal("Colour"),
                     (b, v) -> { o.color = v; o.textColor = -1; }));
