@@ -93,7 +93,7 @@ public final class ModulePreview {
             if (f.length > 1) {
                 // The first quarter of each frame holds. The rest fades in the next frame: t=0.625
                 // gives k=0.5.
-                float t = (now % FRAME_MS) / (float) FRAME_MS, k = t < 0.25f ? 0f : (t - 0.25f) / 0.75f;
+                float t = (now % FRAME_MS) / (float) FRAME_MS, k = t < HOLD ? 0f : (t - HOLD) / 0.75f;
                 // Smoothstep eases both ends. k=0.5 stays 0.5, giving alpha 128.
                 k = k * k * (3f - 2f * k);
                 int alpha = Math.round(k * 255f);
