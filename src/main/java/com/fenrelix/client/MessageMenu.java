@@ -182,7 +182,7 @@ public final class MessageMenu {
         // Width is the widest label plus padding. Height is ROW per entry plus 3px above and
         // below; 5 entries give 5 * 14 + 6 = 76.
         w = tw + 2 * PAD + 10;
-        h = ENTRIES.size() * ROW + 2 * 3;
+        h = ENTRIES.size() * ROW + 2 * PAD;
         // Keeps the popup 2px inside the left and right screen edges. On a screen narrower than w
         // + 4, the left clamp wins.
         x = (int) Math.max(2, Math.min(ax, cs.width - w - 2));
