@@ -269,7 +269,7 @@ public class MenuScreen extends Screen {
     }
 
     // tight frame for small windows
-    private int pad() { return height < 300 ? 8 : 12; }
+    private int pad() { return height < 300 ? 8 : PAD; }
 
     // side nav width: fits the longest label, capped to a third of the window
     private int sideW() {
@@ -324,12 +324,12 @@ public class MenuScreen extends Screen {
         // The +1 is the standard shield, which takes slot 0 ahead of ShieldPacks.ALL. For example,
         // 4 designs in 3 columns give (5 + 2) / 3 = 2 rows, so 2 * 120 - 8 = 232. SH + 8 matches
         // the SH + GAP pitch used by sy.
-        return (ShieldPacks.ALL.size() + 1 + shieldCols() - 1) / shieldCols() * (SH + 8) - 8;
+        return (ShieldPacks.ALL.size() + 1 + shieldCols() - 1) / shieldCols() * (SH + GAP) - GAP;
     }
 
     // top chrome above the scroll view: search row, plus the page title
     // on settings/shields only
-    private int topOff() { return 26 + (tab == 0 ? 0 : 16); }
+    private int topOff() { return 26 + (tab == 0 ? 0 : TITLE_H); }
 
     // when the menu class was loaded, for the playtime KPI
     private static final long OPENED = System.currentTimeMillis();
@@ -389,7 +389,7 @@ public class MenuScreen extends Screen {
      * Rows are 36px apart. Every row after the look row is pushed down a further 28px, because the
      * look thumbnails are 48px tall. Row 2 therefore sits at 100, not 72.
      */
-    private int rowY(int i) { return viewTop() + i * 36 + (i > 1 ? 28 : 0) - scroll; }
+    private int rowY(int i) { return viewTop() + i * 36 + (i > 1 ? LOOK_EXTRA : 0) - scroll; }
     // label column grows with the content width, clamped
     private int labelCol() { return Math.min(150, Math.max(96, contentW() / 3)); }
 
@@ -764,7 +764,7 @@ public class MenuScreen extends Screen {
     private int lookX(int i) { return trackX() + i * (lookW() + 6); }
 
     private void lookTile(GuiGraphicsExtractor g, int i, int mx, int my) {
-        int x = lookX(i), y = rowY(1), w = lookW(), h = 48;
+        int x = lookX(i), y = rowY(1), w = lookW(), h = LOOK_TH;
         // The classic theme lights the first (liquid glass) thumbnail too.
         boolean on = Theme.style == i || (i == 0 && Theme.classic());
         boolean hov = in(mx, my, x, y, w, h);
@@ -874,7 +874,7 @@ public class MenuScreen extends Screen {
                 if (Modules.forced(nt.id) != null) { ServerLocks.tellLocked(nt); return true; }
                 nt.enabled = !nt.enabled; Modules.save(); return true;
             }
-            if (b == 0 && in(mx, my, lookX(0), rowY(1), lookW(), 48)) { Theme.setStyle(0); return true; }
+            if (b == 0 && in(mx, my, lookX(0), rowY(1), lookW(), LOOK_TH)) { Theme.setStyle(0); return true; }
             for (int i = 0; i < THEME_ROWS.length; i++) { // theme PICK buttons
                 // A copy of i, because the colour picker callback runs later and needs a fixed
                 // row.
