@@ -79,7 +79,6 @@ final class ModuleCard {
         else GlassKit.card(g, x, y, w, h, hover, on);
 
         int right = x + w - PAD;
-        int sw = 18;
         int sh = 10;
         int top = y + (big ? 5 : 4);
 
@@ -256,8 +255,6 @@ final class ModuleCard {
 
     /** The credit line of the module cards — half size, faint. Via {@link #tiny}, a matrix scale. */
     private static void drawBy(GuiGraphicsExtractor g, Font font, int x, int y, int room) {
-        int gs = Math.max(1, Math.round((float) Minecraft.getInstance().getWindow().getGuiScale()));
-        float s = (float) Math.max(1, Math.round(gs * 0.5f)) / gs;
         tiny(g, font, Modules.toSmallCaps("by no way client"), x, y, 0x59F5F5F7, room, true);
     }
 
