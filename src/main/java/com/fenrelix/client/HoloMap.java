@@ -411,7 +411,7 @@ final class HoloMap {
 
         private float P;                      // gui-scale factor (framebuffer px per logical px)
         /**
-         * Only set during extractRenderState. F() and line() depend on it.
+         * Only set during extractRenderState. fillPx() and line() depend on it.
          */
         private GuiGraphicsExtractor g;
         private double lastMx, lastMy;
@@ -457,7 +457,7 @@ final class HoloMap {
          * Converts logical coords to framebuffer px by flooring both edges, so neighbouring cells
          * share edges with no gaps. Empty rectangles are skipped.
          */
-        private void F(double x0, double y0, double x1, double y1, int col) {
+        private void fillPx(double x0, double y0, double x1, double y1, int col) {
             int px0 = (int) Math.floor(x0 * P), py0 = (int) Math.floor(y0 * P);
             int px1 = (int) Math.floor(x1 * P), py1 = (int) Math.floor(y1 * P);
             if (px1 > px0 && py1 > py0) g.fill(px0, py0, px1, py1, col);
@@ -481,7 +481,7 @@ final class HoloMap {
 
             g.pose().pushMatrix();
             g.pose().scale(1.0f / P, 1.0f / P); // everything below is framebuffer-resolution coords
-            F(0, 0, width, height, BG);
+            fillPx(0, 0, width, height, BG);
 
             // raw blocks: run-length merged; textured when zoomed in far enough
             boolean tex = false;
@@ -508,7 +508,7 @@ final class HoloMap {
                     }
                     int e = i + 1;
                     while (e < w && cCol[j * w + e] == c && (!tex || cB[j * w + e] == 0)) e++;
-                    F(sx(ox0 + i * step), y0, sx(ox0 + e * step), y1, c == 0 ? UNK : c);
+                    fillPx(sx(ox0 + i * step), y0, sx(ox0 + e * step), y1, c == 0 ? UNK : c);
                     i = e;
                 }
             }
