@@ -429,13 +429,13 @@ final class HoloMap {
         private double wz(double sy) { return camZ + (sy - height / 2.0) / zoom; }
 
         // terrain grid, rebuilt when the camera/zoom/data changes ----
-        private int cOx = Integer.MIN_VALUE, cOz, cStep, cW, cH2, cVer = -1;
+        private int cOx = Integer.MIN_VALUE, cOz, cStep, cW, cH, cVer = -1;
         private int[] cCol = new int[0], cB = new int[0], cT = new int[0];
         private void rebuild(int ox0, int oz0, int step, int w, int h) {
             // Redraw data only when the grid window, step or stored data changed. The initial cOx
             // and cVer force the first build.
-            if (ox0 == cOx && oz0 == cOz && step == cStep && w == cW && h == cH2 && HoloMap.version == cVer) return;
-            cOx = ox0; cOz = oz0; cStep = step; cW = w; cH2 = h; cVer = HoloMap.version;
+            if (ox0 == cOx && oz0 == cOz && step == cStep && w == cW && h == cH && HoloMap.version == cVer) return;
+            cOx = ox0; cOz = oz0; cStep = step; cW = w; cH = h; cVer = HoloMap.version;
             int nn = w * h;
             // The buffers only ever grow.
             if (cCol.length < nn) { cCol = new int[nn]; cB = new int[nn]; cT = new int[nn]; }
