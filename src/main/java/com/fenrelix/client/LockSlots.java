@@ -35,6 +35,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.LevelResource;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Lets you press a key while hovering an inventory slot to lock it in place.
  * <p>
@@ -81,7 +83,7 @@ public final class LockSlots {
     static void init(KeyMapping.Category cat) {
         // 76 is the GLFW key code for L, the default binding.
         lockKey = KeyMappingHelper.registerKeyMapping(
-                new KeyMapping("key.noway.lockslot", 76, cat));
+                new KeyMapping("key.noway.lockslot", GLFW.GLFW_KEY_L, cat));
         // Loading goes through the client's executor, so the lock set changes on the client
         // thread.
         ClientPlayConnectionEvents.JOIN.register((h, s, mc) -> mc.execute(() -> load(mc)));
