@@ -41,6 +41,8 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.MapColor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Explore map: remembers the world you have walked, as 256×256 region images
  * per server and dimension. Only chunks already loaded on the client are sampled.
@@ -687,10 +689,10 @@ final class HoloMap {
         @Override public boolean mouseReleased(MouseButtonEvent e) { dragging = false; return true; }
 
         @Override public boolean keyPressed(KeyEvent e) {
-            if (e.key() == 77 /* M */) { onClose(); return true; }
-            if (e.key() == 67 /* C */) { follow = true; return true; }
-            if (e.key() == 61 /* = */) { zoom = clampZoom(zoom * 1.5); return true; }
-            if (e.key() == 45 /* - */) { zoom = clampZoom(zoom / 1.5); return true; }
+            if (e.key() == GLFW.GLFW_KEY_M /* M */) { onClose(); return true; }
+            if (e.key() == GLFW.GLFW_KEY_C /* C */) { follow = true; return true; }
+            if (e.key() == GLFW.GLFW_KEY_EQUAL /* = */) { zoom = clampZoom(zoom * 1.5); return true; }
+            if (e.key() == GLFW.GLFW_KEY_MINUS /* - */) { zoom = clampZoom(zoom / 1.5); return true; }
             return super.keyPressed(e);
         }
 
