@@ -11,6 +11,8 @@ import java.util.function.Consumer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Editor preview of the HUD boxes. Positions are kept in screen pixels (sw x sh) and drawn into
  * the region rx/ry/rw/rh, scaled by k().
@@ -504,7 +506,7 @@ final class LayoutView {
     // keyboard, applied to the whole set
     boolean key(int key, int mods) {
         // ctrl+A = select every box in this editor
-        if (key == 65 && (mods & 2) != 0 && onEdit != null) { // 65 = A
+        if (key == GLFW.GLFW_KEY_A && (mods & GLFW.GLFW_MOD_CONTROL) != 0 && onEdit != null) { // 65 = A
             picked.clear();
             for (Item it : items()) picked.add(it.id());
             if (selected == null && !picked.isEmpty()) selected = picked.iterator().next();
@@ -513,15 +515,15 @@ final class LayoutView {
         List<Item> g = group();
         if (g.isEmpty()) return false;
         // DEL / BACKSPACE = turn off the whole set
-        if ((key == 261 || key == 259) && onOff != null) { // 261=DEL 259=BACKSPACE
+        if ((key == GLFW.GLFW_KEY_DELETE || key == GLFW.GLFW_KEY_BACKSPACE) && onOff != null) { // 261=DEL 259=BACKSPACE
             for (Item it : g) onOff.accept(it);
             only(null);
             return true;
         }
         // Shift moves 10 px per press instead of 1.
-        int step = (mods & 1) != 0 ? 10 : 1;
-        int dx = key == 262 ? step : key == 263 ? -step : 0; // 262=RIGHT 263=LEFT
-        int dy = key == 264 ? step : key == 265 ? -step : 0; // 264=DOWN 265=UP
+        int step = (mods & GLFW.GLFW_MOD_SHIFT) != 0 ? 10 : 1;
+        int dx = key == GLFW.GLFW_KEY_RIGHT ? step : key == GLFW.GLFW_KEY_LEFT ? -step : 0; // 262=RIGHT 263=LEFT
+        int dy = key == GLFW.GLFW_KEY_DOWN ? step : key == GLFW.GLFW_KEY_UP ? -step : 0; // 264=DOWN 265=UP
         if (dx == 0 && dy == 0) return false;
         int[] b = box(g); // clamp the whole group inside the screen
         // Clamped on the group box, so the group never leaves the screen. For example, b[0]=3 and
