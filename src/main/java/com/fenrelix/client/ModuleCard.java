@@ -215,7 +215,7 @@ final class ModuleCard {
     /** ON track colour; the default green is swapped for a light grey. */
     private static int onTrack() {
         // Compares the exact default value, so any other custom colour is used as is.
-        return Theme.on == 0x30D060 ? 0xE4E6EC : Theme.on;
+        return Theme.on == Theme.DEF_ON ? 0xE4E6EC : Theme.on;
     }
     /** OFF knob colour; white is swapped for a light grey. */
     private static int offKnob() {
@@ -236,7 +236,7 @@ final class ModuleCard {
             else Glass.tint(g, x, y, w, h, h / 2f, SpaceBackground.argb(Math.round(a * 235f), 0x000000));
             Glass.draw(g, x, y, w, h, h / 2f, hover, -1f, a, on ? 1.2f : 0.8f);
             Glass.metal(g, kx, y + 1, k, k, k / 2f,
-                    SpaceBackground.argb(Math.round(a * 255f), on ? (Theme.on == 0x30D060 ? 0xE4E4E8 : Theme.on) : 0x8A8A90));
+                    SpaceBackground.argb(Math.round(a * 255f), on ? (Theme.on == Theme.DEF_ON ? 0xE4E4E8 : Theme.on) : 0x8A8A90));
             return;
         }
         Glass.tint(g, x, y, w, h, h / 2f, SpaceBackground.argb(Math.round(a * (on ? 225 : 140)), on ? onTrack() : 0x0A0B0F));
