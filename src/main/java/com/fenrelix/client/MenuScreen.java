@@ -874,7 +874,7 @@ public class MenuScreen extends Screen {
                 if (Modules.forced(nt.id) != null) { ServerLocks.tellLocked(nt); return true; }
                 nt.enabled = !nt.enabled; Modules.save(); return true;
             }
-            if (b == 0 && in(mx, my, lookX(0), rowY(1), lookW(), LOOK_TH)) { Theme.setStyle(0); return true; }
+            if (b == 0 && in(mx, my, lookX(0), rowY(1), lookW(), LOOK_TH)) { Theme.setStyle(Theme.GLASS); return true; }
             for (int i = 0; i < THEME_ROWS.length; i++) { // theme PICK buttons
                 // A copy of i, because the colour picker callback runs later and needs a fixed
                 // row.
