@@ -32,7 +32,7 @@ public final class Emotes {
         // end-to-start offset of the loop section, computed once by seam()
         float[] seam;
 
-        public int stride() { return raw ? 36 : 24; }
+        public int stride() { return raw ? RAW : N; }
     }
 
     private static int fps = 15;
