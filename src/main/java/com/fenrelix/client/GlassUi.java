@@ -5,7 +5,6 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -86,8 +85,7 @@ public final class GlassUi {
 
     /** The flat line look applies whenever a screen is open. */
     private static boolean lines() {
-        Screen sc = Minecraft.getInstance().screen;
-        return sc != null;
+        return Minecraft.getInstance().screen != null;
     }
 
     /** The colour with its alpha scaled by {@code a}. */
