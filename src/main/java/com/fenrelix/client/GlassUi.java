@@ -373,8 +373,7 @@ public final class GlassUi {
     private static int shade(float a, int glassA, int chromeA, int glassRgb) {
         // Chrome ignores glassRgb and uses its own dark colour with chromeA.
         if (Theme.chrome()) {
-            int c = GlassKit.dark();
-            return SpaceBackground.argb(Math.round(a * chromeA), c);
+            return SpaceBackground.argb(Math.round(a * chromeA), GlassKit.dark());
         }
         return SpaceBackground.argb(Math.round(a * glassA), glassRgb);
     }
