@@ -53,10 +53,6 @@ public class FriendsScreen extends Screen {
      */
     private static final int
         HEAD = 0, REQ_IN = 1, REQ_OUT = 2, FRIEND = 3, EMPTY = 4, CONV = 7, INFO = 8;
-    /**
-     * CONV rows are built with a literal 22, which must stay equal to ROW_H because buildChats
-     * advances y by ROW_H.
-     */
     private static final int ROW_H = 22, HEAD_H = 14, ICON = 14;
     /**
      * Colours are ARGB. DIM and FAINT are TEXT with lower alpha.
@@ -453,7 +449,7 @@ public class FriendsScreen extends Screen {
             if (a.on() != b.on()) return a.on() ? -1 : 1;
             return a.name.compareToIgnoreCase(b.name); });
         for (var f : all) {
-            var r = new Row(); r.kind = CONV; r.y = y; r.h = 22; r.f = f;
+            var r = new Row(); r.kind = CONV; r.y = y; r.h = ROW_H; r.f = f;
             FriendsApi.Msg m = last.get(f);
             if (m != null) { // time and preview are made once here, not per frame
                 r.time = shortTime(m.at);
