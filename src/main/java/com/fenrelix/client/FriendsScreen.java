@@ -224,8 +224,8 @@ public class FriendsScreen extends Screen {
         - (FriendsApi.ephemeral(sel) ? photoBtn()[2] + 4 : 0); }
 
     // Header buttons of the chat panel, right to left.
-    private int closeX() { return rx() + rw() - 8 - 14; }
-    private int moreX() { return closeX() - 14 - 3; }
+    private int closeX() { return rx() + rw() - 8 - ICON; }
+    private int moreX() { return closeX() - ICON - 3; }
     // The coins button shrinks to an icon when its label would crowd the name.
     private boolean coinsSmall() { var f = sel;
         int full = Modules.smallCapsWidth(font, "send coins") + 18;
@@ -853,9 +853,9 @@ public class FriendsScreen extends Screen {
                     g.text(font, r.nameCut + (self ? "  (you)" : ""), x + 24, ry + 2, invited ? SOFT : TEXT, false);
                     g.text(font, Modules.toSmallCaps(r.label), x + 24, ry + 12, m.leader() ? SOFT : FAINT, false);
                     // Kick button, leader only.
-                    if (over && PartyApi.amLeader() && !self) { int bx = x + w - 8 - 14;
-                        boolean xh = in(mx, my, bx, ry + 3, 14, 14);
-                        GlassKit.button(g, bx, ry + 3, 14, 14, xh);
+                    if (over && PartyApi.amLeader() && !self) { int bx = x + w - 8 - ICON;
+                        boolean xh = in(mx, my, bx, ry + 3, ICON, ICON);
+                        GlassKit.button(g, bx, ry + 3, ICON, ICON, xh);
                         g.text(font, "x", bx + 5, ry + 6, xh ? TEXT : DIM, false); }
                 }
                 case PARTY_INV -> {
@@ -1649,7 +1649,7 @@ public class FriendsScreen extends Screen {
             case BLOCKED_ROW -> { if (mx >= x + w - 8 - unblockW()) FriendsApi.unblock(r.r.name()); }
             case PARTY_HEAD -> { if (mx >= x + w - 8 - leaveW()) PartyApi.leave(); }
             case PARTY_MEM -> { if (PartyApi.amLeader() && !r.pm.uuid().equals(FriendsApi.me())
-                && mx >= x + w - 8 - 14) PartyApi.kick(r.pm); }
+                && mx >= x + w - 8 - ICON) PartyApi.kick(r.pm); }
             case PARTY_INV -> { int bx = x + w - 6 - 16;
                 // x declines, the check 17px to its left accepts. Anything further left does
                 // nothing.
