@@ -148,7 +148,7 @@ public final class CinematicRespawn {
     }
 
     /** Descending flight path: high, wide, then settling near the body. */
-    private static double[] fly(Minecraft mc, Modules.Module m, Vec3 beh, float yaw, float pitch) {
+    private static double[] fly(Minecraft mc, Modules.Module m, Vec3 pos, float yaw, float pitch) {
         float t = progress(m); // 0 up high → 1 back at the player
         float e = easeInOut(t);
         // trajectory around the player: height drops, orbit narrows
@@ -158,12 +158,12 @@ public final class CinematicRespawn {
         double height = 28f * ease * ease * (3f - 2f * ease);
         double dist = 14f * ease;
         float around = yaw + 180f + 70f * ease; // starts behind, swings around
-        Vec3 want = beh.add(
+        Vec3 want = pos.add(
                 -Mth.sin(around * 0.017453292F) * dist,
                 height,
                 Mth.cos(around * 0.017453292F) * dist);
-        Vec3 cam = clip(mc, beh, want);
-        float[] look = lookAt(cam, beh.add(0, -0.2, 0), yaw, pitch);
+        Vec3 cam = clip(mc, pos, want);
+        float[] look = lookAt(cam, pos.add(0, -0.2, 0), yaw, pitch);
         // settle into the live view over the last part of the flight
         float w = smooth(0.6f, 1f, t);
         // Detached turns off once the camera is within 0.7 blocks, handing back first person.
@@ -171,7 +171,7 @@ public final class CinematicRespawn {
     }
 
     /** Dead: a slow circle at the deathpoint, looking at the corpse dead-on. */
-    private static double[] orbit(Minecraft mc, Vec3 beh, float yaw, float pitch) {
+    private static double[] orbit(Minecraft mc, Vec3 pos, float yaw, float pitch) {
         float s = (System.nanoTime() - deadSince) / 1e9f;
         // k caps at 10 s, so the radius grows from 3 to 6.5 and the height from 1.2 to 5.7 blocks;
         // at 9 degrees a second one lap takes 40 s.
@@ -188,7 +188,7 @@ public final class CinematicRespawn {
         Vec3 circle = clip(mc, body.add(0, 0.6, 0), want);
         // ease in from the vanilla camera so the death doesn't cut
         float in = easeInOut(Math.min(1f, s / 1.6f));
-        Vec3 cam = beh.lerp(circle, in);
+        Vec3 cam = pos.lerp(circle, in);
         float[] look = lookAt(cam, body, yaw, pitch);
         return pose(cam, lerpYaw(yaw, look[0], in), Mth.lerp(in, pitch, look[1]), true);
     }
