@@ -159,9 +159,9 @@ public final class CinematicRespawn {
         double dist = 14f * ease;
         float around = yaw + 180f + 70f * ease; // starts behind, swings around
         Vec3 want = pos.add(
-                -Mth.sin(around * 0.017453292F) * dist,
+                -Mth.sin(around * Mth.DEG_TO_RAD) * dist,
                 height,
-                Mth.cos(around * 0.017453292F) * dist);
+                Mth.cos(around * Mth.DEG_TO_RAD) * dist);
         Vec3 cam = clip(mc, pos, want);
         float[] look = lookAt(cam, pos.add(0, -0.2, 0), yaw, pitch);
         // settle into the live view over the last part of the flight
@@ -181,9 +181,9 @@ public final class CinematicRespawn {
         double r = 3.0 + k * 0.35;
         double h = 1.2 + k * 0.45;
         Vec3 want = body.add(
-                -Mth.sin(around * 0.017453292F) * r,
+                -Mth.sin(around * Mth.DEG_TO_RAD) * r,
                 h,
-                Mth.cos(around * 0.017453292F) * r);
+                Mth.cos(around * Mth.DEG_TO_RAD) * r);
         // The ray starts above the body so the floor under the corpse does not stop it.
         Vec3 circle = clip(mc, body.add(0, 0.6, 0), want);
         // ease in from the vanilla camera so the death doesn't cut
