@@ -3,7 +3,6 @@ package com.fenrelix.client;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ public final class ClanHighlight {
         try {
             if (Files.exists(FILE)) {
                 List<String> l =
-                        GSON.fromJson(Files.readString(FILE), (Type) new TypeToken<List<String>>() {}.getType());
+                        GSON.fromJson(Files.readString(FILE), new TypeToken<List<String>>() {}.getType());
                 if (l != null) {
                     NAMES.addAll(l);
                 }
