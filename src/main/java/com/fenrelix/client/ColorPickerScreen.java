@@ -92,8 +92,8 @@ public class ColorPickerScreen extends Screen {
     private void pickBar(double my) {
         // The top of the bar (cy-R) gives v=1 and the bottom (cy+R) gives v=0. Values outside the
         // bar are clamped.
-        float t = (float) Math.max(0, Math.min(1, 1.0 - (my - (cy() - R)) / (R * 2.0)));
-        v = t; apply(true);
+        v = (float) Math.max(0, Math.min(1, 1.0 - (my - (cy() - R)) / (R * 2.0)));
+        apply(true);
     }
 
     @Override
