@@ -36,7 +36,7 @@ public class CrosshairScreen extends Screen {
     @Override
     protected void init() {
         // The controls column starts to the right of the grid: 24 + 15 * 14 + 24 = 258.
-        int x = gx() + 15 * CELL + 24;
+        int x = gx() + Crosshair.N * CELL + 24;
         int y = 52, w = 150;
         addRenderableWidget(CycleButton.onOffBuilder(module.enabled)
                 .create(x, y, w, 20, Component.literal("Custom crosshair"), (b, v) -> module.enabled = v));
@@ -59,7 +59,7 @@ public class CrosshairScreen extends Screen {
         y += 28;
         // Edit buttons sit 10px under the grid at y = 52 + 210 + 10 = 272, as four 66px buttons
         // with 4px gaps.
-        int bx = gx(), by = gy() + 15 * CELL + 10, bw = 66;
+        int bx = gx(), by = gy() + Crosshair.N * CELL + 10, bw = 66;
         addRenderableWidget(Button.builder(Component.literal("Undo"), b -> Crosshair.undo())
                 .bounds(bx, by, bw, 20).build());
         addRenderableWidget(Button.builder(Component.literal("Clear"), b -> {
@@ -89,10 +89,10 @@ public class CrosshairScreen extends Screen {
         int cx = (int) Math.floor((mx - gx()) / (double) CELL);
         int cy = (int) Math.floor((my - gy()) / (double) CELL);
         // Drags may leave the grid, and cells outside it are ignored.
-        if (cx < 0 || cy < 0 || cx >= 15 || cy >= 15) return;
+        if (cx < 0 || cy < 0 || cx >= Crosshair.N || cy >= Crosshair.N) return;
         int v = erase ? 0 : color;
         // Row-major order: cell (cx, cy) is index cy * 15 + cx.
-        if (Crosshair.PIX[cy * 15 + cx] != v) Crosshair.PIX[cy * 15 + cx] = v;
+        if (Crosshair.PIX[cy * Crosshair.N + cx] != v) Crosshair.PIX[cy * Crosshair.N + cx] = v;
     }
 
     @Override
@@ -106,8 +106,8 @@ public class CrosshairScreen extends Screen {
                 color = PALETTE[i]; return true;
             }
         }
-        if (e.x() >= gx() && e.x() < gx() + 15 * CELL
-                && e.y() >= gy() && e.y() < gy() + 15 * CELL) {
+        if (e.x() >= gx() && e.x() < gx() + Crosshair.N * CELL
+                && e.y() >= gy() && e.y() < gy() + Crosshair.N * CELL) {
             // One undo snapshot per stroke, taken before its first pixel. Drags push none.
             Crosshair.pushUndo();
             painting = true;
@@ -142,10 +142,10 @@ public class CrosshairScreen extends Screen {
             GlassKit.swatch(g, x, 26, 18, 18, PALETTE[i], PALETTE[i] == color);
         }
 
-        int s = 15 * CELL;
+        int s = Crosshair.N * CELL;
         g.fill(gx(), gy(), gx() + s, gy() + s, 0xFF18181C);
         for (int i = 0; i < Crosshair.PIX.length; i++) {
-            int x = gx() + (i % 15) * CELL, y = gy() + (i / 15) * CELL;
+            int x = gx() + (i % Crosshair.N) * CELL, y = gy() + (i / Crosshair.N) * CELL;
             // A value of 0 is an empty cell. Stored colours carry no alpha, so they are forced
             // opaque here.
             if (Crosshair.PIX[i] != 0) g.fill(x, y, x + CELL, y + CELL, 0xFF000000 | Crosshair.PIX[i]);
