@@ -1035,10 +1035,10 @@ public class DailyShopScreen extends Screen {
     private void placePicker() {
         int top = py() + HEAD + 2, room = barY() - GAP - top;
         // The chooser is 88 to 168 px tall and centred in the room between the header and the bar.
-        int h = Math.max(88, Math.min(168, room));
-        int w = Math.min(222, pw() / 2 - P);
+        int h = Math.max(WheelSlotPicker.MIN_H, Math.min(WheelSlotPicker.MAX_H, room));
+        int w = Math.min(WheelSlotPicker.W, pw() / 2 - P);
         // On the right side, the chooser is positioned as if it were at least 176 px wide.
-        int x = chRight ? px() + pw() - P - Math.max(176, w)
+        int x = chRight ? px() + pw() - P - Math.max(WheelSlotPicker.MIN_W, w)
                 : px() + P;
         picker.bounds(x, top + Math.max(0, (room - h) / 2), w, h);
     }

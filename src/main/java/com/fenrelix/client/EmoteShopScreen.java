@@ -550,8 +550,8 @@ public class EmoteShopScreen extends Screen {
     /** The slot board folds out over the grid, next to the preview. */
     private void placePicker() {
         int top = bodyTop();
-        int h = Math.min(168, bodyBottom() - top);
-        int w = Math.max(176, Math.min(222, gridW()));
+        int h = Math.min(WheelSlotPicker.MAX_H, bodyBottom() - top);
+        int w = Math.max(WheelSlotPicker.MIN_W, Math.min(WheelSlotPicker.W, gridW()));
         // Placed left of the preview with a 6 px gap, but never past the panel's left padding.
         picker.bounds(Math.max(px() + P, prevX() - 6 - w), top, w, h);
     }
