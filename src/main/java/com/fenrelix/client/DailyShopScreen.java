@@ -521,7 +521,7 @@ public class DailyShopScreen extends Screen {
         int at = placeOf(chooserDefFor(sel));
         // The label is "move" only when the emote sits in one of the first eight places. Otherwise
         // it is "equip", including when the emote is not on the wheel at all.
-        return at >= 0 && at < 8 ? "move" : "equip";
+        return at >= 0 && at < EmoteSlots.PER ? "move" : "equip";
     }
 
     private int equipX() { return px() + P + pillW() + 6; }
@@ -931,8 +931,8 @@ public class DailyShopScreen extends Screen {
             if (it.kind().equals("emote")) {
                 int at = placeOf(Emotes.byId(it.id()));
                 if (at >= 0) lines.add(new String[] {
-                        "on the wheel  \u00b7  page " + (at / 8 + 1)
-                        + "  \u00b7  slot " + (at % 8 + 1), "s", "200" });
+                        "on the wheel  \u00b7  page " + (at / EmoteSlots.PER + 1)
+                        + "  \u00b7  slot " + (at % EmoteSlots.PER + 1), "s", "200" });
             }
         } else {
             lines.add(new String[] { coins >= it.price()
