@@ -223,7 +223,7 @@ public final class DevScreen {
                 double cpx = cc.posX, cpy = cc.posY;
                 String before = v.readout();
                 // shift+right nudge
-                v.key(262, 1);
+                v.key(org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT, org.lwjgl.glfw.GLFW.GLFW_MOD_SHIFT);
                 String keyed = v.readout();
                 // drag the first picked box 8 down
                 var first = items.stream().filter(it -> v.picked.contains(it.id())).findFirst().orElse(null);

@@ -29,6 +29,7 @@ import net.minecraft.world.entity.Pose;
 import org.joml.Matrix3x2fStack;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client view for the launcher-side emote shop.
@@ -1282,15 +1283,15 @@ public class EmoteShopScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent e) {
         // Esc closes the slot board or cancels a drag before it closes the shop.
-        if (e.key() == 256 && (picker.isOpen() || cardDrag)) {
+        if (e.key() == GLFW.GLFW_KEY_ESCAPE && (picker.isOpen() || cardDrag)) {
             picker.close();
             cardPress = null;
             cardDrag = false;
             return true;
         }
-        // 257 and 335 are Enter and keypad Enter; while the search box has focus they go to the
-        // box instead.
-        if (!search.isFocused() && (e.key() == 257 || e.key() == 335) && sel != null) {
+        // Enter and keypad Enter act on the selection; while the search box has focus they go to
+        // the box instead.
+        if (!search.isFocused() && (e.key() == GLFW.GLFW_KEY_ENTER || e.key() == GLFW.GLFW_KEY_KP_ENTER) && sel != null) {
             action(sel);
             return true;
         }

@@ -571,8 +571,8 @@ public class EmoteWheelScreen extends Screen {
     public boolean keyPressed(KeyEvent e) {
         int k = e.key();
         if (pick >= 0) {
-            // 256 is the GLFW escape key. Every other key is swallowed while the picker is open.
-            if (k == 256) closePicker();
+            // Escape closes the picker. Every other key is swallowed while the picker is open.
+            if (k == GLFW.GLFW_KEY_ESCAPE) closePicker();
             return true;
         }
         if (k == GLFW.GLFW_KEY_RIGHT || k == GLFW.GLFW_KEY_D) { setPage((page + 1) % pages()); return true; }
