@@ -11,7 +11,7 @@ import net.minecraft.world.inventory.ContainerInput;
  *  inventory clicks. */
 public final class ElytraSwitch {
     private static final List<Long> PRESSES = new ArrayList<>();
-    private static boolean was;
+    private static boolean wasDown;
     private static final int COUNT = 5;
     private static final long WINDOW = 1500L;
 
@@ -19,12 +19,12 @@ public final class ElytraSwitch {
         net.minecraft.client.player.LocalPlayer player = mc.player;
         if (player == null || mc.gameMode == null || !Modules.byId("elytraswitch").active()) {
             // Forget a half-made gesture.
-            was = false; PRESSES.clear(); return;
+            wasDown = false; PRESSES.clear(); return;
         }
         // Only jumps pressed with no screen open count.
         boolean down = mc.screen == null && mc.options.keyJump.isDown();
         // Counts only the press edge, so holding jump counts once.
-        if (down && !was) {
+        if (down && !wasDown) {
             long now = System.currentTimeMillis();
             PRESSES.add(now);
             // Presses older than 1500 ms are dropped after the new one is added. Presses at 0,
@@ -34,7 +34,7 @@ public final class ElytraSwitch {
             // Cleared on trigger so a sixth press starts a new count instead of firing again.
             if (PRESSES.size() >= COUNT) { PRESSES.clear(); swap(mc); }
         }
-        was = down;
+        wasDown = down;
     }
 
     /** Finds an elytra (or, while one is worn, another chest-slot item) in the
