@@ -318,8 +318,7 @@ public final class DevScreen {
                 lvl.setBlockAndUpdate(pos, Blocks.CHEST.defaultBlockState());
                 // Clears the block above the chest so it can be opened.
                 lvl.setBlockAndUpdate(pos.above(), Blocks.AIR.defaultBlockState());
-                var blockEntity = lvl.getBlockEntity(pos);
-                if (!(blockEntity instanceof ChestBlockEntity be)) return;
+                if (!(lvl.getBlockEntity(pos) instanceof ChestBlockEntity be)) return;
                 var list = new Item[] { Items.DIAMOND, Items.IRON_INGOT, Items.GOLDEN_APPLE,
                         Items.OAK_LOG, Items.ENDER_PEARL, Items.BREAD, Items.TORCH,
                         Items.DIAMOND_PICKAXE, Items.COBBLESTONE, Items.REDSTONE };
