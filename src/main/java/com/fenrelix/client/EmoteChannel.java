@@ -89,8 +89,7 @@ public final class EmoteChannel {
         // Calls from other threads are queued onto the client thread and handled there.
         if (!mc.isSameThread()) { mc.execute(() -> send(id, ageMs)); return; }
         if (id != null && Emotes.isToggle(id)) return; // toggles are not sent
-        var conn = mc.getConnection();
-        if (conn == null) return;
+        if (mc.getConnection() == null) return;
         // Re-checked on every call.
         if (!canSend()) return;
         // Only backslashes and quotes in the id are escaped, and the age is clamped at 0. Id a"b
