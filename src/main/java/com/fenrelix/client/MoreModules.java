@@ -71,7 +71,7 @@ public final class MoreModules {
 
 	private static int n; // for automatic row stacking
 
-	private static void h(String id, String name, String desc,
+	private static void readout(String id, String name, String desc,
 			java.util.function.BiFunction<Minecraft, Modules.Module, java.util.List<String>> lines) {
 		Modules.Module m = Modules.text(id, name, desc, false, lines);
 		int i = n++;
@@ -83,7 +83,7 @@ public final class MoreModules {
 
 	private static void one(String id, String name, String desc,
 			java.util.function.Function<Minecraft, String> f) {
-		h(id, name, desc, (mc, m) -> {
+		readout(id, name, desc, (mc, m) -> {
 			String s = f.apply(mc);
 			// A null line hides the readout instead of drawing an empty row.
 			return s == null ? java.util.List.of() : java.util.List.of(s);
