@@ -127,7 +127,7 @@ public final class NametagFxDraw {
         OutStyle s = styleFor(e.getUUID());
         if (s == null) return false;                     // module off → vanilla handles both parts
         int fx = NametagFx.id(s.fx);
-        if (fx == 0) return false;                     // plain style → vanilla single submit (fast path)
+        if (fx == NametagFx.NONE) return false;        // plain style → vanilla single submit (fast path)
 
         Glyphs g = glyphs(e.getUUID(), state.nameTag, mc.font, e.getScoreboardName());
         if (g.n == 0) return false;
@@ -240,7 +240,7 @@ public final class NametagFxDraw {
                                float x, float y, int fx, int idx, int n, long ms,
                                OutStyle s, int color, float a, int light, boolean through) {
         // offset red/cyan copies for chromatic aberration
-        if (fx == 13) {
+        if (fx == NametagFx.CHROMA) {
             // Both offsets depend on time only, so every glyph splits by the same amount.
             float off = NametagFx.chromaOffset(ms, 100, 60), offY = NametagFx.chromaOffsetY(ms, 100, 60);
             out.submitText(pose, x - off, y - offY, ch, false, Font.DisplayMode.NORMAL,
@@ -249,7 +249,7 @@ public final class NametagFxDraw {
                     light, NametagFx.withAlpha(0xFF2AE6FF, 0.7f * a), 0, 0);
         }
         // cheap 8-way halo around the glyph
-        if (fx == 11) {                                  // Shimmer: white halo following the shimmer peak
+        if (fx == NametagFx.SHIMMER) {                   // Shimmer: white halo following the shimmer peak
             float ga = NametagFx.shimmerGlow(idx, n, ms, 100, 60) * a;
             // Below 0.03 the eight extra submits per glyph are skipped.
             if (ga > 0.03f)
@@ -258,8 +258,8 @@ public final class NametagFxDraw {
                         out.submitText(pose, x + ox * 0.5f, y + oy * 0.5f, ch, false, Font.DisplayMode.NORMAL,
                                 light, NametagFx.withAlpha(0xFFFFFFFF, ga), 0, 0);
         }
-        if (fx == 14 || fx == 15) {              // steady or pulsing accent halo
-            int rim = fx == 14 ? NametagFx.withAlpha(0xFF9A9AA4, a)
+        if (fx == NametagFx.OUTLINE || fx == NametagFx.GLOW) { // steady or pulsing accent halo
+            int rim = fx == NametagFx.OUTLINE ? NametagFx.withAlpha(0xFF9A9AA4, a)
                                : NametagFx.withAlpha(0xFF9A9AA4, a * NametagFx.glowAlpha(ms, 100, 60));
             for (int ox = -1; ox <= 1; ox++) for (int oy = -1; oy <= 1; oy++)
                 if (ox != 0 || oy != 0)
