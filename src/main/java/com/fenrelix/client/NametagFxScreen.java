@@ -143,7 +143,7 @@ public class NametagFxScreen extends Screen {
             Modules.smallCaps(g, font, lab, tx + (TW - lw) / 2, ty + TH - 11, i == sel ? 0xFFF5F5F7 : 0x88F5F5F7, false);
         }
 
-        Modules.smallCaps(g, font, sel == 0
+        Modules.smallCaps(g, font, sel == NametagFx.NONE
                         ? "no effect: the plain name" : "everyone with No Way sees it, also in chat and tab",
                 x + 14, rowHint(), 0x66F5F5F7, false);
         // Widgets draw last, above the panel.
@@ -194,14 +194,14 @@ public class NametagFxScreen extends Screen {
             p.translate(x + dx, dy);
 
             // The colour fringes go under the main glyph, which is drawn last.
-            if (fx == 13) {             // chromatic aberration: red left, blue right.
+            if (fx == NametagFx.CHROMA) { // chromatic aberration: red left, blue right.
                 float off = NametagFx.chromaOffset(now, 100, 60);
                 float offY = NametagFx.chromaOffsetY(now, 100, 60);
                 glyph(g, ch, -off, -offY, NametagFx.withAlpha(0xFFFF2A3C, 0.7f * a));
                 glyph(g, ch, off, offY, NametagFx.withAlpha(0xFF2AE6FF, 0.7f * a));
             }
 
-            if (fx == 11) {             // shimmer: a white glow around the glyph.
+            if (fx == NametagFx.SHIMMER) { // shimmer: a white glow around the glyph.
                 float ga = NametagFx.shimmerGlow(i, n, now, 100, 60) * a;
                 // Skips eight draws when the glow is near invisible.
                 if (ga > 0.03f)
@@ -209,9 +209,9 @@ public class NametagFxScreen extends Screen {
                         if (ox != 0 || oy != 0) glyph(g, ch, ox * 0.5f, oy * 0.5f, NametagFx.withAlpha(0xFFFFFFFF, ga));
             }
 
-            if (fx == 14 || fx == 15) { // outline and glow: a ring of offset copies around the glyph.
+            if (fx == NametagFx.OUTLINE || fx == NametagFx.GLOW) { // outline and glow: a ring of offset copies around the glyph.
                 // Outline uses the glyph's alpha; glow pulses it by glowAlpha.
-                int oc = fx == 14 ? NametagFx.withAlpha(0xFF9A9AA4, a)
+                int oc = fx == NametagFx.OUTLINE ? NametagFx.withAlpha(0xFF9A9AA4, a)
                         : NametagFx.withAlpha(0xFF9A9AA4,
                                 a * NametagFx.glowAlpha(now, 100, 60));
                 for (int ox = -1; ox <= 1; ox++) for (int oy = -1; oy <= 1; oy++)
