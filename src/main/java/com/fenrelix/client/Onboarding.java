@@ -183,14 +183,14 @@ public final class Onboarding {
 
     /** Draws a hotcap at the default height and returns its width. */
     static int cap(GuiGraphicsExtractor g, Font f, String label, int x, int y, float alpha) {
-        return cap(g, f, label, x, y, 12, alpha);
+        return cap(g, f, label, x, y, CAP_H, alpha);
     }
 
     /** Draws a hotcap at height {@code ch} and returns its width. Glass, one light rim. */
     static int cap(GuiGraphicsExtractor g, Font f, String label, int x, int y, int ch, float alpha) {
         // Caps taller than the default 12 get 4px more width. Tour.leadW adds the same 4 for
         // CAP_BIG, so the two must change together.
-        int w = capW(f, label) + (ch > 12 ? 4 : 0);
+        int w = capW(f, label) + (ch > CAP_H ? 4 : 0);
         Glass.tint(g, x, y, w, ch, 3, SpaceBackground.argb(Math.round(alpha * 200f), GlassKit.dark()));
         Glass.draw(g, x, y, w, ch, 3, 0f, -1f, alpha, 1.3f);
         // Centres text assuming an 8px glyph height, nudged down 1; at ch=16 the text sits at y+5.
