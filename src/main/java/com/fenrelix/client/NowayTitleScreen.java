@@ -216,7 +216,7 @@ public class NowayTitleScreen extends Screen {
         };
         if (b != null) return new Onboarding.Tour.Spot(b.x, b.y, b.w, b.h);
         Hints h = hints();
-        return h == null ? null : new Onboarding.Tour.Spot(h.x()[0], h.y(), h.w()[0], 12);
+        return h == null ? null : new Onboarding.Tour.Spot(h.x()[0], h.y(), h.w()[0], Onboarding.CAP_H);
     }
 
     private record Hints(int[] x, int[] w, int y, boolean labels, String footer) {}
