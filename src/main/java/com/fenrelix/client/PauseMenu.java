@@ -325,7 +325,7 @@ public final class PauseMenu {
             // camera square and icons on both sides, and never under 120; per 2, rh 20 and W 300
             // give min(220, 300 - 64) = 220.
             int colW = Math.max(120,
-                    Math.min(Math.max(220, per * 100), W - 2 * (rh + 12)));
+                    Math.min(Math.max(COL, per * 100), W - 2 * (rh + 12)));
             // The logo above the column must fit the height left too.
             logoW = Math.min(120, colW * .55f);
             int lgap = 10;
