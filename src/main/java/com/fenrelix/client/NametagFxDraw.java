@@ -425,8 +425,8 @@ public final class NametagFxDraw {
             // shows at once.
             OutStyle s = styleFor(m.id());
             if (s == null) return sink.accept(i, st, cp);          // disabled / no style → static
-            int id = NametagFx.id(s.fx);
-            int col = NametagFx.color(id, m.i(), m.n(), ms, 0xFFF4F4F7, 0xFF9A9AA4, 100, 60);
+            int fx = NametagFx.id(s.fx);
+            int col = NametagFx.color(fx, m.i(), m.n(), ms, 0xFFF4F4F7, 0xFF9A9AA4, 100, 60);
             // Only the RGB part goes into the style color.
             return sink.accept(i, st.withColor(col & 0xFFFFFF), cp);
         });
