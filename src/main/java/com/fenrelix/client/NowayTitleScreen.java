@@ -28,6 +28,8 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 
+import org.lwjgl.glfw.GLFW;
+
 public class NowayTitleScreen extends Screen {
     private static final int BW = 210, SMALL = 22;
     private int BH = SMALL, GAP = 6;
@@ -587,8 +589,9 @@ public class NowayTitleScreen extends Screen {
             // other listed keys only step it, and next() returning true ends it. Every key is
             // swallowed while a tour runs.
             if (e.isEscape()) { Onboarding.finishTour(); tour = null; }
-            else if (k == 257 || k == 335 || k == 32 || k == 262) { if (tour.next()) tour = null; }
-            else if (k == 263) tour.back();
+            else if (k == GLFW.GLFW_KEY_ENTER || k == GLFW.GLFW_KEY_KP_ENTER || k == GLFW.GLFW_KEY_SPACE
+                    || k == GLFW.GLFW_KEY_RIGHT) { if (tour.next()) tour = null; }
+            else if (k == GLFW.GLFW_KEY_LEFT) tour.back();
             return true;
         }
         return super.keyPressed(e);
