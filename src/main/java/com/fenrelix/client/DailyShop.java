@@ -151,7 +151,7 @@ public final class DailyShop {
         int cycleLen = Math.max(1, n / size);
         // floorDiv and floorMod keep cycle and day correct for negative days as well.
         long cycle = Math.floorDiv(epochDay, cycleLen);
-        int day = (int) Math.floorMod(epochDay, cycleLen);
+        int day = Math.floorMod(epochDay, cycleLen);
         List<Item> perm = perm(uuid, kind, mundane, cycle, size, cycleLen);
         // Day k of a cycle shows permutation positions from k * size. Because day < cycleLen, from
         // + need never passes n.
