@@ -16,6 +16,8 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
 Saved messages or commands behind your own binds, sent on key press.
 Binds and texts are stored in the config folder.
@@ -92,9 +94,9 @@ final class AutoText {
 		int mods = 0;
 		if (live) {
 			// GLFW key codes for left/right Control, Shift and Alt.
-			if (InputConstants.isKeyDown(win, 341) || InputConstants.isKeyDown(win, 345)) mods |= CTRL;
-			if (InputConstants.isKeyDown(win, 340) || InputConstants.isKeyDown(win, 344)) mods |= SHIFT;
-			if (InputConstants.isKeyDown(win, 342) || InputConstants.isKeyDown(win, 346)) mods |= ALT;
+			if (InputConstants.isKeyDown(win, GLFW.GLFW_KEY_LEFT_CONTROL) || InputConstants.isKeyDown(win, GLFW.GLFW_KEY_RIGHT_CONTROL)) mods |= CTRL;
+			if (InputConstants.isKeyDown(win, GLFW.GLFW_KEY_LEFT_SHIFT) || InputConstants.isKeyDown(win, GLFW.GLFW_KEY_RIGHT_SHIFT)) mods |= SHIFT;
+			if (InputConstants.isKeyDown(win, GLFW.GLFW_KEY_LEFT_ALT) || InputConstants.isKeyDown(win, GLFW.GLFW_KEY_RIGHT_ALT)) mods |= ALT;
 		}
 		long now = System.currentTimeMillis();
 		for (Entry e : ENTRIES) {

@@ -7,6 +7,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Auto Text editor. A table of rows, one per binding: the key button listens
  * for the next key press, then the text and the "only on server" fields fill
@@ -113,11 +115,12 @@ class AutoTextScreen extends Screen {
         if (this.listening >= 0 && this.listening < AutoText.ENTRIES.size()) {
             int k = e.key();
             // Lone modifiers do not count as the key, keep waiting for one that does.
-            if (k == 341 || k == 345 || k == 340 || k == 344 || k == 342 || k == 346)
+            if (k == GLFW.GLFW_KEY_LEFT_CONTROL || k == GLFW.GLFW_KEY_RIGHT_CONTROL || k == GLFW.GLFW_KEY_LEFT_SHIFT
+                    || k == GLFW.GLFW_KEY_RIGHT_SHIFT || k == GLFW.GLFW_KEY_LEFT_ALT || k == GLFW.GLFW_KEY_RIGHT_ALT)
                 return true;
             AutoText.Entry en = AutoText.ENTRIES.get(this.listening);
             // Escape unbinds the row and is consumed, so the screen stays open.
-            if (k == 256) {
+            if (k == GLFW.GLFW_KEY_ESCAPE) {
                 en.key = -1;
                 en.mods = 0;
             } else {

@@ -31,6 +31,7 @@ import net.minecraft.world.entity.player.PlayerSkin;
 import org.joml.Matrix3x2fStack;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Animated cape shop: a grid of capes, a live holo preview of the hovered or
@@ -800,7 +801,7 @@ public class CapeScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent e) {
         // GLFW Enter and keypad Enter.
-        if (e.key() == 257 || e.key() == 335) {
+        if (e.key() == GLFW.GLFW_KEY_ENTER || e.key() == GLFW.GLFW_KEY_KP_ENTER) {
             action();
             return true;
         }

@@ -14,6 +14,8 @@ import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
+import org.lwjgl.glfw.GLFW;
+
 /** "New chat tab": guided flow. Same numbers in render and click. */
 @SuppressWarnings("null")
 public class ChatWizardScreen extends Screen {
@@ -585,11 +587,11 @@ public class ChatWizardScreen extends Screen {
         int k = e.key();
         // GLFW key codes. 256 (Escape) goes back one step rather than closing. 257 and 335 are
         // Enter and keypad Enter.
-        if (k == 256) { back(); return true; }
-        if (k == 257 || k == 335) { if (step == 2) next(); else if (step == 3) create(); return true; }
+        if (k == GLFW.GLFW_KEY_ESCAPE) { back(); return true; }
+        if (k == GLFW.GLFW_KEY_ENTER || k == GLFW.GLFW_KEY_KP_ENTER) { if (step == 2) next(); else if (step == 3) create(); return true; }
         // Tab is consumed on step 2 even when nothing is completed, so it never moves focus away.
         // It completes with the first sorted match.
-        if (k == 258 && step == 2) {          // Tab: finish the name
+        if (k == GLFW.GLFW_KEY_TAB && step == 2) {          // Tab: finish the name
             if (player() && !lastToken().isEmpty()) {
                 List<String> n = online();
                 if (!n.isEmpty()) fillName(n.get(0));

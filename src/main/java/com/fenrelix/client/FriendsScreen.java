@@ -24,6 +24,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.entity.player.PlayerSkin;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 // Full-screen friends: conversations left, chat right. Searching adds with Enter.
 public class FriendsScreen extends Screen {
@@ -1694,22 +1695,22 @@ public class FriendsScreen extends Screen {
     @Override public boolean keyPressed(KeyEvent e) {
         if (FriendsImport.open) { FriendsImport.key(e); afterImport(); return true; }
         int k = e.key();
-        boolean enter = k == 257 || k == 335; // enter and keypad enter
+        boolean enter = k == GLFW.GLFW_KEY_ENTER || k == GLFW.GLFW_KEY_KP_ENTER; // enter and keypad enter
         // Key codes are GLFW: 256 is Escape, 258 is Tab.
-        if (blockFor != null) { if (k == 256) closePanels(); else if (enter) doBlock(); return true; }
-        if (reportFor != null) { if (k == 256) closePanels(); else if (enter) sendReport();
-            else if (k == 258) return true; // one field, Tab must not move focus away
+        if (blockFor != null) { if (k == GLFW.GLFW_KEY_ESCAPE) closePanels(); else if (enter) doBlock(); return true; }
+        if (reportFor != null) { if (k == GLFW.GLFW_KEY_ESCAPE) closePanels(); else if (enter) sendReport();
+            else if (k == GLFW.GLFW_KEY_TAB) return true; // one field, Tab must not move focus away
             else { if (getFocused() != note) setFocused(note); return super.keyPressed(e); }
             return true; }
-        if (coinsFor != null) { if (k == 256) closePanels(); else if (enter) sendCoins();
-            else if (k == 258) return true; // one field, same reason
+        if (coinsFor != null) { if (k == GLFW.GLFW_KEY_ESCAPE) closePanels(); else if (enter) sendCoins();
+            else if (k == GLFW.GLFW_KEY_TAB) return true; // one field, same reason
             else { if (getFocused() != amount) setFocused(amount); return super.keyPressed(e); }
             return true; }
         // Only Escape is taken while the menu is open; other keys fall through to the normal
         // handling.
-        if (menuFor != null && k == 256) { menuFor = null; return true; }
+        if (menuFor != null && k == GLFW.GLFW_KEY_ESCAPE) { menuFor = null; return true; }
         // The full view swallows every key; Escape and Enter close it.
-        if (bigView != null) { if (k == 256 || enter) bigView = null; return true; }
+        if (bigView != null) { if (k == GLFW.GLFW_KEY_ESCAPE || enter) bigView = null; return true; }
         // Ctrl+V with no text on the clipboard sends the clipboard image in ephemeral chats.
         if (e.isPaste() && getFocused() == input && FriendsApi.ephemeral(sel)) {
             String clip = minecraft.keyboardHandler.getClipboard();
@@ -1718,7 +1719,7 @@ public class FriendsScreen extends Screen {
         }
         if (enter && getFocused() == input && sel != null) { sendInput(); return true; }
         if (enter && getFocused() == search && tab == TAB_FRIENDS) { addFromSearch(); return true; }
-        if (k == 258) { // Tab toggles chat/search when there is something to talk to, else search
+        if (k == GLFW.GLFW_KEY_TAB) { // Tab toggles chat/search when there is something to talk to, else search
             if (sel != null && tab == TAB_FRIENDS) setFocused(getFocused() == input ? search : input);
             else if (sel != null) setFocused(input);
             else if (tab == TAB_FRIENDS) setFocused(search);

@@ -10,6 +10,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Glass-styled list editor. Type into the field, ENTER or ADD to add, X to remove.
  * Player names are lowercased on entry.
@@ -102,7 +104,7 @@ public class NameListScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent e) {
         // 257 is the GLFW Enter key code, and it adds only while the field has focus.
-        if (e.key() == 257 && box.isFocused()) { add(); return true; } // ENTER adds
+        if (e.key() == GLFW.GLFW_KEY_ENTER && box.isFocused()) { add(); return true; } // ENTER adds
         return super.keyPressed(e);
     }
 

@@ -9,6 +9,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Screen for saving, loading, renaming, deleting and server-binding module set profiles. */
 public class ProfilesScreen extends Screen {
 
@@ -259,7 +261,7 @@ public class ProfilesScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent e) {
         // 257 and 335 are the GLFW codes for Enter and keypad Enter. Either one commits the edit.
-        if (renaming != null && (e.key() == 257 || e.key() == 335)) { stopRename(true); return true; }
+        if (renaming != null && (e.key() == GLFW.GLFW_KEY_ENTER || e.key() == GLFW.GLFW_KEY_KP_ENTER)) { stopRename(true); return true; }
         return super.keyPressed(e);
     }
 
