@@ -377,7 +377,17 @@ final class HoloMap {
             // unknown. The loader masks the alpha back off.
             for (int i = 0; i < bc.length; i++) bc[i] = r.bid[i] == 0 ? 0 : 0xFF000000 | r.bid[i];
             Path fb = dir.resolve("r." + r.rx + "." + r.rz + ".b.png"), ft = dir.resolve("r." + r.rx + "." + r.rz + ".t.png");
-            IO.execute(() -> { writePng(f, copy); writePng(fh, hc); writePng(fb, bc); writePng(ft, tc); });
+            IO.execute(() -> {
+                // Cells still unknown take the file's values, as the fold in tick() does: a load
+                // not yet folded in (or dropped by clear()) would otherwise be written over.
+                int[] op = readPng(f), oh = readPng(fh), ob = readPng(fb), ot = readPng(ft);
+                for (int i = 0; i < copy.length; i++) {
+                    if (op != null && copy[i] == 0) copy[i] = op[i];
+                    if (oh != null && hc[i] >>> 24 == 0) hc[i] = oh[i];
+                    if (ob != null && ot != null && bc[i] == 0 && ob[i] >>> 24 != 0) { bc[i] = ob[i]; tc[i] = ot[i]; }
+                }
+                writePng(f, copy); writePng(fh, hc); writePng(fb, bc); writePng(ft, tc);
+            });
         }
     }
 

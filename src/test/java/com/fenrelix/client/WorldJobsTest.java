@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -261,6 +263,42 @@ class WorldJobsTest {
             }
             assertTrue(saved.containsAll(List.of("r.0.0.png", "r.0.0.h.png", "r.-1.-1.png")), saved.toString());
         } finally {
+            map.enabled = was;
+            try (var files = Files.walk(dir)) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+    }
+
+    @Test // job 90: leaving before a saved region's file has been read in keeps what the file held
+    void leavingWhileASavedRegionIsStillLoadingKeepsItsMappedCells() throws Exception {
+        Host.start();
+        Host.joinWorld();
+        Modules.Module map = Modules.byId("holomap");
+        boolean was = map.enabled;
+        Path dir = FabricLoader.getInstance().getConfigDir().resolve("noway-map");
+        Path region = dir.resolve("sp_world").resolve("minecraft_overworld").resolve("r.0.0.png");
+        Field io = HoloMap.class.getDeclaredField("IO");
+        io.setAccessible(true);
+        ExecutorService thread = (ExecutorService) io.get(null);
+        CountDownLatch busy = new CountDownLatch(1);
+        try {
+            Files.createDirectories(region.getParent());
+            try (NativeImage im = new NativeImage(256, 256, true)) {
+                im.setPixel(250, 250, 0xFF123456);   // mapped on an earlier visit, far outside the view
+                im.writeToFile(region);
+            }
+            thread.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+            map.enabled = true;
+            Host.tick(110);        // the view is sampled; the file's read waits on the busy map thread
+            Host.joinWorld();      // leaving saves the region
+            busy.countDown();
+            thread.submit(() -> { }).get();
+            try (NativeImage im = NativeImage.read(Files.readAllBytes(region))) {
+                assertEquals(0xFF123456, im.getPixel(250, 250));
+            }
+        } finally {
+            busy.countDown();
             map.enabled = was;
             try (var files = Files.walk(dir)) {
                 files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
