@@ -172,9 +172,12 @@ final class PackHud {
         boolean on = m.active();
         boolean hide = on && m.flag("ring") && m.flag("hideVanilla");
         // The vanilla setting is saved once and put back once. savedIndicator is null whenever
-        // nothing is saved.
+        // nothing is saved. OFF found here is most likely our own hiding, written to the options
+        // file before a restart, so the game's default is kept instead.
         if (hide && savedIndicator == null) {
             savedIndicator = mc.options.attackIndicator().get();
+            if (savedIndicator == net.minecraft.client.AttackIndicatorStatus.OFF)
+                savedIndicator = net.minecraft.client.AttackIndicatorStatus.CROSSHAIR;
             mc.options.attackIndicator().set(net.minecraft.client.AttackIndicatorStatus.OFF);
         } else if (!hide && savedIndicator != null) {
             mc.options.attackIndicator().set(savedIndicator);

@@ -462,6 +462,12 @@ class HudJobsTest {
         }, "crosshairhit");
         Host.tick(1);
         assertEquals(icon, mc.options.attackIndicator().get());
+        // A start after the options were saved while the icon was put away: it comes back all the same.
+        mc.options.attackIndicator().set(AttackIndicatorStatus.OFF);
+        with(() -> Host.tick(1), "crosshairhit");
+        Host.tick(1);
+        assertEquals(AttackIndicatorStatus.CROSSHAIR, mc.options.attackIndicator().get());
+        mc.options.attackIndicator().set(icon);
         MoreModules.totalHits = hits;
         Modules.combo = 0;
     }
