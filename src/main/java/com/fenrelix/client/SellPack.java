@@ -134,8 +134,8 @@ public final class SellPack {
         int dot = s.lastIndexOf('.'), com = s.lastIndexOf(',');
         if (dot >= 0 && com >= 0) // both present: the LATER one is the decimal separator
             s = dot > com ? s.replace(",", "") : s.replace(".", "").replace(',', '.');
-        else if (com >= 0)        // comma only: exactly 2 digits after a single one = decimal, else thousands
-            s = s.length() - com == 3 && s.indexOf(',') == com ? s.replace(',', '.') : s.replace(",", "");
+        else if (com >= 0)        // comma only: 1 or 2 digits after a single one = decimal, else thousands
+            s = s.length() - com <= 3 && s.indexOf(',') == com ? s.replace(',', '.') : s.replace(",", "");
         else if (dot >= 0 && s.indexOf('.') != dot)
             s = s.replace(".", ""); // multiple dots = thousands grouping
         try { return Double.parseDouble(s) * mul; } catch (Exception e) { return 0; }

@@ -127,6 +127,11 @@ class GameInputJoinsTest {
                     Component.literal("Steve bought your Diamond Sword for $250"), false));
             Host.tick(1);
             assertTrue(SellPack.ahSes > ses, "auction money " + SellPack.ahSes);
+            double before = SellPack.ahSes;   // a decimal comma with one digit after it
+            mc.getConnection().handleSystemChat(new ClientboundSystemChatPacket(
+                    Component.literal("Alex bought your Iron Pickaxe for $1,5k"), false));
+            Host.tick(1);
+            assertEquals(1500, SellPack.ahSes - before, 1e-6);
         } finally {
             Modules.devServer = server;
             SellPack.ahSes = ses;
