@@ -22,10 +22,16 @@ public final class Crosshair {
             net.fabricmc.loader.api.FabricLoader.getInstance().getConfigDir().resolve("noway-crosshair.txt");
 
     static {
-        // A missing, unreadable or malformed file falls back to the plus preset.
+        // A missing, unreadable or malformed file falls back to the plus preset. The enemy colour
+        // follows the 225 pixels.
         boolean ok = false;
         try {
-            if (java.nio.file.Files.exists(FILE)) ok = parse(java.nio.file.Files.readString(FILE).trim());
+            if (java.nio.file.Files.exists(FILE)) {
+                String s = java.nio.file.Files.readString(FILE).trim();
+                ok = parse(s);
+                String[] t = s.split(",");
+                if (ok && t.length > PIX.length) enemy = Integer.parseInt(t[PIX.length].trim(), 16) & 0xFFFFFF;
+            }
         } catch (Exception ignored) {}
         if (!ok) preset();
     }
@@ -78,7 +84,7 @@ public final class Crosshair {
     }
 
     public static void save() {
-        try { java.nio.file.Files.writeString(FILE, encode()); } catch (Exception ignored) {}
+        try { java.nio.file.Files.writeString(FILE, encode() + String.format("%06X", enemy & 0xFFFFFF)); } catch (Exception ignored) {}
     }
 
     public static void draw(net.minecraft.client.gui.GuiGraphicsExtractor g, net.minecraft.client.Minecraft mc,

@@ -52,7 +52,8 @@ public class CrosshairScreen extends Screen {
                 .create(x, y, w, 20, Component.literal("Show in F5"),
                         (b, v) -> module.o.flags.put("f5", v)));
         y += 24;
-        addRenderableWidget(CycleButton.builder(a -> Component.literal(a.label), CompassConfig.Accent.RED)
+        addRenderableWidget(CycleButton.builder(a -> Component.literal(a.label), Arrays.stream(CompassConfig.Accent.values())
+                        .filter(a -> a.rgb == Crosshair.enemy).findFirst().orElse(CompassConfig.Accent.RED))
                 .withValues(CompassConfig.Accent.values())
                 .create(x, y, w, 20, Component.literal("Enemy"),
                         (b, v) -> Crosshair.enemy = v.rgb));

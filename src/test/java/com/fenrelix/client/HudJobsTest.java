@@ -34,6 +34,7 @@ import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.client.AttackIndicatorStatus;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.toasts.AdvancementToast;
 import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.components.toasts.ToastManager;
@@ -523,6 +524,7 @@ class HudJobsTest {
         byte[] was = bytes(file), mods = bytes(modules);   // closing the painter saves both
         int[] pix = Crosshair.PIX.clone();
         boolean on = cross.enabled, f5 = cross.flag("f5"), dynamic = cross.flag("dynamic");
+        int enemy = Crosshair.enemy;
         IntSupplier pixels = () -> (int) Drawn.hud(mc).fills.stream()
                 .filter(f -> f.x1() - f.x0() == 1 && (f.color() == 0xFFFFFFFF || f.color() == (0xFF000000 | Crosshair.enemy))).count();
         try {
@@ -542,7 +544,17 @@ class HudJobsTest {
             zombieAhead(mc);
             Host.tick(1);
             assertEquals(8, Drawn.hud(mc).fills.stream().filter(f -> f.color() == (0xFF000000 | Crosshair.enemy)).count());
+
+            // Another enemy colour is kept in the file after the pixels, and the painter shows it again.
+            cross.openSettings(null);
+            UserInput.click(mc, 24 + 15 * 14 + 24 + 75, 52 + 4 * 24 + 10);   // Enemy: Red becomes Pink
+            UserInput.key(mc, GLFW.GLFW_KEY_ESCAPE, 0);
+            assertTrue(Files.readString(file).endsWith(",FF77CC"));
+            cross.openSettings(null);
+            assertTrue(mc.screen.children().stream().anyMatch(w -> w instanceof AbstractWidget b
+                    && b.getMessage().getString().equals("Enemy: Pink")));
         } finally {
+            Crosshair.enemy = enemy;
             System.arraycopy(pix, 0, Crosshair.PIX, 0, pix.length);
             mc.options.setCameraType(CameraType.FIRST_PERSON);
             cross.enabled = on;
