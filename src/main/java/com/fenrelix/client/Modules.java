@@ -715,8 +715,10 @@ public final class Modules {
 				if (!m.flag("full"))
 					return new int[]{3 * (U + 2) - 2,
 							70 + (m.flag("mouse") ? 24 : 0) - (m.flag("mouse") ? 0 : 24) + (m.flag("space") ? 24 : 0)};
-				int rows = 4 + (m.flag("numbers") ? 1 : 0) + (m.flag("space") ? 1 : 0);
-				return new int[]{(int) (rowW(ROWS[1]) + 4), rows * U + (m.flag("mouse") ? 24 : 0)};
+				int rows = 3 + (m.flag("numbers") ? 1 : 0) + (m.flag("space") ? 1 : 0);
+				// The widest row: the shift row, or the numbers row with its indent.
+				float wide = Math.max(rowW(ROWS[3]), m.flag("numbers") ? U * 1.5f + rowW(ROWS[0]) : 0);
+				return new int[]{(int) (wide + 4), rows * U + (m.flag("mouse") ? 24 : 0)};
 			}
 
 			void key(GuiGraphicsExtractor g, Font f, Module m, int x, int y, int w, String label, boolean down) {

@@ -318,6 +318,24 @@ class HudJobsTest {
             }
             assertEquals(0, Drawn.hud(mc).fills.stream().filter(f -> f.color() == lit).count());
         }, "keys");
+
+        // The full keyboard in the bottom right corner: every key on the screen, the last row at its foot.
+        Modules.Module keys = Modules.byId("keys");
+        double x = keys.o.x, y = keys.o.y;
+        keys.o.x = keys.o.y = 100;
+        List<Drawn.Fill> others = Drawn.hud(mc).fills;
+        int w = mc.getWindow().getGuiScaledWidth(), h = mc.getWindow().getGuiScaledHeight();
+        try {
+            with(() -> {
+                List<Drawn.Fill> own = new ArrayList<>(Drawn.hud(mc).fills);
+                own.removeAll(others);
+                assertTrue(own.stream().allMatch(f -> f.x1() <= w && f.y1() <= h), own.toString());
+                assertTrue(own.stream().anyMatch(f -> f.y1() >= h - 2), own.toString());
+            }, "keys");
+        } finally {
+            keys.o.x = x;
+            keys.o.y = y;
+        }
     }
 
     @Test // job 25: the resources box stops at its small-caps title (blank); its rows, one per kind, run before it
