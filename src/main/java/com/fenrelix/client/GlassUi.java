@@ -184,11 +184,10 @@ public final class GlassUi {
             }
             // Every sprite lineSprite handles is claimed here whenever a screen is open. The glass
             // cases for buttons, sliders, text fields, check boxes, scroll bars and tabs are
-            // therefore reached only with no screen open, and then whether or not the module is
-            // on.
-            if (!on()) {
-                return false;
-            }
+            // therefore reached only with no screen open.
+        }
+        if (!on()) {
+            return false;
         }
 
         // Menus over a world get denser shades.

@@ -21,6 +21,7 @@ import net.fabricmc.fabric.api.client.screen.v1.Screens;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.toasts.SystemToast;
@@ -34,6 +35,7 @@ import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.ServerList;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
+import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.state.gui.BlitRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -458,6 +460,25 @@ class StartAndMenusJobsTest {
         } finally {
             vortex.enabled = was;
             mc.setScreen(new TitleScreen());
+        }
+    }
+
+    @Test // job 14: with no screen open a toast's card is glass while the module is on, and the game's own once it is off
+    void toastCardIsGlassOnlyWhileTheGlassModuleIsOn() {
+        Minecraft mc = Host.start();
+        Host.joinWorld();
+        Modules.Module glass = Modules.byId("glassui");
+        boolean was = glass.enabled;
+        Identifier card = Identifier.withDefaultNamespace("toast/system");
+        try {
+            for (boolean on : new boolean[]{true, false}) {
+                glass.enabled = on;
+                GuiRenderState frame = new GuiRenderState();
+                new GuiGraphicsExtractor(mc, frame, 0, 0).blitSprite(RenderPipelines.GUI_TEXTURED, card, 0, 0, 160, 32);
+                assertEquals(!on, textures(frame).contains(card));
+            }
+        } finally {
+            glass.enabled = was;
         }
     }
 
